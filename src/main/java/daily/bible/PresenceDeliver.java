@@ -1,0 +1,34 @@
+package daily.bible;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class PresenceDeliver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only intents that carry an action reschedule the alarm. Intents without one are ignored.
+        if (intent.getAction() != null) {
+            AppHelper appHelper = AppHelper.instance;
+            // When the Alarm is triggered, reschedule the next Alarm
+            if (appHelper.isScheduled(context)) {
+                appHelper.cancelAlarm(context);
+            }
+            // Schedule a new Alarm
+            SharedPreferences hour = PreferenceManager
+                    .getDefaultSharedPreferences(context);
+            // Without a stored "verTime", the time is the two default parts joined by ":". The
+            // frequency defaults to "day".
+            appHelper.scheduleAlarm(1,
+                    (hour.getString("verTime", appHelper.getDefaultTime()[0] + ":" + appHelper.getDefaultTime()[1])),
+                    context,
+                    (hour.getString("verFreq",
+                            "day")),
+                    "RoundCountenance",
+                    1,
+                    "verTime");
+        }
+    }
+}

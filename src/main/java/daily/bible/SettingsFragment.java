@@ -1,0 +1,786 @@
+package daily.bible;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
+    private TextToSpeech tts;
+    private String verTime;
+    private ListPreference dailyVersesPref;
+    private ListPreference audioLangPref;
+    private ListPreference audioVoicesPref;
+    private Context context;
+    private Activity activity;
+    private final AppHelper helper = AppHelper.INSTANCE;
+    private SwitchPreference locationPerm;
+    private SwitchPreference statePerm;
+    private SwitchPreference overlayPerm;
+    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
+    private SharedPreferences prefs;
+    private boolean autostartSupported = false;
+    int nightModeType;
+
+    /**
+     * Both bounds are inclusive.
+     */
+    private static boolean isSdkInRange(int minSdk, int maxSdk) {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        return sdk >= minSdk && sdk <= maxSdk;
+    }
+
+    private void showTimePicker() {
+        verTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", helper.defaultVerTime());
+        // "0:00" is treated as unset and replaced by the default time.
+        if (verTime.equals("0:00")) {
+            verTime = helper.defaultVerTime();
+        }
+
+        String[] date = verTime.split(":");
+        int minute = Integer.parseInt(date[1]);
+        int hour = Integer.parseInt(date[0]);
+
+        // On API 21 to 23 a spinner dialog is shown in place of the platform TimePickerDialog.
+        // Both paths end in scheduleDailyVerse with an "H:M" string.
+        if (isLollipop() || (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
+            String AM_PM;
+            String strHour;
+            String strMin;
+            //List
+            List<String> hourList = new ArrayList<>();
+            List<String> morningList = new ArrayList<>();
+            List<String> minuteList = new ArrayList<>();
+
+            // Converts 24-hour to 12-hour for the spinners. Example: stored "21:05" gives hour 9,
+            // "PM", "09" and "05".
+            if (hour > 12) {
+                hour = (hour - 12);
+                AM_PM = "PM";
+            } else {
+                AM_PM = "AM";
+            }
+            // Spinners are selected by string, so the padding must match the two-digit list
+            // entries.
+            if (hour < 10) {
+                strHour = "0" + hour;
+            } else {
+                strHour = String.valueOf(hour);
+            }
+            if (minute < 10) {
+                strMin = "0" + minute;
+            } else {
+                strMin = String.valueOf(minute);
+            }
+
+            //Hour Adapter
+            for (int a = 0; a <= 12; a++) {
+                String number = Integer.toString(a);
+                String finalNum;
+                if (a < 10) {
+                    finalNum = "0" + number;
+                } else
+                    finalNum = number;
+                hourList.add(finalNum);
+            }
+
+            ArrayAdapter<String> hourAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, hourList);
+
+            //Minute Adapter
+            for (int a = 0; a <= 59; a++) {
+                String number = Integer.toString(a);
+                String finalNum;
+                if (a < 10) {
+                    finalNum = "0" + number;
+                } else
+                    finalNum = number;
+                minuteList.add(finalNum);
+            }
+
+            ArrayAdapter<String> minuteAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, minuteList);
+
+            //Morning Adapter
+            morningList.add("AM");
+            morningList.add("PM");
+
+            ArrayAdapter<String> morningAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, morningList);
+
+            final Dialog dialog = new Dialog(context, R.style.popupRationaleStyle);
+
+            // Set dialog attr
+            dialog.setCancelable(true);
+
+            // Set layout
+            LinearLayout dialogView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.children_therefore, null);
+            Spinner hourSpinner = dialogView.findViewById(R.id.hourSpinner);
+            hourSpinner.setAdapter(hourAdapter);
+            final Spinner minuteSpinner = dialogView.findViewById(R.id.minuteSpinner);
+            minuteSpinner.setAdapter(minuteAdapter);
+            final Spinner morningSpinner = dialogView.findViewById(R.id.timeSpinner);
+            morningSpinner.setAdapter(morningAdapter);
+
+            hourSpinner.setSelection(hourAdapter.getPosition(strHour));
+            minuteSpinner.setSelection(minuteAdapter.getPosition(strMin));
+            morningSpinner.setSelection(morningAdapter.getPosition(AM_PM));
+
+            Button cancel = dialogView.findViewById(R.id.promptCancel);
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+
+            Button save = dialogView.findViewById(R.id.promptSave);
+            save.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The hour is converted back to 24-hour. Example: 09 with PM becomes 21, and
+                    // the stored time is "21:05" because the minute keeps its padding.
+                    int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+                    if (morningSpinner.getSelectedItem().toString().equals("PM")) {
+                        hour = hour + 12;
+                    }
+                    // Only the "0" (day) and "1" (week) values reschedule here. Any other value
+                    // leaves the schedule as it is.
+                    if (dailyVersesPref.getValue().equals("0")) {
+                        helper.scheduleDailyVerse(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "RoundCountenance", 1, "verTime");
+                    } else if (dailyVersesPref.getValue().equals("1")) {
+                        helper.scheduleDailyVerse(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "RoundCountenance", 1, "verTime");
+                    }
+                    dialog.dismiss();
+                }
+            });
+
+            dialog.setContentView(dialogView);
+
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+
+            dialog.show();
+        } else new TimePickerDialog(getActivity(), 0, this, hour, minute, true).show();
+    }
+
+    /**
+     * True only for API 21 and 22.
+     */
+    private static boolean isLollipop() {
+        return isSdkInRange(21, 22);
+    }
+
+    private void populateVoiceLists() {
+
+        //Language list
+        List<LanguageEntry> langEntries = new ArrayList<>();
+
+        for (Locale loc : Locale.getAvailableLocales()) {
+            // Only locales that return exactly LANG_AVAILABLE are listed. Country or variant
+            // matches return other codes and are not included.
+            if (tts != null && tts.isLanguageAvailable(loc) == TextToSpeech.LANG_AVAILABLE) {
+                String label = loc.getDisplayName().substring(0,1).toUpperCase() + loc.getDisplayName().substring(1);
+                LanguageEntry entry = new LanguageEntry(String.valueOf(loc), label);
+                langEntries.add(entry);
+            }
+        }
+
+        // Sort by label
+        Collections.sort(langEntries, LanguageEntry.ORDER_BY_LABEL);
+
+        // Register values
+        final int length = langEntries.size();
+        final CharSequence[] labels = new CharSequence[length];
+        final CharSequence[] values = new CharSequence[langEntries.size()];
+        for (int i = 0; i < length; i++) {
+            labels[i] = langEntries.get(i).getLabel();
+            values[i] = langEntries.get(i).value;
+        }
+        // When nothing is found, the preference keeps the entries from XML and is not enabled.
+        if (length > 0) {
+            audioLangPref.setEntries(labels);
+            audioLangPref.setEntryValues(values);
+            audioLangPref.setEnabled(true);
+        }
+
+        // Sets a default language only when none is stored, so a user's choice is never
+        // overwritten.
+        if (prefs.getString("pref_audio_lang", null) == null) {
+            audioLangPref.setValue(getString(R.string.tts_lang));
+        }
+
+        //Voices list
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+            List<LanguageEntry> voiceEntries = new ArrayList<>();
+
+            Set<Voice> voices = tts.getVoices();
+
+            for (Voice voice : voices) {
+                String lang;
+                // Only the language part of the stored locale is matched. Example: "en_US" gives
+                // "en", so every voice whose locale starts with "en" is listed.
+                if (PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang)).contains("_")) {
+                    String[] locL = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang)).split("_");
+                    lang = locL[0];
+                } else {
+                    lang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang));
+                }
+
+                if (voice.getLocale().toString().startsWith(lang)) {
+                    // The entry value packs name, locale, quality, latency, network flag and
+                    // features into one ';'-separated string. The label is the bare voice name,
+                    // and only the label is rewritten below.
+                    LanguageEntry entry = new LanguageEntry(voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";" + voice.getFeatures(), voice.getName());
+                    voiceEntries.add(entry);
+                }
+            }
+
+            // Sort by label
+            Collections.sort(voiceEntries, LanguageEntry.ORDER_BY_LABEL);
+
+            // Register values
+            final int length2 = voiceEntries.size();
+            final CharSequence[] labels2 = new CharSequence[length2];
+            final CharSequence[] values2 = new CharSequence[voiceEntries.size()];
+
+            // Each label is rewritten in up to three passes, and each pass sees the text left by
+            // the one before. Example: "en-us-x-sfg" skips the '#' pass. The "-x-" pass turns it
+            // into "en_US (" plus getCountryName("sfg") plus ")".
+            for (int i = 0; i < length2; i++) {
+                String text = voiceEntries.get(i).getLabel();
+                // In this pass the part before '#' needs at least one '-', because locL[1] is read
+                // unconditionally. Example: "en-us#female_2-local" gives "en_US" and passes
+                // "female 2 local" to getCountryName.
+                if (text.contains("#")) {
+                    String[] voiceL = text.split("#");
+                    String voiceS = voiceL[1].replace("_", " ").replace("-", " ");
+                    String[] locL = voiceL[0].split("-");
+                    text = locL[0] + "_" + locL[1].toUpperCase() + " (" + helper.getCountryName(voiceS) + ")";
+                }
+
+                if (text.contains("-x-")) {
+                    String[] colL = text.split("-x-");
+                    String[] locL = colL[0].split("-");
+                    String voiceS = colL[1].replace("-", " ");
+                    text = locL[0] + "_" + locL[1].toUpperCase() + " (" + helper.getCountryName(voiceS) + ")";
+                }
+
+                // Two parts such as "en-US" become "en (" plus getCountryName("US") plus ")".
+                // Three parts such as "sr-Latn-RS" become "sr_Latn (" plus getCountryName("RS")
+                // plus ")". Four or more parts are left as they are.
+                if (text.contains("-")) {
+                    String[] locL = text.split("-");
+                    if (locL.length == 2) {
+                        text = locL[0] + " (" + helper.getCountryName(locL[1]) + ")";
+                    } else if (locL.length == 3) {
+                        text = locL[0] + "_" + locL[1] + " (" + helper.getCountryName(locL[2]) + ")";
+                    }
+                }
+
+                labels2[i] = text;
+                values2[i] = voiceEntries.get(i).value;
+            }
+
+            if (length2 > 0) {
+                audioVoicesPref.setEntries(labels2);
+                audioVoicesPref.setEntryValues(values2);
+                audioVoicesPref.setEnabled(true);
+            }
+        } else
+            audioVoicesPref.setVisible(false);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // This pairs with onResume. Changes made while paused are not handled here.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        // TTS is shut down in several lifecycle callbacks, and it is only created again in
+        // onCreatePreferences.
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String s) {
+        //Load the preferences from an XML resource
+        addPreferencesFromResource((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.xml.pref : R.xml.pref_low);
+
+        if (context == null) context = AppContext.get();
+        // This local prefs hides the field. In this method, "modType", "state", "find" and
+        // "toolbar" come from the helper's store, while the field holds the default preferences.
+        SharedPreferences prefs = helper.getPrefs(context);
+        nightModeType = prefs.getInt("modType", 1);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Defaults come from integer strings in resources, so those resources must parse as int.
+        int callPref = prefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
+        int find = prefs.getInt("find", Integer.parseInt(context.getString(R.string.find)));
+        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
+        statePerm = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callPref2 = (SwitchPreference) findPreference("pref_caller");
+            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+
+            //Hide Toolbar Preference if the toolbar notification is off
+            if (toolbarPref != null) {
+                if (prefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
+                    toolbarPref.setVisible(false);
+                }
+            }
+
+            // A "state" of 0 hides the caller switch and both permissions that only the caller
+            // feature uses.
+            if (callPref == 0) {
+                if (callPref2 != null) {
+                    callPref2.setVisible(false);
+                }
+
+                if (statePerm != null) {
+                    statePerm.setVisible(false);
+                }
+
+                if (overlayPerm != null) {
+                    overlayPerm.setVisible(false);
+                }
+            }
+
+            // modType 2 means night mode is on, so the switch starts checked. Any other value
+            // leaves the XML default.
+            if (nightModeType == 2) {
+                if (nightModePref != null) {
+                    nightModePref.setChecked(true);
+                }
+            }
+
+        } else {
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callPref2 = (CheckBoxPreference) findPreference("pref_caller");
+            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
+
+            //Hide Toolbar Preference if the toolbar notification is off
+            if (toolbarPref != null) {
+                if (prefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
+                    toolbarPref.setVisible(false);
+                }
+            }
+
+            if (callPref == 0) {
+                if (callPref2 != null) {
+                    callPref2.setVisible(false);
+                }
+
+                if (statePerm != null) {
+                    statePerm.setVisible(false);
+                }
+
+                if (overlayPerm != null) {
+                    overlayPerm.setVisible(false);
+                }
+            }
+
+            if (nightModeType == 2) {
+                if (nightModePref != null) {
+                    nightModePref.setChecked(true);
+                }
+            }
+        }
+
+        //Hide permission preferences if running Android below API 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (locationPerm != null) {
+                locationPerm.setVisible(false);
+            }
+
+            if (statePerm != null) {
+                statePerm.setVisible(false);
+            }
+
+            if (overlayPerm != null) {
+                overlayPerm.setVisible(false);
+            }
+
+            if (autostartPerm != null) {
+                autostartPerm.setVisible(false);
+            }
+
+            PreferenceCategory permissionPref = (PreferenceCategory) findPreference("pref_permissions");
+            if (permissionPref != null) {
+                permissionPref.setVisible(false);
+            }
+        } else {
+            if (find == 0) {
+                locationPerm.setVisible(false);
+            }
+        }
+
+        //Check autostart support
+        for (Intent intent : helper.autostartIntents) {
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                autostartSupported = true;
+                break;
+            }
+        }
+
+        if (autostartPerm != null) {
+            if (autostartSupported) {
+                autostartPerm.setVisible(true);
+            } else {
+                autostartPerm.setVisible(false);
+            }
+        }
+
+        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nMgr != null) {
+            nMgr.cancel(3010);
+        }
+
+        // setup TTS
+        tts = new TextToSpeech(AppContext.get(), this, "com.google.android.tts");
+
+        tracker.trackScreen(activity, "Settings");
+
+        // The listener is added here as well as in onResume, so changes made during creation are
+        // handled.
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
+
+        //Set time for DateFilter
+        final Preference datePref = findPreference("btnDateFilter");
+        if (datePref != null) {
+            datePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    showTimePicker();
+                    return false;
+                }
+            });
+        }
+
+        //Subscribe button
+        Preference subPref = findPreference("pref_subscribe");
+        if (subPref != null) {
+            subPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    tracker.trackEvent(context, "Preferences", "Button", "Subscribe");
+                    Intent intent = new Intent(activity, SubscribeActivity.class);
+                    startActivity(intent);
+                    return true;
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // Request codes 25 and 35 are the ones passed to buildPermissionRequest for location and
+        // phone state. The stored flag and the switch are both reset, so they agree with the
+        // denial.
+        switch (requestCode) {
+            case 25:
+                tracker.trackEvent(context, "Permission", "Location", "Denied");
+                prefs.edit().putBoolean("pref_perm_location", false).apply();
+                locationPerm.setChecked(false);
+                break;
+            case 35:
+                tracker.trackEvent(context, "Permission", "State", "Denied");
+                prefs.edit().putBoolean("pref_perm_state", false).apply();
+                statePerm.setChecked(false);
+                break;
+        }
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // This runs for any request code. On API 23 and up, the overlay switch is turned off
+        // whenever the permission is still missing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(context.getApplicationContext())) {
+
+                prefs.edit().putBoolean("pref_perm_overlay", false).apply();
+                overlayPerm.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        switch (requestCode) {
+            case 25:
+                tracker.trackEvent(context, "Permission", "Location", "Granted");
+                break;
+            case 35:
+                tracker.trackEvent(context, "Permission", "State", "Granted");
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(Context newContext) {
+        super.onAttach(newContext);
+        context = newContext;
+        activity = getActivity();
+    }
+
+    @Override
+    public void onInit(int status) {
+        // Runs even when init failed. populateVoiceLists checks tts itself.
+        populateVoiceLists();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Hands the result to EasyPermissions, which calls onPermissionsGranted or
+        // onPermissionsDenied.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
+        // This prefs is the helper's store, which receives "chinesePermission" and "modType".
+        // sharedPref is the store that changed.
+        SharedPreferences prefs = helper.getPrefs(AppContext.get());
+
+        if (key.equals("pref_perm_location")) {
+            // Turning a permission on requests it only if it is missing. Turning it off only shows
+            // a toast, because the app cannot revoke a permission itself.
+            if (sharedPref.getBoolean("pref_perm_location", true)) {
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                }
+            } else {
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+            }
+        }
+
+        if (key.equals("pref_perm_state")) {
+            if (sharedPref.getBoolean("pref_perm_state", true)) {
+                if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+                    EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                }
+            } else {
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+            }
+        }
+
+        if (key.equals("pref_perm_overlay")) {
+            if (sharedPref.getBoolean("pref_perm_overlay", true)) {
+                helper.requestOverlayPermission(context, this);
+            }
+        }
+
+        if (key.equals("pref_perm_autostart")) {
+            // Runs on any change of the switch, on or off. It opens the first intent that resolves
+            // and records that in the helper's store.
+            for (Intent intent : helper.autostartIntents) {
+                if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                    startActivity(intent);
+                    prefs.edit().putInt("chinesePermission", 1).apply();
+                    break;
+                }
+            }
+        }
+
+        if (key.equals("pref_toolbar")) {
+            boolean toolbarPermission = helper.isToolbarEnabled(context);
+
+            if (!toolbarPermission) {
+                context.stopService(new Intent(context, ToolbarService.class));
+            } else {
+                helper.startToolbar(context);
+            }
+
+            tracker.trackEvent(context, "Preferences", "Toolbar", String.valueOf(toolbarPermission));
+        }
+
+        // The phone-state and overlay permissions follow the caller switch, hidden when it is off.
+        if (key.equals("pref_caller")) {
+            boolean callPref = sharedPref.getBoolean("pref_caller", true);
+            if (statePerm != null) {
+                statePerm.setVisible(callPref);
+            }
+
+            if (overlayPerm != null) {
+                overlayPerm.setVisible(callPref);
+            }
+        }
+
+        if (key.equals("pref_night_mode")) {
+            // Anything other than light mode switches to light mode
+            if (nightModeType != 1) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                nightModeType = 1;
+            } else {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                nightModeType = 2;
+            }
+
+            prefs.edit().putInt("modType", nightModeType).apply();
+            tracker.trackEvent(AppContext.get(), "Preferences", "Action", "NightMode");
+        }
+        if (key.equals("pref_audio_voices")) {
+            if (audioVoicesPref != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
+                // This writes back the value the key already holds. SharedPreferences only
+                // notifies on a changed value, so this does not call the listener again.
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
+                editor.apply();
+            }
+        }
+
+        if (key.equals("pref_daily_verses")) {
+            if (dailyVersesPref != null) {
+                verTime = sharedPref.getString("verTime", helper.defaultVerTime());
+                if (verTime.equals("0:00")) {
+                    verTime = helper.defaultVerTime();
+                }
+                String[] date = verTime.split(":");
+                int minute = Integer.parseInt(date[1]);
+                int hour = Integer.parseInt(date[0]);
+
+                // "0", "1" and "2" map to day, week and never. Every case reschedules with the
+                // stored time, and "never" is passed through to the helper as well.
+                switch (dailyVersesPref.getValue()) {
+                    case "0":
+                        helper.scheduleDailyVerse(1, hour + ":" + minute, context, "day", "RoundCountenance", 1, "verTime");
+                        tracker.trackEvent(context, "Alarm", "Set", "day");
+                        break;
+                    case "1":
+                        helper.scheduleDailyVerse(1, hour + ":" + minute, context, "week", "RoundCountenance", 1, "verTime");
+                        tracker.trackEvent(context, "Alarm", "Set", "week");
+                        break;
+                    case "2":
+                        tracker.trackEvent(context, "Alarm", "Set", "never");
+                        helper.scheduleDailyVerse(1, hour + ":" + minute, context, "never", "RoundCountenance", 1, "verTime");
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        // The minute is not padded here. Example: 21 and 5 give "21:5", where the spinner path
+        // gives "21:05".
+        if (dailyVersesPref.getValue().equals("0")) {
+            helper.scheduleDailyVerse(1, hourOfDay + ":" + minute, context, "day", "RoundCountenance", 1, "verTime");
+        } else if (dailyVersesPref.getValue().equals("1")) {
+            helper.scheduleDailyVerse(1, hourOfDay + ":" + minute, context, "week", "RoundCountenance", 1, "verTime");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        context = null;
+    }
+
+    /**
+     * Pairs a stored preference value with its display label. Sorting uses ORDER_BY_LABEL, not
+     * compareTo.
+     */
+    static class LanguageEntry implements Comparable<LanguageEntry> {
+        private String value;
+        private String label;
+
+        LanguageEntry(String theValue, String theLabel) {
+            value = theValue;
+            label = theLabel;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        @Override
+        public int compareTo(LanguageEntry another) {
+            return 0;
+        }
+
+        public static Comparator<LanguageEntry> ORDER_BY_LABEL = new Comparator<LanguageEntry>() {
+            @Override
+            public int compare(LanguageEntry lhs, LanguageEntry rhs) {
+                // Compares labels without regard to case.
+                return lhs.getLabel().toUpperCase().compareToIgnoreCase(rhs.getLabel().toUpperCase());
+            }
+        };
+    }
+}
