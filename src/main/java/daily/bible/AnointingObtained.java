@@ -89,7 +89,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        tracker.trackEvent(context, "Facebook", "Native", "Click");
+                        tracker.logEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                                 // Create a AdOptionsView
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                                 AdOptionsView adOptionsView = new AdOptionsView(AnointingObtained.this, fbNativeAd, fbAdContainer);
-                                adOptionsView.setIconColor(ContextCompat.d(context, R.color.colorPrimary));
+                                adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
                                 adChoicesContainer.removeAllViews();
@@ -142,7 +142,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                                 fbNativeAd.registerViewForInteraction(fbAdView, fbAdMedia, fbAdIcon, clickableViews);
                             }
                         } else {
-                            tracker.trackEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            tracker.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(fbAdView);
                             tryAdmobNative();
                         }
@@ -150,7 +150,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        tracker.trackEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        tracker.logEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         adContainer.removeView(fbAdView);
                         // The counter is bumped before the next network is tried, so repeated
                         // errors move toward the iframe fallback.
@@ -184,7 +184,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         // Same six-attempt cap as the other networks. Reaching it here also ends in the iframe
         // banner.
         if (adAttempt <= 6) {
-            if (WhoeverBefore.admobEnabled && adContainer != null) {
+            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
                 admobBannerView = new AdView(getApplicationContext());
                 AdSize adSize = getAdSize();
                 admobBannerView.setAdSize(adSize);
@@ -193,7 +193,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                 adContainer.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL);
                 /*Build request*/
                 AdRequest.Builder builder = new AdRequest.Builder();
-                Location location = WhoeverBefore.userLocation;
+                Location location = BibleApplication.lastLocation;
                 if (location != null) {
                     builder.setLocation(location);
                 }
@@ -204,12 +204,12 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                 admobBannerView.setAdListener(new AdListener() {
                     @Override
                     public void onAdClicked() {
-                        tracker.trackEvent(context, "Admob", "Banner", "Click");
+                        tracker.logEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
                     public void onAdClosed() {
-                        tracker.trackEvent(context, "Admob", "Banner", "Closed");
+                        tracker.logEvent(context, "Admob", "Banner", "Closed");
                     }
 
                     @Override
@@ -218,7 +218,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                         // so the container does not stack empty ad views.
                         adContainer.removeView(admobBannerView);
                         // Code to be executed when an ad request fails.
-                        tracker.trackEvent(context, "Admob", "Banner", "Error: " + loadAdError.toString());
+                        tracker.logEvent(context, "Admob", "Banner", "Error: " + loadAdError.toString());
                         incrementAdAttempt();
                         tryFacebookNative();
                     }
@@ -252,15 +252,15 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
     /*We must tell the user as to why we require permissions from him!*/
     private PermissionRequest buildPermissionDialog(int requestCode, String permission) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(this, requestCode, permission);
-        builder.d(context.getString(R.string.no_permission));
-        builder.c(context.getString(R.string.exit_yes));
-        builder.b(context.getString(R.string.exit_no));
-        builder.e(R.style.popupRationaleStyle);
+        builder.setRationale(context.getString(R.string.no_permission));
+        builder.setPositiveButtonText(context.getString(R.string.exit_yes));
+        builder.setNegativeButtonText(context.getString(R.string.exit_no));
+        builder.setTheme(R.style.popupRationaleStyle);
         return builder.build();
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -275,7 +275,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         switch (v.getId()) {
             case R.id.bibleName:
             case R.id.imgVerse:
-                intent = new Intent(this, ThummimManner.class);
+                intent = new Intent(this, HomeActivity.class);
                 startActivity(intent);
                 enterFrom = R.anim.slide_in_left;
                 exitPrevious = R.anim.slide_out_right;
@@ -319,7 +319,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
             case R.id.btn_reload:
                 // CLEAR_TOP plus finish() replaces this screen with a fresh instance. The "ref"
                 // extra is not passed, so the new instance's back press always opens
-                // ThummimManner.
+                // HomeActivity.
                 intent = new Intent(this, AnointingObtained.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // For a random verse no extras are sent. The new instance then finds no extras and
@@ -350,8 +350,8 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
     // Permission denied: share without the storage permission
     @Override
-    public void g(int requestCode, List<String> perms) {
-        tracker.trackEvent(context, "Permission", "Write external", "Denied");
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        tracker.logEvent(context, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -370,8 +370,8 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
     // Permission granted: share the verse image
     @Override
-    public void k(int requestCode, List<String> perms) {
-        tracker.trackEvent(context, "Permission", "Write external", "Granted");
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        tracker.logEvent(context, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -393,7 +393,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         // With no referrer this screen was opened directly, so the list screen is started and
         // everything above it is cleared. With a referrer, finish() alone returns to the caller.
         if (referrer == null || referrer.equals("")) {
-            Intent intent = new Intent(this, ThummimManner.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             //kode intent ini akan menutup allactivity dibawah class activity ini
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -523,10 +523,10 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
     private void tryAdmobNative() {
         // AdMob native has the same six-attempt cap as the other two networks.
         if (adAttempt <= 6) {
-            if (WhoeverBefore.admobEnabled && adContainer != null) {
+            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
                 // Only native type 1 requests a unified native ad. Any other value goes straight
                 // to the banner without counting an attempt.
-                switch (helper.getNativeAdType(context)) {
+                switch (helper.getAdmobNativeType(context)) {
                     case 1:
                         AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), context.getString(R.string.admob_native));
                         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -545,19 +545,19 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                         builder.withAdListener(new AdListener() {
                             @Override
                             public void onAdClicked() {
-                                tracker.trackEvent(context, "Admob", "Native", "Click");
+                                tracker.logEvent(context, "Admob", "Native", "Click");
                             }
 
                             @Override
                             public void onAdClosed() {
-                                tracker.trackEvent(context, "Admob", "Native", "Closed");
+                                tracker.logEvent(context, "Admob", "Native", "Closed");
                             }
 
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 adContainer.removeView(admobNativeView);
                                 // Code to be executed when an ad request fails.
-                                tracker.trackEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
+                                tracker.logEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
                                 incrementAdAttempt();
                                 // Failure moves on to the banner. The banner's own failure moves
                                 // back to Facebook, which closes the loop.
@@ -570,7 +570,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                         AdRequest.Builder adBuilder = new AdRequest.Builder();
                         // A location is attached only when one is known. The request is built the
                         // same way without it.
-                        Location location = WhoeverBefore.userLocation;
+                        Location location = BibleApplication.lastLocation;
                         if (location != null) {
                             adBuilder.setLocation(location);
                         }
@@ -619,7 +619,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                     // Kalau tidak ada maka akan membuka menu aplikasi chooser
                     if (helper.isFacebookInstalled(context)) {
                         if (tracker != null) {
-                            tracker.trackEvent(context, "After", "Share image", "Facebook");
+                            tracker.logEvent(context, "After", "Share image", "Facebook");
                         }
                         String finalPackageName;
                         // Facebook apps are tried in a fixed order: main app, Messenger, the older
@@ -644,7 +644,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                         try {
                             //kode ini akan membuka spesifik aplikasi messanging wp aja
                             if (tracker != null) {
-                                tracker.trackEvent(context, "After", "Share image", "Whatsapp");
+                                tracker.logEvent(context, "After", "Share image", "Whatsapp");
                             }
                             intent.setPackage("com.whatsapp");
                         } catch (ActivityNotFoundException ex) {
@@ -657,7 +657,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                         try {
                             //kode ini akan membuka spesifik aplikasi messanging ig aja
                             if (tracker != null) {
-                                tracker.trackEvent(context, "After", "Share image", "Instagram");
+                                tracker.logEvent(context, "After", "Share image", "Instagram");
                             }
                             intent.setPackage("com.instagram.android");
                         } catch (ActivityNotFoundException ex) {
@@ -680,7 +680,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         // Two layouts are chosen by API level, split at Lollipop (21). Both must provide the same
         // view ids used below.
         setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.heathen_great : R.layout.served_flees);
-        ActionBar actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
         helper.setupWindow(context, getWindow());
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
@@ -696,7 +696,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
 
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         if (tracker != null) {
             tracker.trackScreen(this, "After");

@@ -24,7 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -32,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Lists favorite verses from a cursor loader. Each row can be opened, marked with a color, toggled
  * as a favorite, given a note, or copied and shared through the context menu.
  */
-public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class AssuredlyConversant extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int LOADER_FAVORITES = 112;
 
@@ -40,7 +44,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
     private BibleDatabase store;
     private SharedPreferences prefs;
     private RelativeLayout loadingOverlay;
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
     private BottomSheetDialog markSheet;
     private TextView verseText, verseNumText, verseMark, chapterText, bookText, bookIdText, verseIdText, toolbarTitle;
     private int fontSize, defaultColor, markColor;
@@ -81,24 +85,24 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         loaderOwner = this;
 
         Window window = getWindow();
-        helper.W(this, window);
+        helper.setupWindow(this, window);
 
-        androidx.appcompat.app.a ab = O();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View customNav = inflater.inflate(R.layout.ishmael_father, null);
             toolbarTitle = customNav.findViewById(R.id.toolbar_title);
-            ab.r(customNav);
-            ab.u(true);
+            ab.setCustomView(customNav);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         //Obtiene el registro de analítica
         if (tracker != null) {
-            tracker.g(this, "Favorites");
+            tracker.trackScreen(this, "Favorites");
         }
 
         // toolbarTitle is assigned only inside the action-bar branch above, so this line depends
@@ -106,13 +110,13 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         toolbarTitle.setText(getResources().getString(R.string.favorites));
 
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        translation = helper.x0(activity);
+        translation = helper.getBibleVersion(activity);
 
         fontSize = prefs.getInt("fontSize", 0);
 
         // The same id is used by every restart in the handlers below, so they all re-query this
         // one loader.
-        c.n.a.a.b(this).c(LOADER_FAVORITES, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_FAVORITES, null, this);
 
         // Unmarked rows are painted with exactly this value, and the context menu compares
         // backgrounds against it, so both must come from the same resource.
@@ -120,7 +124,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         markColor = ((getResources().getColor(R.color.colorMark)));
 
         store = new BibleDatabase(this);
-        store.P();
+        store.open();
 
         listView = (ListView) findViewById(R.id.versiculosList);
 
@@ -152,7 +156,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         textView.setText(getResources().getString(R.string.favorites));
         textView.setTextSize(34);
         textView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        textView.setPadding(helper.i0(activity,15), helper.i0(activity,15), 0, helper.i0(activity,15));
+        textView.setPadding(helper.dpToPx(activity,15), helper.dpToPx(activity,15), 0, helper.dpToPx(activity,15));
         textView.setGravity(Gravity.START);
 
         // Ajustar el ancho y alto en un AbsListView.LayoutParams
@@ -200,10 +204,10 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                 // replaced by the book name, because the click handler reads the id from book_id
                 // and the name from ver_book.
                 int bookId = Integer.parseInt(bookText.getText().toString());
-                String bookShortName = store.x(bookId);
+                String bookShortName = store.getBookName(bookId);
                 String chapter = chapterText.getText().toString();
-                String book = helper.I(bookShortName, translation);
-                String verse = helper.I(verseText.getText().toString(), translation);
+                String book = helper.formatText(bookShortName, translation);
+                String verse = helper.formatText(verseText.getText().toString(), translation);
 
                 String mark = String.valueOf(verseMark.getText());
 
@@ -212,7 +216,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                 bookText.setText(book);
                 // The trailing colon matters later: the share message builds "capitulo + numero",
                 // so chapter 3 verse 16 reads "3:16". The click handler also reads this text back
-                // through helper.s0 before parsing it.
+                // through helper.extractNumber before parsing it.
                 chapterText.setText(chapter + ":");
 
                 // The mark column holds "0" for unmarked, "1" for the default highlight, or any
@@ -251,13 +255,13 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                         TextView libId = view.findViewById(R.id.book_id);
                         String libTexto = libNum.getText().toString();
 
-                        int capId = Integer.parseInt(helper.s0(libName.getText().toString()));
+                        int capId = Integer.parseInt(helper.extractNumber(libName.getText().toString()));
                         int libNumber = Integer.parseInt(libId.getText().toString());
                         int verNumber = Integer.parseInt(verNum.getText().toString());
 
-                        String testament = store.h(libNumber);
+                        int chapCount = store.getChapterCount(libNumber);
 
-                        helper.I0(activity, libTexto, capId, libNumber, verNumber, testament, 0);
+                        helper.openVerse(activity, libTexto, capId, libNumber, verNumber, chapCount, 0);
                     }
                 });
                 // Open the context menu from the item's menu icon
@@ -283,7 +287,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                 RelativeLayout lt = (RelativeLayout) view.findViewById(R.id.ver_holder);
                 TextView verId = lt.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                c.n.a.a.b(loaderOwner).e(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
             }
         });
 
@@ -311,13 +315,13 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
 
         miSound.setVisible(false);
 
-        if(helper.N(activity))
+        if(helper.isWhatsappInstalled(activity))
             miWhatsapp.setVisible(true);
         else
             miWhatsapp.setVisible(false);
 
         // Check if the verse is a favorite and change its title
-        if (store.F(id))
+        if (store.isFavorite(id))
             miFavorite.setTitle(getResources().getText(R.string.fav_del));
 
         // The row background is a ColorDrawable because getView always calls setBackgroundColor. A
@@ -364,7 +368,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
 
         switch (item.getItemId()) {
             case R.id.note:
-                noteOpener.d(Integer.parseInt(id));
+                noteOpener.show(Integer.parseInt(id));
                 result = true;
                 break;
             case R.id.mark:
@@ -378,33 +382,33 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                     int scrollPosition = position;
                     showMarkSheet(id, scrollPosition);
                 } else {
-                    store.O(id, 0);
-                    helper.V(activity, btn, curColor, defaultColor, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    store.setMark(id, 0);
+                    helper.animateBackground(activity, btn, curColor, defaultColor, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
 
                 result = true;
                 // Re-queries the same loader so the rows reflect the new mark. This also runs
                 // while the picker sheet is still open.
-                c.n.a.a.b(loaderOwner).e(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
                 break;
             case R.id.fav:
 
                 // If doesn't exists add to favorites, else remove from favorites
-                if (store.u(id)) {
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                if (store.toggleFavorite(id)) {
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
 
                 result = true;
-                c.n.a.a.b(loaderOwner).e(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
                 break;
 
             case R.id.whats:
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // Limits the share to one package. The item is hidden in the context menu when
-                // helper.N(activity) is false.
+                // helper.isWhatsappInstalled(activity) is false.
                 intent.setPackage("com.whatsapp");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 intent.setType("text/plain");
@@ -416,7 +420,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(message);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 result = true;
                 break;
@@ -484,15 +488,15 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // No projection, selection or sort is passed, so every column is returned. The cursor must
         // contain all names listed in projection.
-        Uri queryUri = PrincesProphet.f;
-        return new c.n.b.b_2(this, queryUri, null, null, null, null);
+        Uri queryUri = BibleProvider.FAVORITES_URI;
+        return new CursorLoader(this, queryUri, null, null, null, null);
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Runs on every delivery, including restarts. INVISIBLE stops the overlay from drawing,
         // and nothing shown here makes it visible again.
         loadingOverlay.setVisibility(View.INVISIBLE);
@@ -500,12 +504,12 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
 
         // An empty result still swaps in the cursor and then shows a long message.
         if (cursor.getCount() == 0) {
-            helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
+            helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
         }
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // clear the data in the adapter.
         adapter.swapCursor(null);
     }
@@ -521,7 +525,7 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         // Position of the verse being marked
         int lastPosition = prefs.getInt("ver_position_color", 0);  // 0 is the default value if not found
 
-        View v = helper.Q(lastPosition, listView);
+        View v = helper.getViewByPosition(lastPosition, listView);
 
         int cgray = getResources().getColor(R.color.phorsemanStone);
         int cblue = getResources().getColor(R.color.agarmentDevoured);
@@ -539,110 +543,110 @@ public class AssuredlyConversant extends BaseActivity implements c.n.a.a.a_2<Cur
         switch (view.getId()) {
 
             case R.id.gray:
-                res = store.O(preEd, cgray);
+                res = store.setMark(preEd, cgray);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cgray, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cgray, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cgray, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cgray, defaultColor, 300, 0);
                 }
 
                 break;
 
             case R.id.pink:
-                res = store.O(preEd, cpink);
+                res = store.setMark(preEd, cpink);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cpink, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cpink, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cpink, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cpink, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.yellow:
-                res = store.O(preEd, cyellow);
+                res = store.setMark(preEd, cyellow);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cyellow, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cyellow, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cyellow, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cyellow, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.green:
-                res = store.O(preEd, cgreen);
+                res = store.setMark(preEd, cgreen);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cgreen, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cgreen, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cgreen, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cgreen, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.brown:
-                res = store.O(preEd, cbrown);
+                res = store.setMark(preEd, cbrown);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cbrown, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cbrown, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cgreen, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cbrown, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.orange:
-                res = store.O(preEd, corange);
+                res = store.setMark(preEd, corange);
                 if (res) {
-                    helper.V(activity, v, defaultColor, corange, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, corange, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, corange, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, corange, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.blue:
-                res = store.O(preEd, cblue);
+                res = store.setMark(preEd, cblue);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cblue, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cblue, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cblue, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.marineblue:
-                res = store.O(preEd, cmblue);
+                res = store.setMark(preEd, cmblue);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cmblue, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cmblue, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cmblue, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cmblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.violet:
-                res = store.O(preEd, cviolet);
+                res = store.setMark(preEd, cviolet);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cviolet, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cviolet, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, corange, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cviolet, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.skyblue:
-                res = store.O(preEd, cskyblue);
+                res = store.setMark(preEd, cskyblue);
                 if (res) {
-                    helper.V(activity, v, defaultColor, cskyblue, 300, 0);
-                    helper.K0(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    helper.animateBackground(activity, v, defaultColor, cskyblue, 300, 0);
+                    helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.V(activity, v, cskyblue, defaultColor, 300, 0);
+                    helper.animateBackground(activity, v, cskyblue, defaultColor, 300, 0);
                 }
                 break;
         }
 
         // markSheet is null if no sheet was ever shown in this activity, hence the check.
         view.setSelected(true);
-        c.n.a.a.b(loaderOwner).e(LOADER_FAVORITES, null, AssuredlyConversant.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
         if (markSheet != null) {
             markSheet.dismiss();
         }

@@ -33,6 +33,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
@@ -246,7 +247,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // path this handler neither clears the running flag nor finishes; every other path
                 // does both.
                 if (exitCount > 0) {
-                    if (helper.isOnline(context) && !purchased) {
+                    if (helper.isNetworkAvailable(context) && !purchased) {
                         if (((BibleApplication) getApplication()).getCount() > 1)
                             helper.showExitAd(exitCount, context);
                         else {
@@ -270,7 +271,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View view) {
                 dialog.dismiss();
                 if (analytics != null)
-                    analytics.trackEvent(context, "Exit menu", "Button", "More");
+                    analytics.logEvent(context, "Exit menu", "Button", "More");
                 // The browser is started before finishAffinity, so the link opens even though this
                 // task's activities are closing.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.exit_url)));
@@ -287,7 +288,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         });
     }
 
-    private d.a.c.o pendingDialog;
+    private RequestQueue pendingDialog;
     private Runnable delayedTask;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -328,7 +329,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         alarmSet = prefs.getInt("isAlarm", 0);
         modType = prefs.getInt("modType", modeDay);
 
-        String verTime = sharedPreferences.getString("verTime", helper.getDefaultVerseTime());
+        String verTime = sharedPreferences.getString("verTime", helper.defaultVerTime());
         // Without a stored value, the exit count falls back to the exit_inter resource, which must
         // parse as an int.
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
@@ -358,7 +359,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         sharedPreferences.edit().putBoolean("pref_perm_overlay", canDraw).apply();
 
         // With readAgain false, the XML defaults are applied only once. verTime was read before
-        // this call, so on the first run it comes from getDefaultVerseTime.
+        // this call, so on the first run it comes from defaultVerTime.
         PreferenceManager.setDefaultValues(this, R.xml.pref, false);
 
         prefsEditor = prefs.edit();
@@ -406,7 +407,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // zeros, so "07:05" is passed on as "7:5".
                     int minute = Integer.parseInt(array[1]);
                     int hourOfDay = Integer.parseInt(array[0]);
-                    helper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "day", "RoundCountenance", 1, "verTime");
+                    helper.scheduleDailyVerse(1, hourOfDay + ":" + minute, context, "day", "RoundCountenance", 1, "verTime");
                     // isAlarm is set to 1, so the alarm is scheduled at most once, and only while
                     // the notification resource is "1".
                     prefs.edit().putInt("isAlarm", 1).apply();
@@ -416,7 +417,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             //Only on selected run counts
             if ((runCount == 3 || runCount == 5 || runCount == 7 || runCount == 9
                     || runCount == 12 || runCount == 15 || runCount == 18 || runCount == 22 || runCount == 27
-                    || runCount == 33 || runCount == 38) && helper.isOnline(context) && refSource != null) {
+                    || runCount == 33 || runCount == 38) && helper.isNetworkAvailable(context) && refSource != null) {
                 if (analytics != null) {
                     helper.showPromo(analytics, context, this);
                 }
@@ -433,9 +434,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             //Get reference title
             titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
 
-            actionbar.w(false);
+            actionbar.setDisplayShowTitleEnabled(false);
             actionbar.setCustomView(customNav);
-            actionbar.u(true);
+            actionbar.setDisplayShowCustomEnabled(true);
             actionbar.setElevation(0);
 
             titleView.setText(getResources().getString(R.string.title));
@@ -453,7 +454,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         selectTab(lastTab);
 
         // Start the loader with this ID (112) and arguments (null) and this as callback
-        LoaderManager.getInstance(fragmentActivity).c(112, null, this);
+        LoaderManager.getInstance(fragmentActivity).initLoader(112, null, this);
 
         // Rows map the "_id" column to libro_number and "nombre" to libro_name.
         bookAdapter = new VerseCursorAdapter(this, R.layout.item_book, null, FROM_COLUMNS, TO_IDS, 0) {
@@ -487,7 +488,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
 
-                LoaderManager.getInstance(fragmentActivity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(fragmentActivity).restartLoader(112, null, HomeActivity.this);
 
             }
         });
@@ -501,7 +502,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
 
-                LoaderManager.getInstance(fragmentActivity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(fragmentActivity).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -513,7 +514,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
 
-                LoaderManager.getInstance(fragmentActivity).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(fragmentActivity).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -549,7 +550,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         titleView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home title", "Click", "Play");
+                    analytics.logEvent(context, "Home title", "Click", "Play");
                     helper.showPromo(analytics, context, HomeActivity.this);
                 }
             }
@@ -623,13 +624,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        helper.setActive(false, this);
+        helper.setRunning(this, false);
 
         // The in-memory copy is dropped so a later onResume on this instance cannot route with it.
         extraData = null;
 
         if(pendingDialog!=null)
-            pendingDialog.c(HomeActivity.this);
+            pendingDialog.cancelAll(HomeActivity.this);
 
         handler.removeCallbacks(delayedTask);
 
@@ -647,37 +648,37 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         switch (item.getItemId()) {
             case R.id.menu_fav:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Favorites");
-                intentX = new Intent(this, FavoritesActivity.class);
+                    analytics.logEvent(context, "Home menu", "Click", "Favorites");
+                intentX = new Intent(this, AssuredlyConversant.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_high:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Marked");
-                intentX = new Intent(this, HighlightsActivity.class);
+                    analytics.logEvent(context, "Home menu", "Click", "Marked");
+                intentX = new Intent(this, JerusalemSufficient.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_notes:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Notes");
-                intentX = new Intent(this, NotesActivity.class);
+                    analytics.logEvent(context, "Home menu", "Click", "Notes");
+                intentX = new Intent(this, PigeonsOffering.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Settings");
+                    analytics.logEvent(context, "Home menu", "Click", "Settings");
                 intentX = new Intent(this, SettingsActivity.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_more:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "More apps");
+                    analytics.logEvent(context, "Home menu", "Click", "More apps");
                 intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.exit_url)));
                 startActivity(intentX);
                 return true;
             case R.id.menu_ads:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Remove ads");
+                    analytics.logEvent(context, "Home menu", "Click", "Remove ads");
                 // Opens the purchase screen only when both the product_id and merchant_id
                 // resources are non-empty; otherwise the item still reports as handled.
                 if (!getResources().getString(R.string.product_id).equals("")
@@ -688,7 +689,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 return true;
             case R.id.menu_feedback:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Feedback");
+                    analytics.logEvent(context, "Home menu", "Click", "Feedback");
                 intentX = new Intent(Intent.ACTION_SEND);
                 String recipients[] = {getResources().getString(R.string.email)};
                 intentX.putExtra(Intent.EXTRA_EMAIL, recipients);
@@ -701,22 +702,22 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 return true;
             case R.id.menu_rateus:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Rate Us");
+                    analytics.logEvent(context, "Home menu", "Click", "Rate Us");
                 helper.rateApp(context);
                 return true;
             case R.id.menu_store:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Store");
+                    analytics.logEvent(context, "Home menu", "Click", "Store");
                 helper.openFeature(context, "str");
                 return true;
             case R.id.menu_video:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Video");
+                    analytics.logEvent(context, "Home menu", "Click", "Video");
                 helper.openFeature(context, "vid");
                 return true;
             case R.id.menu_share:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Share app");
+                    analytics.logEvent(context, "Home menu", "Click", "Share app");
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_app_title));
@@ -731,7 +732,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             case R.id.menu_night:
                 if (analytics != null)
-                    analytics.trackEvent(context, "Home menu", "Click", "Night");
+                    analytics.logEvent(context, "Home menu", "Click", "Night");
 
                 // The mode is toggled between the two values only. It is stored before recreate()
                 // so the new instance reads it back in onCreate.
@@ -780,13 +781,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             Intent intent = null;
             switch (extraData) {
                 case "Favorites":
-                    intent = new Intent(context, FavoritesActivity.class);
+                    intent = new Intent(context, AssuredlyConversant.class);
                     break;
                 case "Notes":
-                    intent = new Intent(context, NotesActivity.class);
+                    intent = new Intent(context, PigeonsOffering.class);
                     break;
                 case "Daily":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, AnointingObtained.class);
                     ArrayList<String> arrayList = helper.getDailyVerse(context);
                     // Entries 0 to 7 are all read, so a non-empty list must hold at least eight.
                     // Entries 1 and 3 are passed on as strings; every other entry is parsed as an
@@ -818,7 +819,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case "Random":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, AnointingObtained.class);
                     break;
                 case "Settings":
                     intent = new Intent(context, SettingsActivity.class);

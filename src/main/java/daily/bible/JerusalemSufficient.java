@@ -25,12 +25,20 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 /**
  * This screen lists highlighted verses with a per-verse context menu for favorites, color marks,
  * notes, copy and share.
  */
 public class JerusalemSufficient extends BaseActivity
-        implements c.n.a.a.a<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     private VerseCursorAdapter adapter;
     private TextView bookIdView;
     private ListView versesList;
@@ -40,10 +48,10 @@ public class JerusalemSufficient extends BaseActivity
     private BibleDatabase highlightStore;
 
     private NoteEditor noteHelper = new NoteEditor(this);
-    private com.google.android.material.bottomsheet.a colorSheet;
+    private BottomSheetDialog colorSheet;
 
     private TextView toolbarTitle;
-    private androidx.appcompat.app.c lifecycleOwner;
+    private AppCompatActivity lifecycleOwner;
     private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
     private final AppHelper appHelper = AppHelper.INSTANCE;
 
@@ -77,25 +85,25 @@ public class JerusalemSufficient extends BaseActivity
 
         appHelper.setupWindow(this, getWindow());
 
-        androidx.appcompat.app.a ab = O();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.ishmael_father, null);
             toolbarTitle = view.findViewById(R.id.toolbar_title);
-            ab.r(view);
-            ab.u(true);
+            ab.setCustomView(view);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
-        if (tracker != null) tracker.logScreen(this, "Highlighted");
+        if (tracker != null) tracker.trackScreen(this, "Highlighted");
         toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        version = appHelper.getVersion(context);
+        version = appHelper.getBibleVersion(context);
         fontSize = prefs.getInt("fontSize", 0);
         // The id 112 must match the id used in every later call that reloads the list.
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         darkGrayColor = getResources().getColor(R.color.colorDarkGray);
         markColor = getResources().getColor(R.color.colorMark);
 
@@ -222,7 +230,7 @@ public class JerusalemSufficient extends BaseActivity
 
                         // colorize put a "█" in front of marked book names, so it is stripped
                         // before the name is passed on.
-                        appHelper.openChapter(context, book.replace("█", ""), chapter, bookId, verse,  highlightStore.getChapterCount(bookId), 0);
+                        appHelper.openVerse(context, book.replace("█", ""), chapter, bookId, verse,  highlightStore.getChapterCount(bookId), 0);
                     }
                 });
 
@@ -249,7 +257,7 @@ public class JerusalemSufficient extends BaseActivity
                 TextView verId = verse.findViewById(R.id.ver_id);
 
                 itemView.setSelected(true);
-                c.n.a.a.b(lifecycleOwner).e(112, null, JerusalemSufficient.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, JerusalemSufficient.this);
             }
         });
     }
@@ -297,7 +305,7 @@ public class JerusalemSufficient extends BaseActivity
 
         // The share-to-WhatsApp item is shown only when that app is present. Listen is always
         // hidden on this screen.
-        if (appHelper.isWhatsAppInstalled(context)) {
+        if (appHelper.isWhatsappInstalled(context)) {
             waMenu.setVisible(true);
         } else {
             waMenu.setVisible(false);
@@ -353,14 +361,14 @@ public class JerusalemSufficient extends BaseActivity
                 // A true result shows fav_ok, and false shows fav_ok_del. The list is reloaded
                 // either way.
                 if (highlightStore.toggleFavorite(verse_id)) {
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
 
-                c.n.a.a.b(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
 
             case R.id.mark:
@@ -373,21 +381,21 @@ public class JerusalemSufficient extends BaseActivity
                     showColorSheet(verse_id, selectedVerseIndex);
                 } else {
                     highlightStore.setMark(verse_id, 0);
-                    appHelper.animateBackgroundColor(context, verseLayout, colorId,
+                    appHelper.animateBackground(context, verseLayout, colorId,
                             darkGrayColor, 300, 0);
 
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
 
-                c.n.a.a.b(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
 
             case R.id.whats:
                 Intent waIntent = new Intent();
                 waIntent.setAction(Intent.ACTION_SEND);
                 // This is restricted to one package. The menu item is only visible when
-                // isWhatsAppInstalled returned true, because startActivity would throw if no
+                // isWhatsappInstalled returned true, because startActivity would throw if no
                 // activity matched.
                 waIntent.setPackage("com.whatsapp");
                 waIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
@@ -399,7 +407,7 @@ public class JerusalemSufficient extends BaseActivity
                 ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(mShareText);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
@@ -415,7 +423,7 @@ public class JerusalemSufficient extends BaseActivity
             case R.id.note:
                 // verse_id is the bound _id text and must be numeric here.
                 int noteVerseId = Integer.parseInt(verse_id);
-                noteHelper.openNote(noteVerseId);
+                noteHelper.show(noteVerseId);
                 return true;
 
             default: return super.onContextItemSelected(item);
@@ -452,7 +460,7 @@ public class JerusalemSufficient extends BaseActivity
         editor.apply();
 
         View sheetView = getLayoutInflater().inflate(R.layout.believe_answered, null);
-        colorSheet = new com.google.android.material.bottomsheet.a(this);
+        colorSheet = new BottomSheetDialog(this);
         colorSheet.setContentView(sheetView);
         colorSheet.show();
     }
@@ -481,93 +489,93 @@ public class JerusalemSufficient extends BaseActivity
                 // color and a confirmation is shown. When it returns false, the row animates back
                 // to darkGrayColor.
                 if (highlightStore.setMark(ver_id_color, gray)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, gray, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, gray, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, gray, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, gray, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if (highlightStore.setMark(ver_id_color, green)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, green, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, green, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, green, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, green, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if (highlightStore.setMark(ver_id_color, blue)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, blue, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, blue, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, blue, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, blue, darkGrayColor, 300, 0);
                 }
                 break;
 
             case R.id.pink:
                 if (highlightStore.setMark(ver_id_color, pink)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, pink, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, pink, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, pink, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, pink, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if (highlightStore.setMark(ver_id_color, yellow)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, yellow, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, yellow, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, yellow, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, yellow, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if (highlightStore.setMark(ver_id_color, orange)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, orange, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, orange, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, orange, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, orange, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if (highlightStore.setMark(ver_id_color, marineblue)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, marineblue, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, marineblue, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, marineblue, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, marineblue, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if (highlightStore.setMark(ver_id_color, skyblue)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, skyblue, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, skyblue, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, skyblue, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, skyblue, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if (highlightStore.setMark(ver_id_color, violet)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, violet, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, violet, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, orange, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, violet, darkGrayColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if (highlightStore.setMark(ver_id_color, brown)) {
-                    appHelper.animateBackgroundColor(context, verseLayout, darkGrayColor, brown, 300, 0);
-                    appHelper.showMessage(context, findViewById(android.R.id.content),
+                    appHelper.animateBackground(context, verseLayout, darkGrayColor, brown, 300, 0);
+                    appHelper.showSnackbar(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(context, verseLayout, green, darkGrayColor, 300, 0);
+                    appHelper.animateBackground(context, verseLayout, brown, darkGrayColor, 300, 0);
                 }
                 break;
         }
@@ -575,35 +583,35 @@ public class JerusalemSufficient extends BaseActivity
         view.setSelected(true);
         // The list is reloaded with the same id 112 used in onCreate, so the stored mark shows
         // after rebinding. The sheet is dismissed afterwards.
-        c.n.a.a.b(lifecycleOwner).e(112, null, this);
+        LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
         if (colorSheet != null) {
             colorSheet.dismiss();
         }
     }
 
     @Override
-    public c.n.b.c<Cursor> t(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // This loads every row behind HIGHLIGHTED_URI, with no projection, selection or sort
         // order.
-        Uri uri = PrincesProphet.HIGHLIGHTED_URI;
-        return new c.n.b.b(this, uri, null, null, null, null);
+        Uri uri = BibleProvider.HIGHLIGHTED_URI;
+        return new CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override
-    public void r(c.n.b.c<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // When the first result arrives, the overlay is hidden. An empty result shows a long
         // message, and the list then falls back to its empty view.
         loadingOverlay.setVisibility(View.INVISIBLE);
         adapter.swapCursor(cursor);
 
         if (cursor.getCount() == 0) {
-            appHelper.showMessage(context, findViewById(android.R.id.content),
+            appHelper.showSnackbar(context, findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.highlighted_empty)), "LONG");
         }
     }
 
     @Override
-    public void x(c.n.b.c<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter is handed a null cursor so it no longer holds the old one.
         adapter.swapCursor(null);
     }

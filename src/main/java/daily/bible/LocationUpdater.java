@@ -31,11 +31,11 @@ public class LocationUpdater extends LocationCallback
 
 	private LocationRequest buildLocationRequest()
 	{
-		LocationRequest result = LocationRequest.d();
-		result.l(100);
-		result.h(5000);
-		result.k(30000);
-		result.i(20000);
+		LocationRequest result = LocationRequest.create();
+		result.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		result.setFastestInterval(5000);
+		result.setMaxWaitTime(30000);
+		result.setInterval(20000);
 		return result;
 	}
 
@@ -45,7 +45,7 @@ public class LocationUpdater extends LocationCallback
 		// The listener is called even for a null result and must cope with it.
 		if (listener != null) listener.onLocationResult(result);
 		if (result == null) return;
-		BibleApplication.lastLocation = result.d();
+		BibleApplication.lastLocation = result.getLastLocation();
 	}
 
 	// Удаляем подписку
@@ -73,7 +73,7 @@ public class LocationUpdater extends LocationCallback
 		// A soft wrapper is registered instead of this object, so the location client holds the
 		// updater only softly.
 		this.locationCallback = new SoftLocationCallback(this);
-		this.locationClient = LocationServices.a(context);
+		this.locationClient = LocationServices.getFusedLocationProviderClient(context);
 		this.locationClient.requestLocationUpdates(buildLocationRequest(), locationCallback, null);
 	}
 	

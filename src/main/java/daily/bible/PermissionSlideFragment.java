@@ -106,28 +106,28 @@ public class PermissionSlideFragment extends Fragment
 		Bundle arguments = new Bundle();
 		arguments.putInt("slider-position", sliderPosition);
 		arguments.putInt("slider-quantity", sliderQuantity);
-		fragment.s1(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
 	
 	@Override
-	public void n0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.n0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		this.context = w();
+		this.context = getContext();
 		if (this.context != null) this.prefs = this.settings.getPreferences(this.context);
 
 		// Read from the application object rather than from the arguments, so a value set while
 		// another slide was shown is seen here.
-		this.pendingAction = ((BibleApplication) this.l1().getApplication())
+		this.pendingAction = ((BibleApplication) this.requireActivity().getApplication())
 			.getPendingAction();
 
-		if (this.t() != null)
+		if (this.getArguments() != null)
 		{
-			this.slideIndex = this.t().getInt("slider-position");
-			this.t().getInt("slider-quantity");
+			this.slideIndex = this.getArguments().getInt("slider-position");
+			this.getArguments().getInt("slider-quantity");
 		}
 	}
 	
@@ -142,7 +142,7 @@ public class PermissionSlideFragment extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		view.setBackground(l1().getDrawable(backgroundIds[this.slideIndex]));
+		view.setBackground(requireActivity().getDrawable(backgroundIds[this.slideIndex]));
 		
 		TextView subTitleView = (TextView) view.findViewById(R.id.subTitle);
 		TextView descriptionView = (TextView) view.findViewById(R.id.description);
@@ -163,7 +163,7 @@ public class PermissionSlideFragment extends Fragment
 			}
 			else if (PermissionSlideFragment.titleIds[this.slideIndex] == R.string.finish_title)
 			{
-				allowButton.setText(S(R.string.never_permission));
+				allowButton.setText(getString(R.string.never_permission));
 			}
 		}
 
@@ -178,10 +178,10 @@ public class PermissionSlideFragment extends Fragment
 					.getText(R.string.never_permission)))
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.popupRationaleStyle);
-					builder.n(context.getString(R.string.are_you_sure));
-					builder.g(context.getString(R.string.never_permission_body));
-					builder.d(false);
-					builder.k(context.getString(R.string.exit_yes), new 
+					builder.setTitle(context.getString(R.string.are_you_sure));
+					builder.setMessage(context.getString(R.string.never_permission_body));
+					builder.setCancelable(false);
+					builder.setPositiveButton(context.getString(R.string.exit_yes), new 
 						DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -194,8 +194,8 @@ public class PermissionSlideFragment extends Fragment
 								"Never permissions");
 						}
 					});
-					builder.i(context.getString(R.string.exit_no), null);
-					builder.p();
+					builder.setNegativeButton(context.getString(R.string.exit_no), null);
+					builder.show();
 				}
 				else
 				{
@@ -290,9 +290,9 @@ public class PermissionSlideFragment extends Fragment
 	}
 
 	@Override
-	public void u1(boolean isVisibleToUser)
+	public void setMenuVisibility(boolean isVisibleToUser)
 	{
-		super.u1(isVisibleToUser);
+		super.setMenuVisibility(isVisibleToUser);
 		// Slide 0 and hidden slides are skipped. Otherwise it first replays the action that was
 		// pending when this fragment was set up. It then records this slide's action on the
 		// application, so the next shown slide replays it.
@@ -302,19 +302,19 @@ public class PermissionSlideFragment extends Fragment
 		switch (PermissionSlideFragment.titleIds[this.slideIndex])
 		{
 			case R.string.location_title:
-				((BibleApplication) this.l1().getApplication())
+				((BibleApplication) this.requireActivity().getApplication())
 					.setPendingAction((R.string.location_title));
 				break;
 			case R.string.phone_state_title:
-				((BibleApplication) this.l1().getApplication())
+				((BibleApplication) this.requireActivity().getApplication())
 					.setPendingAction((R.string.phone_state_title));
 				break;
 			case R.string.overlay_title:
-				((BibleApplication) this.l1().getApplication())
+				((BibleApplication) this.requireActivity().getApplication())
 					.setPendingAction((R.string.overlay_title));
 				break;
 			case R.string.autostart_title:
-				((BibleApplication) this.l1().getApplication())
+				((BibleApplication) this.requireActivity().getApplication())
 					.setPendingAction((R.string.autostart_title));
 				break;
 		}
@@ -330,7 +330,7 @@ public class PermissionSlideFragment extends Fragment
 	}
 
 	@Override
-	public void k(int requestCode, List<String> perms)
+	public void onPermissionsGranted(int requestCode, List<String> perms)
 	{
 		// Codes 25 and 35 must match the ones passed when requesting.
 		switch (requestCode)
@@ -350,7 +350,7 @@ public class PermissionSlideFragment extends Fragment
 	}
 
 	@Override
-	public void g(int requestCode, List<String> perms)
+	public void onPermissionsDenied(int requestCode, List<String> perms)
 	{
 		switch (requestCode)
 		{
@@ -365,7 +365,7 @@ public class PermissionSlideFragment extends Fragment
 		}
 		// Shown for every denial, including request codes not handled above.
 		Toast.makeText(context,
-				String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG)
+				String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -379,7 +379,7 @@ public class PermissionSlideFragment extends Fragment
 			&& !Settings.canDrawOverlays(this.context.getApplicationContext()))
 		{
 			Toast.makeText(context,
-					String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG)
+					String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -389,7 +389,7 @@ public class PermissionSlideFragment extends Fragment
 	{
 		if (result == null) return;
 		// LocationUpdater writes the same shared field before forwarding here.
-		BibleApplication.lastLocation = result.d();
+		BibleApplication.lastLocation = result.getLastLocation();
 	}
 
 	/**
@@ -429,27 +429,27 @@ public class PermissionSlideFragment extends Fragment
 	}
 
 	@Override
-	public void D0()
+	public void onPause()
 	{
-		super.D0();
+		super.onPause();
 		this.handler.removeCallbacks(this.pendingCallback);
 	}
 
 	@Override
-	public void s0()
+	public void onDestroy()
 	{
-		super.s0();
+		super.onDestroy();
 		this.handler.removeCallbacks(this.pendingCallback);
 		// Cleared both locally and on the application, so a later slide does not replay this
 		// slide's action.
 		this.pendingAction = 0;
-		((BibleApplication) this.l1().getApplication()).setPendingAction(0);
+		((BibleApplication) this.requireActivity().getApplication()).setPendingAction(0);
 	}
 
 	@Override
-	public void K0()
+	public void onStop()
 	{
-		super.K0();
+		super.onStop();
 		// The updater is a shared instance, so this ends its single subscription.
 		if (this.locationHelper != null) this.locationHelper.stopUpdates();
 	}

@@ -63,8 +63,8 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
     float verseTextSp;
     float bookTextSp;
     int fontSize;
-    private final AppHelper appHelper = AppHelper.instance;
-    private final AnalyticsTracker tracker = AnalyticsTracker.instance;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
+    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
 
     /**
      * Paired by index with bindViewIds: "_id" goes to ver_id, "libro" (index 4) goes to ver_book,
@@ -81,7 +81,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         setContentView(R.layout.destroy_blemish);
         context = this;
         lifecycleOwner = this;
-        appHelper.applyWindowStyle(this, getWindow());
+        appHelper.setupWindow(this, getWindow());
 
         // ===============================================TOOLBAR====================================
         ActionBar actionBar = getSupportActionBar();
@@ -104,7 +104,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         // Change Toolbar Title
         toolbarTitleView.setText(getResources().getString(R.string.notes));
 
-        prefs = appHelper.getPrefs(context);
+        prefs = appHelper.getPreferences(context);
         bibleVersion = appHelper.getBibleVersion(context);
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -181,8 +181,8 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 int bookId = Integer.parseInt(bookNameView.getText().toString());
                 String bookName = notesDatabase.getBookName(bookId);
                 String chapterNum = chapterView.getText().toString();
-                String bookNameFinal = appHelper.convertVerse(bookName, bibleVersion);
-                String verseTextFinal = appHelper.convertVerse(verseTextView.getText().toString(), bibleVersion);
+                String bookNameFinal = appHelper.formatText(bookName, bibleVersion);
+                String verseTextFinal = appHelper.formatText(verseTextView.getText().toString(), bibleVersion);
                 String isBis = String.valueOf(bisView.getText());
                 String isMarked = String.valueOf(markView.getText());
 
@@ -191,7 +191,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 verseTextView.setText(Html.fromHtml(verseTextFinal));
                 bookNameView.setText(bookNameFinal);
                 // The chapter shows with a trailing colon. The click handler strips it with
-                // parseChapter, and the share text relies on it: "3:" + "16" gives "3:16".
+                // extractNumber, and the share text relies on it: "3:" + "16" gives "3:16".
                 chapterView.setText(chapterNum + ":");
 
                 // Set the row background color
@@ -229,7 +229,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                         TextView bookId = view.findViewById(R.id.book_id);
 
                         String parser1 = bookName.getText().toString();
-                        String parser2 = appHelper.parseChapter(chapNum.getText().toString());
+                        String parser2 = appHelper.extractNumber(chapNum.getText().toString());
                         int i1 = Integer.parseInt(parser2);
                         int i2 = Integer.parseInt(bookId.getText().toString());
                         int i3 = Integer.parseInt(verseNum.getText().toString());
@@ -290,7 +290,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         listenItem.setVisible(false);
 
         // Check if WhatsApp is installed
-        if (appHelper.isWhatsAppInstalled(context)) {
+        if (appHelper.isWhatsappInstalled(context)) {
             whatsItem.setVisible(true);
         } else {
             whatsItem.setVisible(false);
@@ -377,7 +377,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.note:
                 // Open the Note Editor
-                noteEditor.open(Integer.parseInt(theVerseId));
+                noteEditor.show(Integer.parseInt(theVerseId));
                 return true;
             case R.id.mark:
                 // Color a single verse
@@ -388,7 +388,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 if (theVerseMark.equals("0")) {
                     hthirdIdolsPicker(theVerseId, index);
                 } else {
-                    notesDatabase.setMarkColor(theVerseId, 0);
+                    notesDatabase.setMark(theVerseId, 0);
                     appHelper.animateBackground(context, vwParentRow, backdropColorInt, whiteColor, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
@@ -444,7 +444,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = PrincesProphet.g;
+        Uri baseUri = BibleProvider.NOTES_URI;
 
         // No projection, selection or sort order, so the provider must return every column named
         // in projection.
@@ -498,7 +498,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         String verseId = prefs.getString("ver_id_color","1");
         int position = prefs.getInt("ver_position_color", 0);
         // The position counts the header row, as stored from the context menu.
-        View myLayout = appHelper.getChildAt(position, versesList);
+        View myLayout = appHelper.getViewByPosition(position, versesList);
 
         int colorGray = getResources().getColor(R.color.phorsemanStone);
         int colorYellow = getResources().getColor(R.color.nbelievedFeared);
@@ -511,12 +511,12 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         int colorOrange = getResources().getColor(R.color.qficklenssBefore);
         int colorBrown = getResources().getColor(R.color.xtrespassesBlessed);
 
-        // The result of setMarkColor decides the animation direction: true fades white to the
+        // The result of setMark decides the animation direction: true fades white to the
         // chosen color and shows a message, false fades that color back to white. An id not listed
         // changes nothing but still refreshes and dismisses.
         switch(v.getId()){
             case R.id.gray:
-                if(notesDatabase.setMarkColor(verseId, colorGray)){
+                if(notesDatabase.setMark(verseId, colorGray)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorGray, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -524,7 +524,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.yellow:
-                if(notesDatabase.setMarkColor(verseId, colorYellow)){
+                if(notesDatabase.setMark(verseId, colorYellow)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorYellow, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -532,7 +532,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.blue:
-                if(notesDatabase.setMarkColor(verseId, colorBlue)){
+                if(notesDatabase.setMark(verseId, colorBlue)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorBlue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -540,7 +540,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.green:
-                if(notesDatabase.setMarkColor(verseId, colorGreen)){
+                if(notesDatabase.setMark(verseId, colorGreen)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorGreen, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -548,7 +548,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.skyblue:
-                if(notesDatabase.setMarkColor(verseId, colorSkyBlue)){
+                if(notesDatabase.setMark(verseId, colorSkyBlue)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorSkyBlue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -556,7 +556,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.marineblue:
-                if(notesDatabase.setMarkColor(verseId, colorMarineBlue)){
+                if(notesDatabase.setMark(verseId, colorMarineBlue)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorMarineBlue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -564,7 +564,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.pink:
-                if(notesDatabase.setMarkColor(verseId, colorPink)){
+                if(notesDatabase.setMark(verseId, colorPink)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorPink, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -572,7 +572,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.violet:
-                if(notesDatabase.setMarkColor(verseId, colorViolet)){
+                if(notesDatabase.setMark(verseId, colorViolet)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorViolet, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -580,7 +580,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.orange:
-                if(notesDatabase.setMarkColor(verseId, colorOrange)){
+                if(notesDatabase.setMark(verseId, colorOrange)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorOrange, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -588,7 +588,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 }
                 break;
             case R.id.brown:
-                if(notesDatabase.setMarkColor(verseId, colorBrown)){
+                if(notesDatabase.setMark(verseId, colorBrown)){
                     appHelper.animateBackground(context, myLayout, whiteColor, colorBrown, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {

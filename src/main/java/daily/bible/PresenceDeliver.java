@@ -11,7 +11,7 @@ public class PresenceDeliver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only intents that carry an action reschedule the alarm. Intents without one are ignored.
         if (intent.getAction() != null) {
-            AppHelper appHelper = AppHelper.instance;
+            AppHelper appHelper = AppHelper.INSTANCE;
             // When the Alarm is triggered, reschedule the next Alarm
             if (appHelper.isScheduled(context)) {
                 appHelper.cancelAlarm(context);
@@ -19,10 +19,10 @@ public class PresenceDeliver extends BroadcastReceiver {
             // Schedule a new Alarm
             SharedPreferences hour = PreferenceManager
                     .getDefaultSharedPreferences(context);
-            // Without a stored "verTime", the time is the two default parts joined by ":". The
+            // Without a stored "verTime", the time is the helper's default "H:M". The
             // frequency defaults to "day".
-            appHelper.scheduleAlarm(1,
-                    (hour.getString("verTime", appHelper.getDefaultTime()[0] + ":" + appHelper.getDefaultTime()[1])),
+            appHelper.scheduleDailyVerse(1,
+                    (hour.getString("verTime", appHelper.defaultVerTime())),
                     context,
                     (hour.getString("verFreq",
                             "day")),

@@ -44,8 +44,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -75,13 +78,13 @@ import java.util.Locale;
 import java.util.Set;
 
 @SuppressWarnings("ConstantConditions")
-public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.a.a.a_2<Cursor> {
+public class PromiseCommanded extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
     // Ad providers fall back to each other; after six failed attempts the iframe banner is shown
     private int adAttempts = 1;
-    private com.google.android.material.bottomsheet.a bottomSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     private final AppHelper appHelper = AppHelper.INSTANCE;
     private final FontDialogLauncher fontDialogLauncher = new FontDialogLauncher(this);
-    private c_2 host;
+    private AppCompatActivity host;
     private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
     private AdView admobBanner;
     private NativeBannerAd fbBanner;
@@ -156,7 +159,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
      */
     private void loadFacebookNative() {
         if (adAttempts <= 6) {
-            if (appHelper.isFacebookAdEnabled(this) && WhoeverBefore.facebookAdsEnabled && adContainer != null) {
+            if (appHelper.isFacebookInstalled(this) && WhoeverBefore.facebookAdsEnabled && adContainer != null) {
                 fbBanner = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener listener = new NativeAdListener() {
                     @Override
@@ -192,7 +195,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                                 AdOptionsView adOptionsView = new AdOptionsView(PromiseCommanded.this, fbBanner, fbNativeContainer);
-                                adOptionsView.setIconColor(androidx.core.content.b_2.d(PromiseCommanded.this.context, R.color.colorPrimary));
+                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(PromiseCommanded.this.context, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(14);
                                 // The container is cleared so repeated loads do not stack several
@@ -256,8 +259,8 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                 adContainer.setGravity(Gravity.CENTER);
 
                 AdRequest.Builder builder = new AdRequest.Builder();
-                if (WhoeverBefore.location != null) {
-                    builder.setLocation(WhoeverBefore.location);
+                if (BibleApplication.lastLocation != null) {
+                    builder.setLocation(BibleApplication.lastLocation);
                 }
 
                 adContainer.addView(admobBanner);
@@ -370,7 +373,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadIframeBanner() {
-        if (appHelper.canShowAds(this)) {
+        if (appHelper.isNetworkAvailable(this)) {
             iframeView = findViewById(R.id.iframe_banner);
             if (iframeView != null) {
                 iframeView.setVisibility(View.VISIBLE);
@@ -457,8 +460,8 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                             .build();
 
                     AdRequest.Builder builder2 = new AdRequest.Builder();
-                    if (WhoeverBefore.location != null) {
-                        builder2.setLocation(WhoeverBefore.location);
+                    if (BibleApplication.lastLocation != null) {
+                        builder2.setLocation(BibleApplication.lastLocation);
                     }
                     adLoader.loadAd(builder2.build());
                 } else {
@@ -474,7 +477,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -698,7 +701,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> arg0, Cursor mCursor) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor mCursor) {
         // This hides the loading overlay added in onCreate and hands the new cursor to the
         // adapter.
         loadingLayout.setVisibility(View.INVISIBLE);
@@ -720,7 +723,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
         int res = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.believe_answered : R.layout.corners_fathers;
         View view = getLayoutInflater().inflate(res, null);
-        bottomSheet = new com.google.android.material.bottomsheet.a(this);
+        bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         bottomSheet.setContentView(view);
         bottomSheet.show();
     }
@@ -761,7 +764,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
-                share.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 share.putExtra(Intent.EXTRA_TEXT, textVersion);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share)));
@@ -776,7 +779,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                 share_img.putExtra("ChapQuant", chapterCount);
                 share_img.putExtra("v_text", verseText);
                 share_img.putExtra("b_name", bookName);
-                share_img.putExtra("v_number", highlightVerse);
+                share_img.putExtra("v_number", Integer.parseInt(verseNumber));
                 share_img.putExtra("c_number", chapter);
                 share_img.putExtra("b_id", bookId);
                 share_img.putExtra("imgBg", imageBg);
@@ -914,7 +917,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
         // Every action, marking or not, reloads the list with loader id 112, the id used in
         // onCreate, and closes the sheet.
         v.setSelected(true);
-        c.n.a.a.b(host).e(112, null, this);
+        LoaderManager.getInstance(host).restartLoader(112, null, this);
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
@@ -983,7 +986,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                     appHelper.animateBackground(context, selectedRow, background, colorWhite, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(host).e(112, null, this);
+                LoaderManager.getInstance(host).restartLoader(112, null, this);
                 return true;
 
             case R.id.share:
@@ -993,7 +996,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
-                share.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 share.putExtra(Intent.EXTRA_TEXT, textVersion);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share)));
@@ -1008,7 +1011,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                 share_img.putExtra("ChapQuant", chapterCount);
                 share_img.putExtra("v_text", verseText);
                 share_img.putExtra("b_name", bookName);
-                share_img.putExtra("v_number", verseNumber);
+                share_img.putExtra("v_number", Integer.parseInt(verseNumber));
                 share_img.putExtra("c_number", chapter);
                 share_img.putExtra("b_id", bookId);
                 share_img.putExtra("imgBg", imageBg);
@@ -1023,14 +1026,14 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                     analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 }
 
-                ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-                builder.s(textFB);
-                builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                ShareLinkContent content = builder.r();
+                ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+                builder.setQuote(textFB);
+                builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                ShareLinkContent content = builder.build();
 
-                com.facebook.share.a.a shareDialog;
-                shareDialog = new com.facebook.share.a.a(this);
-                shareDialog.g(content);
+                com.facebook.share.widget.ShareDialog shareDialog;
+                shareDialog = new com.facebook.share.widget.ShareDialog(this);
+                shareDialog.show(content);
                 return true;
 
             case R.id.whats:
@@ -1093,7 +1096,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
 
-                c.n.a.a.b(host).e(112, null, this);
+                LoaderManager.getInstance(host).restartLoader(112, null, this);
                 return true;
         }
 
@@ -1108,22 +1111,22 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
         context = this;
         host = this;
 
-        androidx.appcompat.app.a actionBar = O();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         appHelper.setupWindow(context, getWindow());
         topBar = findViewById(R.id.menuTop);
         adContainer = findViewById(R.id.adLayout);
         appHelper.prepareActivity(this);
-        imageBg = appHelper.getImageBackground(context);
+        imageBg = appHelper.getRandomBackground(context);
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mLayoutInflater = LayoutInflater.from(this);
             @SuppressLint("InflateParams") View actionBarHome = mLayoutInflater.inflate(R.layout.ishmael_father, null);
             titleView = actionBarHome.findViewById(R.id.toolbar_title);
-            actionBar.r(actionBarHome);
-            actionBar.u(true);
+            actionBar.setCustomView(actionBarHome);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         prefs = appHelper.getPreferences(context);
@@ -1150,15 +1153,15 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
         }
 
         if (analytics != null) {
-            analytics.logScreen(this, "Verses");
+            analytics.trackScreen(this, "Verses");
         }
 
         LinearLayout footer = findViewById(R.id.footer);
         LinearLayout contenido = findViewById(R.id.contenido);
         // Provider 0 collapses the footer and still loads the Facebook native ad into the ad
         // container. Providers 1 to 3 choose where the fallback chain starts.
-        if (appHelper.canShowAds(this) && !noBanner && !isPurchased) {
-            switch (appHelper.getAdProvider(this)) {
+        if (appHelper.isNetworkAvailable(this) && !noBanner && !isPurchased) {
+            switch (appHelper.getAdNetwork(this)) {
                 case 0:
                     if (adContainer != null) {
                         adContainer.removeAllViews();
@@ -1194,7 +1197,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
         colorPrimary = getResources().getColor(R.color.colorPrimary);
         colorYellow = getResources().getColor(R.color.colorYellow);
 
-        androidx.appcompat.app.e_2.G(modType);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(modType);
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
@@ -1238,7 +1241,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
             ViewGroup contentView = findViewById(android.R.id.content);
             contentView.addView(loadingLayout);
             // Loader id 112 is reused by every reload call in this class.
-            c.n.a.a.b(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
 
             bibleDb = new BibleDatabase(this);
             bibleDb.open();
@@ -1429,14 +1432,14 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                                 analytics.logEvent(context, "Verse", "Menu", "Facebook");
                             }
 
-                            ShareLinkContent.b_2 builder = new ShareLinkContent.b_2();
-                            builder.s(textFB);
-                            builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                            ShareLinkContent content = builder.r();
+                            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+                            builder.setQuote(textFB);
+                            builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                            ShareLinkContent content = builder.build();
 
-                            com.facebook.share.a.a shareDialog;
-                            shareDialog = new com.facebook.share.a.a(PromiseCommanded.this);
-                            shareDialog.g(content);
+                            com.facebook.share.widget.ShareDialog shareDialog;
+                            shareDialog = new com.facebook.share.widget.ShareDialog(PromiseCommanded.this);
+                            shareDialog.show(content);
                         }
                     });
                     return v;
@@ -1458,7 +1461,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent viewVersos = new Intent(PromiseCommanded.this, ThummimManner.class);
+                    Intent viewVersos = new Intent(PromiseCommanded.this, HomeActivity.class);
                     startActivity(viewVersos);
                 }
             });
@@ -1563,7 +1566,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                         appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     v.setSelected(true);
-                    c.n.a.a.b(host).e(112, null, PromiseCommanded.this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, PromiseCommanded.this);
                 }
             });
         }
@@ -1662,7 +1665,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        androidx.core.view.MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.thistle_finger, menu);
         inflater.inflate(R.menu.vexation_drinks, menu);
@@ -1697,12 +1700,12 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
 
         // Search disables speech and greys the sound icon while it is open. Collapsing re-enables
         // speech and reloads the chapter, which drops any filter.
-        c.h.m.i.g(searchItem, new c.h.m.i.b_2() {
+        androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searching = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                c.n.a.a.b(host).e(112, null, PromiseCommanded.this);
+                LoaderManager.getInstance(host).restartLoader(112, null, PromiseCommanded.this);
                 return true;
             }
 
@@ -1766,7 +1769,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Home");
                 }
-                intent = new Intent(this, ThummimManner.class);
+                intent = new Intent(this, HomeActivity.class);
                 break;
 
             case R.id.chapters:
@@ -1839,14 +1842,14 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Remove ads");
                 }
-                intent = new Intent(this, EgyptConfirmed.class);
+                intent = new Intent(this, PurchaseActivity.class);
                 break;
 
             case R.id.menu_settings:
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
                 }
-                intent = new Intent(this, AgainstNeither.class);
+                intent = new Intent(this, SettingsActivity.class);
                 break;
 
             default:
@@ -1860,7 +1863,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
     public void onPause() {
         // The engine is shut down here, and onResume builds a new one.
         stopSpeech();
-        if (appHelper.canShowAds(this)) {
+        if (appHelper.isNetworkAvailable(this)) {
             if (iframeView != null) {
                 iframeView.onPause();
             }
@@ -1878,7 +1881,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
         if (admobBanner != null) {
             admobBanner.resume();
         }
-        if (appHelper.canShowAds(this)) {
+        if (appHelper.isNetworkAvailable(this)) {
             if (iframeView != null) {
                 iframeView.onResume();
             }
@@ -1953,25 +1956,25 @@ public class PromiseCommanded extends BaseActivity implements SearchView.l, c.n.
     }
 
     @Override
-    public boolean q(String query) {
+    public boolean onQueryTextSubmit(String query) {
         searching = true;
         cursorAdapter.getFilter().filter(query);
         return true;
     }
 
     @Override
-    public boolean w(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
-        Uri uri = PrincesProphet.CONTENT_URI;
-        return new c.n.b.b_2(this, uri, null, String.valueOf(chapter), null, String.valueOf(bookId));
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri uri = BibleProvider.CONTENT_URI;
+        return new CursorLoader(this, uri, null, String.valueOf(chapter), null, String.valueOf(bookId));
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         cursorAdapter.swapCursor(null);
     }
 

@@ -352,10 +352,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         //Load the preferences from an XML resource
         addPreferencesFromResource((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.xml.pref : R.xml.pref_low);
 
-        if (context == null) context = AppContext.get();
+        if (context == null) context = BibleApplication.getContext();
         // This local prefs hides the field. In this method, "modType", "state", "find" and
         // "toolbar" come from the helper's store, while the field holds the default preferences.
-        SharedPreferences prefs = helper.getPrefs(context);
+        SharedPreferences prefs = helper.getPreferences(context);
         nightModeType = prefs.getInt("modType", 1);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults come from integer strings in resources, so those resources must parse as int.
@@ -488,7 +488,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         // setup TTS
-        tts = new TextToSpeech(AppContext.get(), this, "com.google.android.tts");
+        tts = new TextToSpeech(BibleApplication.getContext(), this, "com.google.android.tts");
 
         tracker.trackScreen(activity, "Settings");
 
@@ -514,8 +514,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    tracker.trackEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent intent = new Intent(activity, SubscribeActivity.class);
+                    tracker.logEvent(context, "Preferences", "Button", "Subscribe");
+                    Intent intent = new Intent(activity, PurchaseActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -530,12 +530,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // denial.
         switch (requestCode) {
             case 25:
-                tracker.trackEvent(context, "Permission", "Location", "Denied");
+                tracker.logEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
                 locationPerm.setChecked(false);
                 break;
             case 35:
-                tracker.trackEvent(context, "Permission", "State", "Denied");
+                tracker.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
                 statePerm.setChecked(false);
                 break;
@@ -562,10 +562,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
-                tracker.trackEvent(context, "Permission", "Location", "Granted");
+                tracker.logEvent(context, "Permission", "Location", "Granted");
                 break;
             case 35:
-                tracker.trackEvent(context, "Permission", "State", "Granted");
+                tracker.logEvent(context, "Permission", "State", "Granted");
                 break;
         }
     }
@@ -595,7 +595,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
         // This prefs is the helper's store, which receives "chinesePermission" and "modType".
         // sharedPref is the store that changed.
-        SharedPreferences prefs = helper.getPrefs(AppContext.get());
+        SharedPreferences prefs = helper.getPreferences(BibleApplication.getContext());
 
         if (key.equals("pref_perm_location")) {
             // Turning a permission on requests it only if it is missing. Turning it off only shows
@@ -621,7 +621,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         if (key.equals("pref_perm_overlay")) {
             if (sharedPref.getBoolean("pref_perm_overlay", true)) {
-                helper.requestOverlayPermission(context, this);
+                helper.checkOverlayPermission(context, this);
             }
         }
 
@@ -646,7 +646,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 helper.startToolbar(context);
             }
 
-            tracker.trackEvent(context, "Preferences", "Toolbar", String.valueOf(toolbarPermission));
+            tracker.logEvent(context, "Preferences", "Toolbar", String.valueOf(toolbarPermission));
         }
 
         // The phone-state and overlay permissions follow the caller switch, hidden when it is off.
@@ -672,7 +672,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             prefs.edit().putInt("modType", nightModeType).apply();
-            tracker.trackEvent(AppContext.get(), "Preferences", "Action", "NightMode");
+            tracker.logEvent(BibleApplication.getContext(), "Preferences", "Action", "NightMode");
         }
         if (key.equals("pref_audio_voices")) {
             if (audioVoicesPref != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
@@ -699,14 +699,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 switch (dailyVersesPref.getValue()) {
                     case "0":
                         helper.scheduleDailyVerse(1, hour + ":" + minute, context, "day", "RoundCountenance", 1, "verTime");
-                        tracker.trackEvent(context, "Alarm", "Set", "day");
+                        tracker.logEvent(context, "Alarm", "Set", "day");
                         break;
                     case "1":
                         helper.scheduleDailyVerse(1, hour + ":" + minute, context, "week", "RoundCountenance", 1, "verTime");
-                        tracker.trackEvent(context, "Alarm", "Set", "week");
+                        tracker.logEvent(context, "Alarm", "Set", "week");
                         break;
                     case "2":
-                        tracker.trackEvent(context, "Alarm", "Set", "never");
+                        tracker.logEvent(context, "Alarm", "Set", "never");
                         helper.scheduleDailyVerse(1, hour + ":" + minute, context, "never", "RoundCountenance", 1, "verTime");
                         break;
                 }

@@ -64,7 +64,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					int verse = Integer.parseInt(chapter[1].split("-")[0]);
 					String bookName = database.getBookName(Integer.parseInt(book[1]));
 
-					bookName = this.settings.translateBookName(bookName,
+					bookName = this.settings.getLocalizedBookName(bookName,
 						settings.getLanguage(context));
 
 					// The same link book id is used for both the name and the book number. The
@@ -76,7 +76,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					editor.putString("last" + bookName, String.valueOf(chapters));
 					editor.putInt("lastBook", bookNumber);
 					editor.apply();
-					Intent intent = new Intent(context, ChapterActivity.class);
+					Intent intent = new Intent(context, PromiseCommanded.class);
 					// Needed because the intent is started from the application context, not an
 					// activity.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (play-services-ads 19.x): a banner size.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdSize {
+
+    public AdSize(int width, int height) {
+    }
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(width, 50);
+    }
+}
