@@ -429,7 +429,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
 
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));

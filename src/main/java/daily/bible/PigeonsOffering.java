@@ -353,7 +353,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 // Share the quote
                 Intent i1 = new Intent();
                 i1.setAction(Intent.ACTION_SEND);
-                i1.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                i1.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 i1.putExtra(Intent.EXTRA_TEXT, verseToShare);
                 i1.setType("text/plain");
                 startActivity(Intent.createChooser(i1, getResources().getString(R.string.share)));
