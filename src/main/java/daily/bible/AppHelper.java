@@ -399,20 +399,16 @@ public class AppHelper {
 
     /**
      * Saves the image to the shared pictures (Pictures/folder from API 29 on) and returns its
-     * content Uri, or null when it cannot be saved. overwrite first deletes an earlier image of the
-     * same name; png chooses PNG over JPEG.
+     * content Uri, or null when it cannot be saved. unique adds the time to the file name, so each
+     * save is a new image; png chooses PNG over JPEG.
      */
-    public Uri saveImage(Context context, Bitmap bitmap, boolean overwrite, String title, String description, String fileName, String folder, boolean png) {
+    public Uri saveImage(Context context, Bitmap bitmap, boolean unique, String title, String description, String fileName, String folder, boolean png) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, title, description);
                 return uri == null ? null : Uri.parse(uri);
             }
-            String name = fileName + (png ? ".png" : ".jpg");
-            if (overwrite) {
-                context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[]{name});
-            }
+            String name = fileName + (unique ? "_" + System.currentTimeMillis() : "") + (png ? ".png" : ".jpg");
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
             values.put(MediaStore.Images.Media.TITLE, title);

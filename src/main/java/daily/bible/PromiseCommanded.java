@@ -629,7 +629,6 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                     tts.speak(item, TextToSpeech.QUEUE_ADD, params);
                     soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-                    tts.speak(null, 0, params);
                 }
             }
         }
@@ -669,8 +668,6 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                             tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                         } while (mCursor.moveToNext());
                     }
-
-                    tts.speak(null, 0, params);
                 }
             }
         }
