@@ -117,13 +117,13 @@ public class SettingsDailyTest {
 
     @Test
     public void alarmRule_dayWeekNeverAndPresenceDeliverReschedulesOnlyWithAction() {
-        // "0:1" has passed today (unless run in the first minute), so the next one is tomorrow.
-        helper.scheduleDailyVerse(1, "0:1", app, "day", "RoundCountenance", 1, "verTime");
-        assertEquals(today(0, 1, 1), alarms().peekNextScheduledAlarm().triggerAtTime);
+        // Midnight has always passed today, so the next one is tomorrow.
+        helper.scheduleDailyVerse(1, "0:0", app, "day", "RoundCountenance", 1, "verTime");
+        assertEquals(today(0, 0, 1), alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals(AlarmManager.RTC_WAKEUP, alarms().peekNextScheduledAlarm().type);
-        helper.scheduleDailyVerse(1, "0:1", app, "week", "RoundCountenance", 1, "verTime");
+        helper.scheduleDailyVerse(1, "0:0", app, "week", "RoundCountenance", 1, "verTime");
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals(today(0, 1, 7), alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(today(0, 0, 7), alarms().peekNextScheduledAlarm().triggerAtTime);
 
         helper.cancelAlarm(app);
         assertFalse(helper.isScheduled(app));
@@ -131,9 +131,9 @@ public class SettingsDailyTest {
         assertFalse(helper.isScheduled(app));
         new PresenceDeliver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(helper.isScheduled(app));
-        assertEquals(today(0, 1, 7), alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(today(0, 0, 7), alarms().peekNextScheduledAlarm().triggerAtTime);
 
-        helper.scheduleDailyVerse(1, "0:1", app, "never", "RoundCountenance", 1, "verTime");
+        helper.scheduleDailyVerse(1, "0:0", app, "never", "RoundCountenance", 1, "verTime");
         assertFalse(helper.isScheduled(app));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
