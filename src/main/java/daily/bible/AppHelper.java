@@ -400,24 +400,24 @@ public class AppHelper {
     /**
      * Saves the image to the shared pictures (Pictures/folder from API 29 on) and returns its
      * content Uri, or null when it cannot be saved. unique adds the time to the file name, so each
-     * save is a new image; png chooses PNG over JPEG.
+     * save is a new image; jpeg chooses JPEG over PNG.
      */
-    public Uri saveImage(Context context, Bitmap bitmap, boolean unique, String title, String description, String fileName, String folder, boolean png) {
+    public Uri saveImage(Context context, Bitmap bitmap, boolean unique, String title, String description, String fileName, String folder, boolean jpeg) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, title, description);
                 return uri == null ? null : Uri.parse(uri);
             }
-            String name = fileName + (unique ? "_" + System.currentTimeMillis() : "") + (png ? ".png" : ".jpg");
+            String name = fileName + (unique ? "_" + System.currentTimeMillis() : "") + (jpeg ? ".jpg" : ".png");
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
             values.put(MediaStore.Images.Media.TITLE, title);
             values.put(MediaStore.Images.Media.DESCRIPTION, description);
-            values.put(MediaStore.Images.Media.MIME_TYPE, png ? "image/png" : "image/jpeg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, jpeg ? "image/jpeg" : "image/png");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/" + folder);
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-                bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
             }
             return uri;
         } catch (Exception e) {

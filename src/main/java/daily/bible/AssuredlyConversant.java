@@ -314,6 +314,8 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
         String id = String.valueOf(((TextView) btn.findViewById(R.id.ver_id)).getText());
 
         miSound.setVisible(false);
+        menu.findItem(R.id.face).setVisible(false);
+        menu.findItem(R.id.share_as_img).setVisible(false);
 
         if(helper.isWhatsappInstalled(activity))
             miWhatsapp.setVisible(true);

@@ -228,9 +228,9 @@ public class JerusalemSufficient extends BaseActivity
                         int bookId = Integer.parseInt(verBookId.getText().toString());
                         int verse = Integer.parseInt(verNum.getText().toString());
 
-                        // colorize put a "█" in front of marked book names, so it is stripped
-                        // before the name is passed on.
-                        appHelper.openVerse(context, book.replace("█", ""), chapter, bookId, verse,  highlightStore.getChapterCount(bookId), 0);
+                        // colorize put "█ " in front of marked book names, so the mark and its
+                        // space are stripped before the name is passed on.
+                        appHelper.openVerse(context, book.replace("█ ", ""), chapter, bookId, verse,  highlightStore.getChapterCount(bookId), 0);
                     }
                 });
 
@@ -302,6 +302,8 @@ public class JerusalemSufficient extends BaseActivity
         String verse_id = String.valueOf(verseIdView.getText());
 
         listenMenu.setVisible(false);
+        menu.findItem(R.id.face).setVisible(false);
+        menu.findItem(R.id.share_as_img).setVisible(false);
 
         // The share-to-WhatsApp item is shown only when that app is present. Listen is always
         // hidden on this screen.

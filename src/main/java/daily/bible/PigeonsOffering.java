@@ -286,8 +286,10 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
         RelativeLayout vwParentRow = (RelativeLayout) info.targetView;
         TextView verId = (TextView) vwParentRow.findViewById(R.id.ver_id);
         String theVerseId = String.valueOf(verId.getText());
-        // The listen action is always hidden on this screen.
+        // The listen, Facebook and image actions are always hidden on this screen.
         listenItem.setVisible(false);
+        menu.findItem(R.id.face).setVisible(false);
+        menu.findItem(R.id.share_as_img).setVisible(false);
 
         // Check if WhatsApp is installed
         if (appHelper.isWhatsappInstalled(context)) {

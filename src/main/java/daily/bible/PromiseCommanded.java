@@ -955,7 +955,6 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
 
         String mark = String.valueOf(verMark.getText());
         String verseString = String.valueOf(verId.getText());
-        // When verse numbers are hidden, getView has replaced this text with "0".
         String verseNumber = String.valueOf(verNum.getText());
         String verseText = String.valueOf(verTxt.getText());
 
@@ -1402,9 +1401,6 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     }
 
                     if (!showNumbers) {
-                        // Other handlers read the verse number back from this view, so with
-                        // numbers hidden they get "0".
-                        verNum.setText("0");
                         verNum.setVisibility(View.INVISIBLE);
                     }
 

@@ -51,13 +51,20 @@ public class SwipeGestureListener implements View.OnTouchListener {
     }
 
     /**
-     * Always returns false, so the list or grid still receives every event for scrolling, item
-     * clicks and long presses.
+     * A recognised swipe consumes the touch and cancels the view's own handling of it, so no item
+     * click follows; every other event still reaches the list or grid for scrolling, item clicks
+     * and long presses.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        gestureDetector.onTouchEvent(event);
-        return false;
+        if (!gestureDetector.onTouchEvent(event)) {
+            return false;
+        }
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        v.onTouchEvent(cancel);
+        cancel.recycle();
+        return true;
     }
 
     public void onSwipeRight() {

@@ -31,6 +31,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,6 +116,7 @@ public class ChapterTest {
         View row = row(psalm.get(), 1);
         assertEquals(View.GONE, row.findViewById(R.id.ver_nota).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.ver_numero).getVisibility());
+        assertEquals("1", text(row, R.id.ver_numero));
         assertEquals(View.GONE, row(open(1, 1, 50, "Genesis").get(), 1).findViewById(R.id.ver_com).getVisibility());
 
         toggle(psalm, R.id.notes);
@@ -132,8 +136,9 @@ public class ChapterTest {
         assertChapter(move(start(2, 1, 40, "Exodus").get(), R.id.prev), 1, 50, 50, "Genesis");
         assertNull(move(start(1, 1, 50, "Genesis").get(), R.id.prev));
         assertNull(move(start(66, 22, 22, "Revelation").get(), R.id.next));
-        assertChapter(move(start(1, 1, 50, "Genesis").get(), -300), 1, 2, 50, "Genesis");
-        assertChapter(move(start(1, 2, 50, "Genesis").get(), 300), 1, 1, 50, "Genesis");
+        assertChapter(move(start(1, 1, 50, "Genesis").get(), -150), 1, 2, 50, "Genesis");
+        assertChapter(move(start(1, 2, 50, "Genesis").get(), 150), 1, 1, 50, "Genesis");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BottomSheetDialog));
     }
 
     @Test
@@ -249,10 +254,11 @@ public class ChapterTest {
             chapter.findViewById(how).performClick();
         } else {
             View list = chapter.findViewById(android.R.id.list);
-            View.OnTouchListener swipe = shadowOf(list).getOnTouchListener();
-            swipe.onTouch(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 200, 0));
-            swipe.onTouch(list, MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 400 + how / 2f, 200, 0));
-            swipe.onTouch(list, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 400 + how, 200, 0));
+            float x = 160 - how / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 260, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x + how / 2f, 260, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + how, 260, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return shadowOf(chapter).getNextStartedActivity();
     }

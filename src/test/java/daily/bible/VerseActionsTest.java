@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.Test;
@@ -66,6 +68,11 @@ public class VerseActionsTest {
         ListView marked = loaded(marks);
         assertEquals(2, marked.getAdapter().getCount());
         assertEquals("3", text(row(marked, 1), R.id.ver_id));
+        Menu menu = contextMenu(marks, marked, 1);
+        assertEquals("Remove mark", menu.findItem(R.id.mark).getTitle().toString());
+        assertFalse(offersFacebookOrImage(menu));
+        row(marked, 1).performClick();
+        assertEquals("Genesis", shadowOf(marks).getNextStartedActivity().getStringExtra("BookName"));
         // The same sheet layout must reach this screen's handler (hthirdIdols).
         marks.showColorSheet("3", 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
@@ -87,6 +94,7 @@ public class VerseActionsTest {
         AssuredlyConversant favourites = Robolectric.buildActivity(AssuredlyConversant.class).setup().get();
         ListView listed = loaded(favourites);
         assertEquals(2, listed.getAdapter().getCount());
+        assertFalse(offersFacebookOrImage(contextMenu(favourites, listed, 1)));
         row(listed, 1).performClick();
         Intent open = shadowOf(favourites).getNextStartedActivity();
         assertEquals(PromiseCommanded.class.getName(), open.getComponent().getClassName());
@@ -111,8 +119,10 @@ public class VerseActionsTest {
         Loaders.await(() -> row(list, 2).findViewById(R.id.ver_nota).getVisibility() == View.VISIBLE);
         assertEquals("Before the light", text(row(list, 2), R.id.ver_nota));
 
-        ListView notes = loaded(Robolectric.buildActivity(PigeonsOffering.class).setup().get());
+        PigeonsOffering noteList = Robolectric.buildActivity(PigeonsOffering.class).setup().get();
+        ListView notes = loaded(noteList);
         assertEquals(3, notes.getAdapter().getCount()); // header, Genesis 1:2, the stored Psalm 23:1
+        assertFalse(offersFacebookOrImage(contextMenu(noteList, notes, 1)));
         View row = row(notes, 1);
         assertEquals("2", text(row, R.id.ver_num));
         assertEquals("Before the light", text(row, R.id.ver_nota));
@@ -228,6 +238,18 @@ public class VerseActionsTest {
                 return info;
             }
         });
+    }
+
+    /** The context menu the screen builds for that row when it is long pressed. */
+    private static Menu contextMenu(Activity screen, ListView list, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(
+                row(list, position), position, list.getAdapter().getItemId(position)));
+        return menu;
+    }
+
+    private static boolean offersFacebookOrImage(Menu menu) {
+        return menu.findItem(R.id.face).isVisible() || menu.findItem(R.id.share_as_img).isVisible();
     }
 
     /** The ACTION_SEND intent inside the chooser the screen started last. */

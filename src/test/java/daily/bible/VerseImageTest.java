@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** J11 verse image, J18 ads, J19 location, J20 purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,8 @@ public class VerseImageTest {
         Intent send = shadowOf(verse).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        List<ShadowContentResolver.InsertStatement> saved = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertEquals(send.getType(), saved.get(saved.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
 
         verse.findViewById(R.id.verseTitle).performClick();
         Intent chapter = shadowOf(verse).getNextStartedActivity();
