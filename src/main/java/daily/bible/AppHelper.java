@@ -112,6 +112,9 @@ public class AppHelper {
     // Set while the exit interstitial is loading or shown; the screen under it then finishes.
     private boolean exitPending;
 
+    // One settings queue for the whole app; each Home cancels only its own requests.
+    private RequestQueue requestQueue;
+
     private AppHelper() {
     }
 
@@ -304,7 +307,9 @@ public class AppHelper {
      * cancelAll(context); a failed request keeps the stored settings.
      */
     public RequestQueue startRequests(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         String url = context.getString(R.string.server_url) + "a/" + context.getPackageName() + ".json";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -324,8 +329,8 @@ public class AppHelper {
             }
         }, null);
         request.setTag(context);
-        queue.add(request);
-        return queue;
+        requestQueue.add(request);
+        return requestQueue;
     }
 
     /**

@@ -662,8 +662,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (key.equals("pref_night_mode")) {
-            // Anything other than light mode switches to light mode
-            if (nightModeType != 1) {
+            // The switch's new value chooses the mode: off is light mode, on is night mode
+            if (!sharedPref.getBoolean("pref_night_mode", false)) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightModeType = 1;
             } else {

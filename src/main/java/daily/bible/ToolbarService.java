@@ -38,6 +38,12 @@ public class ToolbarService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        super.onDestroy();
+    }
+
     private void showToolbar() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.android.volley.NetworkDispatcher;
+
 import daily.bible.server.SettingsServer;
 
 import java.time.Duration;
@@ -197,6 +199,8 @@ public class HomeTest {
         ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         second.pause().stop().destroy();
+        // Both Homes used the app's one queue: its four network threads, not eight.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package daily.bible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -46,7 +49,8 @@ public class SettingsDailyTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
 
-        SettingsFragment settings = settings(open);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, open);
+        SettingsFragment settings = settings(screen);
         for (String key : new String[]{"pref_daily_verses", "btnDateFilter", "pref_night_mode",
                 "pref_perm_location", "pref_perm_state", "pref_perm_overlay", "pref_audio_lang",
                 "pref_audio_voices", "pref_toolbar", "pref_caller", "pref_subscribe"}) {
@@ -62,7 +66,10 @@ public class SettingsDailyTest {
         settings.findPreference("pref_night_mode").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, helper.getPreferences(app).getInt("modType", 0));
-        settings.findPreference("pref_night_mode").performClick();
+        // Back to Home, whose "Day mode" leaves the switch on; turning it off keeps day mode.
+        screen.pause().stop().destroy();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_night));
+        settings(Robolectric.buildActivity(SettingsActivity.class, open)).findPreference("pref_night_mode").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, helper.getPreferences(app).getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
@@ -140,16 +147,16 @@ public class SettingsDailyTest {
 
     @Test
     public void j15_toolbarSwitchRunsNotificationWhoseLinkRoutesThroughHome() throws Exception {
-        SettingsFragment settings = settings(new Intent(app, SettingsActivity.class));
+        SettingsFragment settings = settings(Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)));
         SwitchPreference toolbar = settings.findPreference("pref_toolbar");
         toolbar.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ToolbarService.class.getName(), start.getComponent().getClassName());
 
-        Robolectric.buildService(ToolbarService.class, start).create().startCommand(0, 1);
-        Notification bar = shadowOf((NotificationManager) app.getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE)).getNotification(3011);
+        ServiceController<ToolbarService> service = Robolectric.buildService(ToolbarService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification bar = shadowOf(notifications).getNotification(3011);
         assertTrue((bar.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         String[] links = {"Daily", "Random", "Favorites", "Notes", "Settings"};
         assertEquals(links.length, bar.actions.length);
@@ -172,10 +179,12 @@ public class SettingsDailyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ToolbarService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(shadowOf(notifications).getNotification(3011));
     }
 
-    private SettingsFragment settings(Intent open) {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+    private SettingsFragment settings(ActivityController<SettingsActivity> screen) {
+        SettingsActivity activity = screen.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }

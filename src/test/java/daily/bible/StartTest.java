@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import daily.bible.server.SettingsServer;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +24,22 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J1 and J2 from the launcher, as a user starts the app; also the README's start command, so it
- * prints what each screen shows.
+ * runs the settings server stand-in and prints what each screen shows and the settings Home fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void j1_j2_introPagesSlidesThenHomeListsBooks() {
+        SettingsServer server = SettingsServer.start(8089);
+        try {
+            start();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void start() {
         ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
         ViewPager pager = intro.get().findViewById(R.id.introPager);
         Button next = intro.get().findViewById(R.id.introNext);
@@ -47,6 +62,15 @@ public class StartTest {
         System.out.println("HomeActivity: " + grid.getAdapter().getCount() + " books, first "
                 + text(grid.getAdapter().getView(0, null, grid), R.id.libro_name));
         assertEquals(66, grid.getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(activity);
+        Loaders.await(() -> prefs.contains("toolbar"));
+        StringBuilder settings = new StringBuilder("HomeActivity after 7 s, settings from the server:");
+        for (String key : new String[]{"exits", "noBanner", "adNetwork", "nativeType", "str", "vid", "state", "find", "toolbar"}) {
+            settings.append(' ').append(key).append('=').append(prefs.getAll().get(key));
+        }
+        System.out.println(settings);
     }
 
     private static String text(Object holder, int id) {
