@@ -1902,7 +1902,8 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     // is allowed even if a later configuration step throws.
                     ttsReady = true;
                     try {
-                        tts.setLanguage(new Locale(audioLanguage));
+                        String[] language = audioLanguage.split("_");
+                        tts.setLanguage(new Locale(language[0], language.length > 1 ? language[1] : ""));
                         tts.setPitch((float) speechPitch);
 
                         // Stored voice format: name;lang_country;quality;latency;requiresNetwork;[features]

@@ -160,12 +160,12 @@ public class ChapterTest {
     @Test
     public void j6_listenQueuesChapterAndVerseWithStoredVoice() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_audio_lang", "es").putString("pref_audio_voices", "es-es-x-eed-local;es_ES;400;200;false;[]")
+                .putString("pref_audio_voices", "es-es-x-eed-local;es_ES;400;200;false;[]")
                 .putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12).apply();
         PromiseCommanded genesis = open(1, 1, 50, "Genesis").get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(new Locale("es"), shadowOf(tts).getCurrentLanguage());
+        assertEquals(new Locale("en", "US"), shadowOf(tts).getCurrentLanguage());
         assertEquals("es-es-x-eed-local", shadowOf(tts).getCurrentVoice().getName());
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(150, params.getInt("rate"));
