@@ -374,16 +374,16 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         tracker.logEvent(context, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
-                shareImage(verseImageLayout, false, "all");
+                shareImage(verseImageLayout, true, "all");
                 break;
             case 13:
-                shareImage(verseImageLayout, false, "fb");
+                shareImage(verseImageLayout, true, "fb");
                 break;
             case 14:
-                shareImage(verseImageLayout, false, "wp");
+                shareImage(verseImageLayout, true, "wp");
                 break;
             case 15:
-                shareImage(verseImageLayout, false, "ig");
+                shareImage(verseImageLayout, true, "ig");
                 break;
         }
     }
@@ -593,7 +593,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
     /*We will be sharing the image of verse between various social media platforms*/
     private void shareImage(View targetView, boolean saveToCache, String packageName) {
         // The bitmap is taken from the verse layout as currently drawn. saveToCache is true only
-        // when the write permission was already held at click time.
+        // when the write permission is held, at click time or once granted.
         Bitmap bitmapImage = helper.getBitmapFromView(targetView);
         final Uri uri = helper.saveImage(context, bitmapImage,
                 saveToCache,

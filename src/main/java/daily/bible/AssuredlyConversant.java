@@ -467,6 +467,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
 
     @Override
     public void onDestroy() {
+        store.close();
         super.onDestroy();
     }
 

@@ -282,6 +282,7 @@ public class JerusalemSufficient extends BaseActivity
 
     @Override
     public void onDestroy(){
+        highlightStore.close();
         super.onDestroy();
     }
 

@@ -69,6 +69,7 @@ public class LocationUpdater extends LocationCallback
 	@SuppressLint("MissingPermission")
 	public void requestUpdates(Context context, LocationUpdateListener listener)
 	{
+		stopUpdates();
 		this.listener = listener;
 		// A soft wrapper is registered instead of this object, so the location client holds the
 		// updater only softly.

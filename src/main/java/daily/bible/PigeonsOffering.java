@@ -433,6 +433,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onDestroy() {
+        notesDatabase.close();
         super.onDestroy();
     }
 

@@ -1718,8 +1718,8 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
     }
 
     /**
-     * Speech stops first; then each ad object that was created is released before the base class
-     * tears down.
+     * Speech stops first; then each ad object that was created is released and the database closed
+     * before the base class tears down.
      */
     @Override
     public void onDestroy() {
@@ -1747,6 +1747,10 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
 
         if (mediaView != null) {
             mediaView.removeAllViews();
+        }
+
+        if (bibleDb != null) {
+            bibleDb.close();
         }
 
         super.onDestroy();

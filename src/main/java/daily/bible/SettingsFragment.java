@@ -176,7 +176,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // The hour is converted back to 24-hour. Example: 09 with PM becomes 21, and
                     // the stored time is "21:05" because the minute keeps its padding.
                     int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
-                    if (morningSpinner.getSelectedItem().toString().equals("PM")) {
+                    if (morningSpinner.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour = hour + 12;
                     }
                     // Only the "0" (day) and "1" (week) values reschedule here. Any other value
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         //Voices list
-        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (tts != null && tts.getVoices() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             List<LanguageEntry> voiceEntries = new ArrayList<>();
 

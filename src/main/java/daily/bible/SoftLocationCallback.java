@@ -24,13 +24,15 @@ public class SoftLocationCallback extends LocationCallback
 	public void onLocationAvailability(LocationAvailability loc)
 	{
 		super.onLocationAvailability(loc);
-		if (this.delegate.get() != null) this.delegate.get().onLocationAvailability(loc);
+		LocationCallback receiver = this.delegate.get();
+		if (receiver != null) receiver.onLocationAvailability(loc);
 	}
 
 	@Override
 	public void onLocationResult(LocationResult result)
 	{
 		super.onLocationResult(result);
-		if (this.delegate.get() != null) this.delegate.get().onLocationResult(result);
+		LocationCallback receiver = this.delegate.get();
+		if (receiver != null) receiver.onLocationResult(result);
 	}
 }

@@ -32,7 +32,6 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 		Context context = BibleApplication.getContext();
 		SharedPreferences prefs = this.settings.getPreferences(context);
 		BibleDatabase database = new BibleDatabase(context);
-		database.open();
 		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 			// Converts the touch point to layout coordinates by subtracting padding and adding
@@ -62,6 +61,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					String books = book[1];
 					int chapters = Integer.parseInt(chapter[0]);
 					int verse = Integer.parseInt(chapter[1].split("-")[0]);
+					database.open();
 					String bookName = database.getBookName(Integer.parseInt(book[1]));
 
 					bookName = this.settings.getLocalizedBookName(bookName,
@@ -72,6 +72,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					int bookNumber = database.getBookNumber(Integer.parseInt(book[1]));
 
 					int lastChap = database.getChapterCount(bookNumber);
+					database.close();
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("last" + bookName, String.valueOf(chapters));
 					editor.putInt("lastBook", bookNumber);

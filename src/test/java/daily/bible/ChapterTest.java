@@ -205,7 +205,10 @@ public class ChapterTest {
         int line = layout.getLineForOffset(offset);
         float x = layout.getPrimaryHorizontal(offset) + comment.getTotalPaddingLeft();
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + comment.getTotalPaddingTop();
+        long open = Loaders.openDatabases();
+        comment.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
         comment.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(open, Loaders.openDatabases());
         Intent john = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertChapter(john, 43, 3, 21, "John");
         assertEquals(16, john.getIntExtra("Ver", 0));

@@ -2,8 +2,12 @@ package daily.bible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Waits for work that CursorLoader and Volley do on real background threads. */
@@ -25,5 +29,11 @@ final class Loaders {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** How many SQLite databases of the process are open now. */
+    static long openDatabases() {
+        ArrayList<SQLiteDatabase> all = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return all.stream().filter(SQLiteDatabase::isOpen).count();
     }
 }

@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.text.Html;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
@@ -29,11 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Set;
 
 /** J13 settings, J14 daily verse, J15 toolbar notification and J1's first-run alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +193,44 @@ public class SettingsDailyTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertNull(shadowOf(notifications).getNotification(3011));
+    }
+
+    @Test
+    public void spinnerTimeDialogOfOldAndroidKeepsTwelvePmAtNoon() {
+        SettingsFragment settings = settings(Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)));
+        ((ListPreference) settings.findPreference("pref_daily_verses")).setValue("0");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            settings.findPreference("btnDateFilter").performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(12);
+        ((Spinner) dialog.findViewById(R.id.minuteSpinner)).setSelection(0);
+        ((Spinner) dialog.findViewById(R.id.timeSpinner)).setSelection(1);
+        dialog.findViewById(R.id.promptSave).performClick();
+        assertEquals("12:00", defaults().getString("verTime", null));
+        assertAt(alarms().peekNextScheduledAlarm().triggerAtTime, 12, 0, 1);
+    }
+
+    /** A speech engine that failed to start has no voices. */
+    @Implements(TextToSpeech.class)
+    public static class ShadowEngineWithoutVoices extends ShadowTextToSpeech {
+        @Implementation
+        @Override
+        protected Set<Voice> getVoices() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEngineWithoutVoices.class)
+    public void settingsWhoseSpeechEngineFailsHideTheVoiceList() {
+        SettingsFragment settings = settings(Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertFalse(settings.findPreference("pref_audio_voices").isVisible());
     }
 
     private SettingsFragment settings(ActivityController<SettingsActivity> screen) {

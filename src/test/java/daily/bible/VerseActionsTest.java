@@ -209,6 +209,19 @@ public class VerseActionsTest {
         c.close();
     }
 
+    @Test
+    public void chapterAndListScreensCloseTheirDatabaseWhenLeft() {
+        genesis(); // the provider's database stays open for the app's life
+        long open = Loaders.openDatabases();
+        Intent chapter = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
+                .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
+        Robolectric.buildActivity(PromiseCommanded.class, chapter).setup().pause().stop().destroy();
+        Robolectric.buildActivity(JerusalemSufficient.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(AssuredlyConversant.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(PigeonsOffering.class).setup().pause().stop().destroy();
+        assertEquals(open, Loaders.openDatabases());
+    }
+
     private static PromiseCommanded genesis() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
                 .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
