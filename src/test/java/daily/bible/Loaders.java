@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Waits for work that CursorLoader and Volley do on real background threads. */
@@ -31,9 +32,10 @@ final class Loaders {
         }
     }
 
-    /** How many SQLite databases of the process are open now. */
-    static long openDatabases() {
-        ArrayList<SQLiteDatabase> all = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
-        return all.stream().filter(SQLiteDatabase::isOpen).count();
+    /** The SQLite databases of the process that are open now, less those given. */
+    static List<SQLiteDatabase> openDatabases(List<SQLiteDatabase> besides) {
+        ArrayList<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        open.removeIf(db -> !db.isOpen() || besides.contains(db));
+        return open;
     }
 }

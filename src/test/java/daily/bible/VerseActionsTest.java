@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.List;
 
 /** J7-J10: what a user does with one verse of Genesis 1, and the mark and provider rules below them. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,14 +214,14 @@ public class VerseActionsTest {
     @Test
     public void chapterAndListScreensCloseTheirDatabaseWhenLeft() {
         genesis(); // the provider's database stays open for the app's life
-        long open = Loaders.openDatabases();
+        List<SQLiteDatabase> open = Loaders.openDatabases(List.of());
         Intent chapter = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
                 .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
         Robolectric.buildActivity(PromiseCommanded.class, chapter).setup().pause().stop().destroy();
         Robolectric.buildActivity(JerusalemSufficient.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(AssuredlyConversant.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(PigeonsOffering.class).setup().pause().stop().destroy();
-        assertEquals(open, Loaders.openDatabases());
+        assertEquals(List.of(), Loaders.openDatabases(open));
     }
 
     private static PromiseCommanded genesis() {
