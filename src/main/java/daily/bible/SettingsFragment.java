@@ -247,11 +247,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         //Voices list
-        if (tts != null && tts.getVoices() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        Set<Voice> voices = tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? tts.getVoices() : null;
+        if (voices != null) {
 
             List<LanguageEntry> voiceEntries = new ArrayList<>();
-
-            Set<Voice> voices = tts.getVoices();
 
             for (Voice voice : voices) {
                 String lang;
