@@ -72,7 +72,7 @@ public class AppHelper {
 
     public static final AppHelper INSTANCE = new AppHelper();
 
-    // The daily verse alarm: PresenceDeliver and DailyVerseReceiver listen for this action.
+    // The daily verse alarm: RescheduleReceiver and DailyVerseReceiver listen for this action.
     private static final int ALARM_CODE = 1;
     private static final String ALARM_ACTION = "RoundCountenance";
 
@@ -135,7 +135,7 @@ public class AppHelper {
 
     /**
      * Stores the chapter a screen opens: the prefs key "last" + bookName holds the chapter and
-     * "lastBook" the book, as PromiseCommanded's own navigation does. Daily 1 highlights the
+     * "lastBook" the book, as ChapterActivity's own navigation does. Daily 1 highlights the
      * verse.
      */
     public void openVerse(Context context, String bookName, int chapter, int bookId, int verse, int chapterCount, int daily) {
@@ -143,7 +143,7 @@ public class AppHelper {
                 .putString("last" + bookName, String.valueOf(chapter))
                 .putInt("lastBook", bookId)
                 .apply();
-        Intent intent = new Intent(context, PromiseCommanded.class);
+        Intent intent = new Intent(context, ChapterActivity.class);
         intent.putExtra("Book", bookId);
         intent.putExtra("Chap", chapter);
         intent.putExtra("Ver", verse);
@@ -683,7 +683,7 @@ public class AppHelper {
      * ad is loaded; then, as when loading fails, onFailed runs if given.
      */
     private void loadInterstitial(final Context context, final AnalyticsTracker tracker, final String label, final Runnable onFailed) {
-        if (!WhoeverBefore.admobAdsEnabled || getPreferences(context).getBoolean("isPurchased", false)) {
+        if (!SessionState.admobAdsEnabled || getPreferences(context).getBoolean("isPurchased", false)) {
             if (onFailed != null) {
                 onFailed.run();
             }

@@ -57,7 +57,7 @@ public class BookActivity extends BaseActivity {
                         .putInt("lastBook", bookId)
                         .apply();
 
-                Intent intent = new Intent(BookActivity.this, PromiseCommanded.class);
+                Intent intent = new Intent(BookActivity.this, ChapterActivity.class);
                 intent.putExtra("Book", bookId);
                 intent.putExtra("Chap", chapter);
                 intent.putExtra("ChapQuant", chapterCount);

@@ -40,7 +40,7 @@ public class ChapterPicker {
                         editor.putInt("lastBook", book);
                         editor.apply();
 
-                        Intent intent = new Intent(activity, PromiseCommanded.class);
+                        Intent intent = new Intent(activity, ChapterActivity.class);
                         intent.putExtra("Book", (int) book);
                         intent.putExtra("Chap", chap);
                         intent.putExtra("ChapQuant", (int) count);

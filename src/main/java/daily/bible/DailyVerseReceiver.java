@@ -36,7 +36,7 @@ public class DailyVerseReceiver extends BroadcastReceiver {
         int verseNumber = Integer.parseInt(verse.get(4));
         int chapter = Integer.parseInt(verse.get(5));
 
-        Intent open = new Intent(context, PromiseCommanded.class);
+        Intent open = new Intent(context, ChapterActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         open.putExtra("Book", bookId);
         open.putExtra("Chap", chapter);

@@ -47,7 +47,7 @@ public class FontDialogLauncher {
                         prefs.edit().putInt("fontSize", SIZES[which]).apply();
                         dialog.dismiss();
 
-                        Intent intent = new Intent(activity, PromiseCommanded.class);
+                        Intent intent = new Intent(activity, ChapterActivity.class);
                         intent.putExtra("Book", (int) book);
                         intent.putExtra("Chap", (int) chap);
                         intent.putExtra("Ver", (int) verse);

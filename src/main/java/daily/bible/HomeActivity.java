@@ -649,19 +649,19 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.menu_fav:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Favorites");
-                intentX = new Intent(this, AssuredlyConversant.class);
+                intentX = new Intent(this, FavoritesActivity.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_high:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Marked");
-                intentX = new Intent(this, JerusalemSufficient.class);
+                intentX = new Intent(this, HighlightsActivity.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_notes:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Notes");
-                intentX = new Intent(this, PigeonsOffering.class);
+                intentX = new Intent(this, NotesActivity.class);
                 startActivity(intentX);
                 return true;
             case R.id.menu_settings:
@@ -781,13 +781,13 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             Intent intent = null;
             switch (extraData) {
                 case "Favorites":
-                    intent = new Intent(context, AssuredlyConversant.class);
+                    intent = new Intent(context, FavoritesActivity.class);
                     break;
                 case "Notes":
-                    intent = new Intent(context, PigeonsOffering.class);
+                    intent = new Intent(context, NotesActivity.class);
                     break;
                 case "Daily":
-                    intent = new Intent(context, AnointingObtained.class);
+                    intent = new Intent(context, VerseActivity.class);
                     ArrayList<String> arrayList = helper.getDailyVerse(context);
                     // Entries 0 to 7 are all read, so a non-empty list must hold at least eight.
                     // Entries 1 and 3 are passed on as strings; every other entry is parsed as an
@@ -819,7 +819,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                     break;
                 case "Random":
-                    intent = new Intent(context, AnointingObtained.class);
+                    intent = new Intent(context, VerseActivity.class);
                     break;
                 case "Settings":
                     intent = new Intent(context, SettingsActivity.class);

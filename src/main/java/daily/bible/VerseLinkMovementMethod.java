@@ -77,7 +77,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					editor.putString("last" + bookName, String.valueOf(chapters));
 					editor.putInt("lastBook", bookNumber);
 					editor.apply();
-					Intent intent = new Intent(context, PromiseCommanded.class);
+					Intent intent = new Intent(context, ChapterActivity.class);
 					// Needed because the intent is started from the application context, not an
 					// activity.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

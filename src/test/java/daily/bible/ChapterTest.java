@@ -52,14 +52,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** J3-J6, J12 and J21: choosing and reading a chapter on PromiseCommanded. */
+/** J3-J6, J12 and J21: choosing and reading a chapter on ChapterActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest {
 
     @Before
     public void resetOpenCount() {
         // Statics of app classes survive between tests of one sandbox.
-        WhoeverBefore.openCount = 0;
+        SessionState.openCount = 0;
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ChapterTest {
 
     @Test
     public void j4_chapterShowsVersesHeaderCommentaryNoteSizeAndPicker() {
-        PromiseCommanded genesis = open(1, 1, 50, "Genesis").get();
+        ChapterActivity genesis = open(1, 1, 50, "Genesis").get();
         assertEquals(31, verses(genesis).getCount());
         View first = row(genesis, 1);
         assertEquals("The Creation", text(first, R.id.ver_head));
@@ -98,7 +98,7 @@ public class ChapterTest {
         assertTrue(genesis.isFinishing());
         Intent reopened = shadowOf(genesis).getNextStartedActivity();
         assertChapter(reopened, 1, 1, 50, "Genesis");
-        PromiseCommanded sized = Robolectric.buildActivity(PromiseCommanded.class, reopened).setup().get();
+        ChapterActivity sized = Robolectric.buildActivity(ChapterActivity.class, reopened).setup().get();
         Loaders.await(() -> verses(sized).getCount() > 0);
         TextView verse = row(sized, 1).findViewById(R.id.ver_texto);
         assertEquals(18f, verse.getTextSize() / sized.getResources().getDisplayMetrics().scaledDensity, 0.01f);
@@ -110,7 +110,7 @@ public class ChapterTest {
 
     @Test
     public void j4_togglesHideAndShowNumbersCommentsNotesAndAreStored() {
-        ActivityController<PromiseCommanded> psalm = open(19, 23, 150, "Psalms");
+        ActivityController<ChapterActivity> psalm = open(19, 23, 150, "Psalms");
         toggle(psalm, R.id.note);
         toggle(psalm, R.id.numbers);
         toggle(psalm, R.id.comen);
@@ -144,7 +144,7 @@ public class ChapterTest {
 
     @Test
     public void j5_searchFiltersFromTwoLettersOneRestoresCollapseReloads() {
-        PromiseCommanded genesis = open(1, 1, 50, "Genesis").get();
+        ChapterActivity genesis = open(1, 1, 50, "Genesis").get();
         MenuItem search = ((ActionMenuItemView) genesis.findViewById(R.id.search)).getItemData();
         search.expandActionView();
         SearchView field = (SearchView) search.getActionView();
@@ -163,7 +163,7 @@ public class ChapterTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_audio_voices", "es-es-x-eed-local;es_ES;400;200;false;[]")
                 .putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12).apply();
-        PromiseCommanded genesis = open(1, 1, 50, "Genesis").get();
+        ChapterActivity genesis = open(1, 1, 50, "Genesis").get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(new Locale("en", "US"), shadowOf(tts).getCurrentLanguage());
@@ -228,20 +228,20 @@ public class ChapterTest {
                 .filter(log -> log.msg.startsWith("Event: Shortcut / Install")).count());
     }
 
-    private static ActivityController<PromiseCommanded> start(int book, int chap, int count, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
+    private static ActivityController<ChapterActivity> start(int book, int chap, int count, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapterActivity.class)
                 .putExtra("Book", book).putExtra("Chap", chap).putExtra("ChapQuant", count).putExtra("BookName", name);
-        return Robolectric.buildActivity(PromiseCommanded.class, intent).setup();
+        return Robolectric.buildActivity(ChapterActivity.class, intent).setup();
     }
 
-    private static ActivityController<PromiseCommanded> open(int book, int chap, int count, String name) {
-        ActivityController<PromiseCommanded> chapter = start(book, chap, count, name);
+    private static ActivityController<ChapterActivity> open(int book, int chap, int count, String name) {
+        ActivityController<ChapterActivity> chapter = start(book, chap, count, name);
         Loaders.await(() -> verses(chapter.get()).getCount() > 0);
         return chapter;
     }
 
     /** Taps the bottom button with that id, or else the options item; then the screen recreates. */
-    private static void toggle(ActivityController<PromiseCommanded> chapter, int id) {
+    private static void toggle(ActivityController<ChapterActivity> chapter, int id) {
         View button = chapter.get().findViewById(id);
         if (button != null) {
             button.performClick();
@@ -286,7 +286,7 @@ public class ChapterTest {
     }
 
     private static void assertChapter(Intent intent, int book, int chap, int count, String name) {
-        assertEquals("PromiseCommanded " + book + " " + chap + "/" + count + " " + name,
+        assertEquals("ChapterActivity " + book + " " + chap + "/" + count + " " + name,
                 intent.getComponent().getShortClassName().substring(1) + " " + intent.getIntExtra("Book", 0) + " "
                 + intent.getIntExtra("Chap", 0) + "/" + intent.getIntExtra("ChapQuant", 0) + " " + intent.getStringExtra("BookName"));
     }

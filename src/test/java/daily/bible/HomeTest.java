@@ -103,7 +103,7 @@ public class HomeTest {
         assertFalse(menu.findItem(R.id.menu_video).isVisible());
 
         int[] items = {R.id.menu_fav, R.id.menu_high, R.id.menu_notes, R.id.menu_settings};
-        Class<?>[] screens = {AssuredlyConversant.class, JerusalemSufficient.class, PigeonsOffering.class,
+        Class<?>[] screens = {FavoritesActivity.class, HighlightsActivity.class, NotesActivity.class,
                 SettingsActivity.class};
         for (int i = 0; i < items.length; i++) {
             assertEquals(screens[i].getName(), select(home, items[i]).getComponent().getClassName());
@@ -211,8 +211,8 @@ public class HomeTest {
     @Test
     public void extraDataRoutesOnceAndUnknownOpensNothing() {
         String[] values = {"Favorites", "Notes", "Daily", "Random", "Settings"};
-        Class<?>[] screens = {AssuredlyConversant.class, PigeonsOffering.class, AnointingObtained.class,
-                AnointingObtained.class, SettingsActivity.class};
+        Class<?>[] screens = {FavoritesActivity.class, NotesActivity.class, VerseActivity.class,
+                VerseActivity.class, SettingsActivity.class};
         for (int i = 0; i < values.length; i++) {
             prefs.edit().putString("ExtraData", values[i]).apply();
             ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -121,13 +121,13 @@ public class SettingsDailyTest {
                 posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Html.fromHtml(verse.get(1)).toString(),
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // PresenceDeliver received the same alarm and set the next one.
+        // RescheduleReceiver received the same alarm and set the next one.
         assertTrue(helper.isScheduled(app));
 
         posted.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent chapter = shadowOf(app).getNextStartedActivity();
-        assertEquals(PromiseCommanded.class.getName(), chapter.getComponent().getClassName());
+        assertEquals(ChapterActivity.class.getName(), chapter.getComponent().getClassName());
         assertEquals(1, chapter.getIntExtra("Daily", 0));
         assertEquals(Integer.parseInt(verse.get(2)), chapter.getIntExtra("Book", 0));
         assertEquals(Integer.parseInt(verse.get(5)), chapter.getIntExtra("Chap", 0));
@@ -135,7 +135,7 @@ public class SettingsDailyTest {
     }
 
     @Test
-    public void alarmRule_dayWeekNeverAndPresenceDeliverReschedulesOnlyWithAction() {
+    public void alarmRule_dayWeekNeverAndRescheduleReceiverReschedulesOnlyWithAction() {
         // Midnight has always passed today, so the next one is tomorrow.
         helper.scheduleDailyVerse(1, "0:0", app, "day", "RoundCountenance", 1, "verTime");
         assertEquals(today(0, 0, 1), alarms().peekNextScheduledAlarm().triggerAtTime);
@@ -146,9 +146,9 @@ public class SettingsDailyTest {
 
         helper.cancelAlarm(app);
         assertFalse(helper.isScheduled(app));
-        new PresenceDeliver().onReceive(app, new Intent());
+        new RescheduleReceiver().onReceive(app, new Intent());
         assertFalse(helper.isScheduled(app));
-        new PresenceDeliver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new RescheduleReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(helper.isScheduled(app));
         assertEquals(today(0, 0, 7), alarms().peekNextScheduledAlarm().triggerAtTime);
 
@@ -184,7 +184,7 @@ public class SettingsDailyTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        assertEquals(AssuredlyConversant.class.getName(),
+        assertEquals(FavoritesActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         toolbar.performClick();

@@ -53,7 +53,7 @@ public class VerseActionsTest {
 
     @Test
     public void j7_markedVerseKeepsColourAfterReloadAndIsListed() {
-        PromiseCommanded chapter = genesis();
+        ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         int green = chapter.getResources().getColor(R.color.qdesolationRabshakeh);
         int blue = chapter.getResources().getColor(R.color.agarmentDevoured);
@@ -66,7 +66,7 @@ public class VerseActionsTest {
         Loaders.await(() -> text(row(list, 3), R.id.ver_mark).equals(String.valueOf(green)));
         assertEquals(green, background(row(list, 3)));
 
-        JerusalemSufficient marks = Robolectric.buildActivity(JerusalemSufficient.class).setup().get();
+        HighlightsActivity marks = Robolectric.buildActivity(HighlightsActivity.class).setup().get();
         ListView marked = loaded(marks);
         assertEquals(2, marked.getAdapter().getCount());
         assertEquals("3", text(row(marked, 1), R.id.ver_id));
@@ -84,22 +84,22 @@ public class VerseActionsTest {
         contextItem(chapter, list, 3, R.id.mark);
         Loaders.await(() -> text(row(list, 3), R.id.ver_mark).equals("0"));
         assertEquals(chapter.getResources().getColor(R.color.colorWhite), background(row(list, 3)));
-        assertEquals(1, loaded(Robolectric.buildActivity(JerusalemSufficient.class).setup().get()).getAdapter().getCount());
+        assertEquals(1, loaded(Robolectric.buildActivity(HighlightsActivity.class).setup().get()).getAdapter().getCount());
     }
 
     @Test
     public void j8_favouriteIsListedOpensItsChapterAndIsRemoved() {
-        PromiseCommanded chapter = genesis();
+        ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 5, R.id.fav);
 
-        AssuredlyConversant favourites = Robolectric.buildActivity(AssuredlyConversant.class).setup().get();
+        FavoritesActivity favourites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         ListView listed = loaded(favourites);
         assertEquals(2, listed.getAdapter().getCount());
         assertFalse(offersFacebookOrImage(contextMenu(favourites, listed, 1)));
         row(listed, 1).performClick();
         Intent open = shadowOf(favourites).getNextStartedActivity();
-        assertEquals(PromiseCommanded.class.getName(), open.getComponent().getClassName());
+        assertEquals(ChapterActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("Book", 0));
         assertEquals(1, open.getIntExtra("Chap", 0));
         assertEquals(5, open.getIntExtra("Ver", 0));
@@ -107,12 +107,12 @@ public class VerseActionsTest {
         assertEquals("Genesis", open.getStringExtra("BookName"));
 
         contextItem(chapter, list, 5, R.id.fav);
-        assertEquals(1, loaded(Robolectric.buildActivity(AssuredlyConversant.class).setup().get()).getAdapter().getCount());
+        assertEquals(1, loaded(Robolectric.buildActivity(FavoritesActivity.class).setup().get()).getAdapter().getCount());
     }
 
     @Test
     public void j9_noteIsStoredListedAndShownUnderTheVerse() {
-        PromiseCommanded chapter = genesis();
+        ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 2, R.id.note);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -121,7 +121,7 @@ public class VerseActionsTest {
         Loaders.await(() -> row(list, 2).findViewById(R.id.ver_nota).getVisibility() == View.VISIBLE);
         assertEquals("Before the light", text(row(list, 2), R.id.ver_nota));
 
-        PigeonsOffering noteList = Robolectric.buildActivity(PigeonsOffering.class).setup().get();
+        NotesActivity noteList = Robolectric.buildActivity(NotesActivity.class).setup().get();
         ListView notes = loaded(noteList);
         assertEquals(3, notes.getAdapter().getCount()); // header, Genesis 1:2, the stored Psalm 23:1
         assertFalse(offersFacebookOrImage(contextMenu(noteList, notes, 1)));
@@ -133,7 +133,7 @@ public class VerseActionsTest {
 
     @Test
     public void j10_copyShareWhatsappAndFacebookCarryTheVerse() {
-        PromiseCommanded chapter = genesis();
+        ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 1, R.id.copy);
         String copied = chapter.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
@@ -167,14 +167,14 @@ public class VerseActionsTest {
         db.setMark("3", 0xFF123456);
         db.close();
 
-        PromiseCommanded chapter = genesis();
+        ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         int colorMark = chapter.getResources().getColor(R.color.colorMark);
         assertEquals(chapter.getResources().getColor(R.color.colorWhite), background(row(list, 1)));
         assertEquals(colorMark, background(row(list, 2)));
         assertEquals(0xFF123456, background(row(list, 3)));
 
-        ListView marked = loaded(Robolectric.buildActivity(JerusalemSufficient.class).setup().get());
+        ListView marked = loaded(Robolectric.buildActivity(HighlightsActivity.class).setup().get());
         assertEquals(3, marked.getAdapter().getCount());
         assertEquals(colorMark, markSpan(row(marked, 1)));
         assertEquals(0xFF123456, markSpan(row(marked, 2)));
@@ -215,19 +215,19 @@ public class VerseActionsTest {
     public void chapterAndListScreensCloseTheirDatabaseWhenLeft() {
         genesis(); // the provider's database stays open for the app's life
         List<SQLiteDatabase> open = Loaders.openDatabases(List.of());
-        Intent chapter = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
+        Intent chapter = new Intent(RuntimeEnvironment.getApplication(), ChapterActivity.class)
                 .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
-        Robolectric.buildActivity(PromiseCommanded.class, chapter).setup().pause().stop().destroy();
-        Robolectric.buildActivity(JerusalemSufficient.class).setup().pause().stop().destroy();
-        Robolectric.buildActivity(AssuredlyConversant.class).setup().pause().stop().destroy();
-        Robolectric.buildActivity(PigeonsOffering.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(ChapterActivity.class, chapter).setup().pause().stop().destroy();
+        Robolectric.buildActivity(HighlightsActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(FavoritesActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(NotesActivity.class).setup().pause().stop().destroy();
         assertEquals(List.of(), Loaders.openDatabases(open));
     }
 
-    private static PromiseCommanded genesis() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromiseCommanded.class)
+    private static ChapterActivity genesis() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapterActivity.class)
                 .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
-        PromiseCommanded chapter = Robolectric.buildActivity(PromiseCommanded.class, intent).setup().get();
+        ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class, intent).setup().get();
         ListView list = chapter.findViewById(android.R.id.list);
         Loaders.await(() -> list.getAdapter().getCount() > 1);
         return chapter;

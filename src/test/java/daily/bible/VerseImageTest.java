@@ -63,16 +63,16 @@ public class VerseImageTest {
 
     @Test
     public void j11_randomVerseImageReloadsSharesAndOpensItsChapter() {
-        AnointingObtained verse = Robolectric.buildActivity(AnointingObtained.class).setup().get();
+        VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         String reference = text(verse, R.id.verseNumber);
         assertTrue(reference, reference.matches(".+ \\d+:\\d+") && !reference.startsWith("null"));
         assertTrue(text(verse, R.id.verseTitle).length() > 2);
 
         verse.findViewById(R.id.btn_reload).performClick();
         Intent reload = shadowOf(verse).getNextStartedActivity();
-        assertEquals(AnointingObtained.class.getName(), reload.getComponent().getClassName());
+        assertEquals(VerseActivity.class.getName(), reload.getComponent().getClassName());
         assertTrue(verse.isFinishing());
-        TextView again = Robolectric.buildActivity(AnointingObtained.class, reload).setup().get().findViewById(R.id.verseTitle);
+        TextView again = Robolectric.buildActivity(VerseActivity.class, reload).setup().get().findViewById(R.id.verseTitle);
         assertTrue(again.getText().length() > 2);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -85,7 +85,7 @@ public class VerseImageTest {
 
         verse.findViewById(R.id.verseTitle).performClick();
         Intent chapter = shadowOf(verse).getNextStartedActivity();
-        assertEquals(PromiseCommanded.class.getName(), chapter.getComponent().getClassName());
+        assertEquals(ChapterActivity.class.getName(), chapter.getComponent().getClassName());
         assertEquals(1, chapter.getIntExtra("Daily", 0));
         assertEquals(reference, chapter.getStringExtra("BookName") + " " + chapter.getIntExtra("Chap", 0)
                 + ":" + chapter.getIntExtra("Ver", 0));
@@ -93,7 +93,7 @@ public class VerseImageTest {
 
     @Test
     public void j11_shareWithoutStoragePermissionAsksThenSharesWhenDenied() {
-        AnointingObtained verse = Robolectric.buildActivity(AnointingObtained.class).setup().get();
+        VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         verse.findViewById(R.id.btn_share).performClick();
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(perms[0], shadowOf(verse).getLastRequestedPermission().requestedPermissions[0]);
@@ -106,7 +106,7 @@ public class VerseImageTest {
 
     @Test
     public void j11_chapterShareAsImageCarriesThePickedVerse() {
-        PromiseCommanded chapter = openChapter();
+        ChapterActivity chapter = openChapter();
         ListView list = chapter.findViewById(android.R.id.list);
         View row = list.getAdapter().getView(3, null, list);
         RoboMenuItem item = new RoboMenuItem(R.id.share_as_img) {
@@ -118,13 +118,13 @@ public class VerseImageTest {
         chapter.onContextItemSelected(item);
         Intent image = shadowOf(chapter).getNextStartedActivity();
         assertEquals(3, image.getIntExtra("v_number", 0));
-        AnointingObtained verse = Robolectric.buildActivity(AnointingObtained.class, image).setup().get();
+        VerseActivity verse = Robolectric.buildActivity(VerseActivity.class, image).setup().get();
         assertEquals("Genesis 1:3", text(verse, R.id.verseNumber));
     }
 
     @Test
     public void j18_verseImageAdsFallToTheIframeBanner() {
-        AnointingObtained verse = Robolectric.buildActivity(AnointingObtained.class).setup().get();
+        VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         Loaders.await(() -> BANNER.equals(shadowOf((android.webkit.WebView) verse.findViewById(R.id.iframe_view)).getLastLoadedUrl()));
     }
 
@@ -135,11 +135,11 @@ public class VerseImageTest {
             assertEquals("network " + network, BANNER, bannerUrl(openChapter()));
         }
         prefs().putBoolean("isPurchased", true).commit();
-        PromiseCommanded bought = openChapter();
+        ChapterActivity bought = openChapter();
         assertNull(bannerUrl(bought));
         assertEquals(View.GONE, bought.findViewById(R.id.footer).getVisibility());
         prefs().putBoolean("isPurchased", false).putBoolean("noBanner", true).commit();
-        PromiseCommanded noBanner = openChapter();
+        ChapterActivity noBanner = openChapter();
         assertNull(bannerUrl(noBanner));
         assertEquals(View.GONE, noBanner.findViewById(R.id.footer).getVisibility());
     }
@@ -185,16 +185,16 @@ public class VerseImageTest {
         assertTrue(AppHelper.INSTANCE.getPreferences(app).getBoolean("isPurchased", false));
     }
 
-    private PromiseCommanded openChapter() {
-        Intent intent = new Intent(app, PromiseCommanded.class).putExtra("Book", 1).putExtra("Chap", 1)
+    private ChapterActivity openChapter() {
+        Intent intent = new Intent(app, ChapterActivity.class).putExtra("Book", 1).putExtra("Chap", 1)
                 .putExtra("ChapQuant", 50).putExtra("BookName", "Genesis");
-        PromiseCommanded chapter = Robolectric.buildActivity(PromiseCommanded.class, intent).setup().get();
+        ChapterActivity chapter = Robolectric.buildActivity(ChapterActivity.class, intent).setup().get();
         ListView list = chapter.findViewById(android.R.id.list);
         Loaders.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
         return chapter;
     }
 
-    private static String bannerUrl(PromiseCommanded chapter) {
+    private static String bannerUrl(ChapterActivity chapter) {
         return shadowOf((android.webkit.WebView) chapter.findViewById(R.id.iframe_banner)).getLastLoadedUrl();
     }
 

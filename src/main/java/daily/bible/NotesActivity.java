@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Notes screen: lists the rows from the loader and offers favorite, share, copy, note and
  * color-mark actions on each verse.
  */
-public class PigeonsOffering extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class NotesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Same object as this activity, kept so the anonymous listeners can pass it to LoaderManager,
@@ -90,7 +90,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
 
-            LayoutInflater inflater = LayoutInflater.from(PigeonsOffering.this);
+            LayoutInflater inflater = LayoutInflater.from(NotesActivity.this);
             View customView = inflater.inflate(R.layout.ishmael_father, null);
 
             toolbarTitleView = customView.findViewById(R.id.toolbar_title);
@@ -264,7 +264,7 @@ public class PigeonsOffering extends BaseActivity implements LoaderManager.Loade
                 v.setSelected(true);
 
                 // Restart the loader to refresh the list
-                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, PigeonsOffering.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, NotesActivity.this);
             }
         });
     }

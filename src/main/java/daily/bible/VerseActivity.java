@@ -56,7 +56,7 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-public class AnointingObtained extends BaseActivity implements EasyPermissions.PermissionCallbacks {
+public class VerseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private boolean isRandomVerse;
     private String bookName, verseText, verseReference, imageFileName, referrer;
@@ -83,7 +83,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         // iframe banner. The networks call each other in a cycle (Facebook native, then AdMob
         // native, then AdMob banner, then Facebook again), so this check is what ends the cycle.
         if (adAttempt <= 6) {
-            if (helper.isFacebookInstalled(this) && WhoeverBefore.facebookAdsEnabled && adContainer != null) {
+            if (helper.isFacebookInstalled(this) && SessionState.facebookAdsEnabled && adContainer != null) {
                 fbNativeAd = new NativeAd(this, getString(R.string.fb_native));
                 fbNativeAdListener = new NativeAdListener() {
 
@@ -103,7 +103,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                             // Inflate the ad view into its container
                             fbAdContainer = findViewById(R.id.native_banner_ad_container);
                             fbAdContainer.setVisibility(View.VISIBLE);
-                            LayoutInflater inflater = LayoutInflater.from(AnointingObtained.this);
+                            LayoutInflater inflater = LayoutInflater.from(VerseActivity.this);
 
                             // The layout resource is read when the ad arrives, not when it is
                             // requested, so it reflects whatever heightCheckRunnable chose by
@@ -127,7 +127,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
 
                                 // Create a AdOptionsView
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
-                                AdOptionsView adOptionsView = new AdOptionsView(AnointingObtained.this, fbNativeAd, fbAdContainer);
+                                AdOptionsView adOptionsView = new AdOptionsView(VerseActivity.this, fbNativeAd, fbAdContainer);
                                 adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
@@ -184,7 +184,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         // Same six-attempt cap as the other networks. Reaching it here also ends in the iframe
         // banner.
         if (adAttempt <= 6) {
-            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
+            if (SessionState.admobAdsEnabled && adContainer != null) {
                 admobBannerView = new AdView(getApplicationContext());
                 AdSize adSize = getAdSize();
                 admobBannerView.setAdSize(adSize);
@@ -320,7 +320,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
                 // CLEAR_TOP plus finish() replaces this screen with a fresh instance. The "ref"
                 // extra is not passed, so the new instance's back press always opens
                 // HomeActivity.
-                intent = new Intent(this, AnointingObtained.class);
+                intent = new Intent(this, VerseActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // For a random verse no extras are sent. The new instance then finds no extras and
                 // no saved state, so it picks another random verse. Otherwise the same verse is
@@ -523,7 +523,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
     private void tryAdmobNative() {
         // AdMob native has the same six-attempt cap as the other two networks.
         if (adAttempt <= 6) {
-            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
+            if (SessionState.admobAdsEnabled && adContainer != null) {
                 // Only native type 1 requests a unified native ad. Any other value goes straight
                 // to the banner without counting an attempt.
                 switch (helper.getAdmobNativeType(context)) {
@@ -684,7 +684,7 @@ public class AnointingObtained extends BaseActivity implements EasyPermissions.P
         helper.setupWindow(context, getWindow());
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
-        CommandKingdom verseContent = findViewById(R.id.verseTitle);
+        VerseTitleView verseContent = findViewById(R.id.verseTitle);
         TextView verseNumberText = findViewById(R.id.verseNumber);
         TextView footerText = findViewById(R.id.pkgName);
         footerText.setText(context.getPackageName());

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * This screen lists highlighted verses with a per-verse context menu for favorites, color marks,
  * notes, copy and share.
  */
-public class JerusalemSufficient extends BaseActivity
+public class HighlightsActivity extends BaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
     private VerseCursorAdapter adapter;
     private TextView bookIdView;
@@ -257,7 +257,7 @@ public class JerusalemSufficient extends BaseActivity
                 TextView verId = verse.findViewById(R.id.ver_id);
 
                 itemView.setSelected(true);
-                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, JerusalemSufficient.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, HighlightsActivity.this);
             }
         });
     }

@@ -3,7 +3,7 @@ package daily.bible;
 /**
  * Ad switches and counters shared by the screens for the life of the process.
  */
-public class WhoeverBefore {
+public class SessionState {
 
     // Both networks are tried by default, so the ad fallback chain runs.
     public static boolean facebookAdsEnabled = true;

@@ -36,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Lists favorite verses from a cursor loader. Each row can be opened, marked with a color, toggled
  * as a favorite, given a note, or copied and shared through the context menu.
  */
-public class AssuredlyConversant extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int LOADER_FAVORITES = 112;
 
@@ -287,7 +287,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
                 RelativeLayout lt = (RelativeLayout) view.findViewById(R.id.ver_holder);
                 TextView verId = lt.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, FavoritesActivity.this);
             }
         });
 
@@ -392,7 +392,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
                 result = true;
                 // Re-queries the same loader so the rows reflect the new mark. This also runs
                 // while the picker sheet is still open.
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, FavoritesActivity.this);
                 break;
             case R.id.fav:
 
@@ -404,7 +404,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
                 }
 
                 result = true;
-                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, FavoritesActivity.this);
                 break;
 
             case R.id.whats:
@@ -649,7 +649,7 @@ public class AssuredlyConversant extends BaseActivity implements LoaderManager.L
 
         // markSheet is null if no sheet was ever shown in this activity, hence the check.
         view.setSelected(true);
-        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, AssuredlyConversant.this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, FavoritesActivity.this);
         if (markSheet != null) {
             markSheet.dismiss();
         }

@@ -78,7 +78,7 @@ import java.util.Locale;
 import java.util.Set;
 
 @SuppressWarnings("ConstantConditions")
-public class PromiseCommanded extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
+public class ChapterActivity extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
     // Ad providers fall back to each other; after six failed attempts the iframe banner is shown
     private int adAttempts = 1;
     private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
@@ -159,7 +159,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
      */
     private void loadFacebookNative() {
         if (adAttempts <= 6) {
-            if (appHelper.isFacebookInstalled(this) && WhoeverBefore.facebookAdsEnabled && adContainer != null) {
+            if (appHelper.isFacebookInstalled(this) && SessionState.facebookAdsEnabled && adContainer != null) {
                 fbBanner = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener listener = new NativeAdListener() {
                     @Override
@@ -178,7 +178,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                             fbNativeContainer = findViewById(R.id.native_banner_ad_container);
                             fbNativeContainer.setVisibility(View.VISIBLE);
 
-                            LayoutInflater inflater = LayoutInflater.from(PromiseCommanded.this);
+                            LayoutInflater inflater = LayoutInflater.from(ChapterActivity.this);
                             // The view is inflated without attaching, then added by hand just
                             // below, so the container holds exactly one copy.
                             fbAdView = (LinearLayout) inflater.inflate(R.layout.salvation_feet, fbNativeContainer, false);
@@ -194,8 +194,8 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                                 adCallToAction.setText(fbBanner.getAdCallToAction());
 
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
-                                AdOptionsView adOptionsView = new AdOptionsView(PromiseCommanded.this, fbBanner, fbNativeContainer);
-                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(PromiseCommanded.this.context, R.color.colorPrimary));
+                                AdOptionsView adOptionsView = new AdOptionsView(ChapterActivity.this, fbBanner, fbNativeContainer);
+                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(ChapterActivity.this.context, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(14);
                                 // The container is cleared so repeated loads do not stack several
@@ -252,7 +252,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
      */
     private void loadAdmobBanner() {
         if (adAttempts <= 6) {
-            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
+            if (SessionState.admobAdsEnabled && adContainer != null) {
                 admobBanner = new AdView(context.getApplicationContext());
                 admobBanner.setAdSize(getAdaptiveBannerSize());
                 admobBanner.setAdUnitId(getString(R.string.admob_banner));
@@ -424,7 +424,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if (adAttempts <= 6) {
-            if (WhoeverBefore.admobAdsEnabled && adContainer != null) {
+            if (SessionState.admobAdsEnabled && adContainer != null) {
                 if (appHelper.getAdmobNativeType(context) == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native));
                     AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -512,7 +512,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     // current bookName.
                     preferenceEditor.putString("last" + str, String.valueOf(lastChapter));
                     preferenceEditor.apply();
-                    intent = new Intent(this, PromiseCommanded.class);
+                    intent = new Intent(this, ChapterActivity.class);
 
                     intent.putExtra("Book", prevBookId);
                     intent.putExtra("Chap", lastChapter);
@@ -533,7 +533,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     SharedPreferences.Editor preferenceEditor = prefs.edit();
                     preferenceEditor.putString("last" + bookName, String.valueOf(chapter - 1));
                     preferenceEditor.apply();
-                    intent = new Intent(this, PromiseCommanded.class);
+                    intent = new Intent(this, ChapterActivity.class);
 
                     intent.putExtra("Book", bookId);
                     intent.putExtra("Chap", chapter - 1);
@@ -569,7 +569,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     SharedPreferences.Editor preferenceEditor = prefs.edit();
                     preferenceEditor.putString("last" + str, String.valueOf(1));
                     preferenceEditor.apply();
-                    intent = new Intent(this, PromiseCommanded.class);
+                    intent = new Intent(this, ChapterActivity.class);
 
                     intent.putExtra("Book", nextBookId);
                     intent.putExtra("Chap", 1);
@@ -586,7 +586,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     SharedPreferences.Editor preferenceEditor = prefs.edit();
                     preferenceEditor.putString("last" + bookName, String.valueOf(chapter + 1));
                     preferenceEditor.apply();
-                    intent = new Intent(this, PromiseCommanded.class);
+                    intent = new Intent(this, ChapterActivity.class);
 
                     intent.putExtra("Book", bookId);
                     intent.putExtra("Chap", chapter + 1);
@@ -772,7 +772,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     analytics.logEvent(context, "Chapter", "Menu", "Share as img");
                 }
 
-                Intent share_img = new Intent(context, AnointingObtained.class);
+                Intent share_img = new Intent(context, VerseActivity.class);
                 share_img.putExtra("ChapQuant", chapterCount);
                 share_img.putExtra("v_text", verseText);
                 share_img.putExtra("b_name", bookName);
@@ -1003,7 +1003,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 }
 
-                Intent share_img = new Intent(context, AnointingObtained.class);
+                Intent share_img = new Intent(context, VerseActivity.class);
                 share_img.putExtra("ChapQuant", chapterCount);
                 share_img.putExtra("v_text", verseText);
                 share_img.putExtra("b_name", bookName);
@@ -1138,11 +1138,11 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         int ShortcutFlag = prefs.getInt("ShorcutInstalled", 0);
 
-        WhoeverBefore.openCount++;
+        SessionState.openCount++;
 
         // The shortcut is offered from the second open in this process onward, and only while the
         // stored flag differs from the current shortcut version.
-        if (WhoeverBefore.openCount >= 2 && ShortcutFlag != appHelper.getShortcutVersion(context)) {
+        if (SessionState.openCount >= 2 && ShortcutFlag != appHelper.getShortcutVersion(context)) {
             if (appHelper.shouldInstallShortcut(context)) {
                 appHelper.installShortcut(context, analytics);
             }
@@ -1431,7 +1431,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                             ShareLinkContent content = builder.build();
 
                             com.facebook.share.widget.ShareDialog shareDialog;
-                            shareDialog = new com.facebook.share.widget.ShareDialog(PromiseCommanded.this);
+                            shareDialog = new com.facebook.share.widget.ShareDialog(ChapterActivity.this);
                             shareDialog.show(content);
                         }
                     });
@@ -1454,7 +1454,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent viewVersos = new Intent(PromiseCommanded.this, HomeActivity.class);
+                    Intent viewVersos = new Intent(ChapterActivity.this, HomeActivity.class);
                     startActivity(viewVersos);
                 }
             });
@@ -1559,7 +1559,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                         appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     v.setSelected(true);
-                    LoaderManager.getInstance(host).restartLoader(112, null, PromiseCommanded.this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, ChapterActivity.this);
                 }
             });
         }
@@ -1698,7 +1698,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searching = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                LoaderManager.getInstance(host).restartLoader(112, null, PromiseCommanded.this);
+                LoaderManager.getInstance(host).restartLoader(112, null, ChapterActivity.this);
                 return true;
             }
 
@@ -1789,14 +1789,14 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
                 }
-                intent = new Intent(this, AssuredlyConversant.class);
+                intent = new Intent(this, FavoritesActivity.class);
                 break;
 
             case R.id.highlighted:
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
-                intent = new Intent(this, JerusalemSufficient.class);
+                intent = new Intent(this, HighlightsActivity.class);
                 break;
 
             case R.id.listen:
@@ -1811,7 +1811,7 @@ public class PromiseCommanded extends BaseActivity implements SearchView.OnQuery
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Notes");
                 }
-                intent = new Intent(this, PigeonsOffering.class);
+                intent = new Intent(this, NotesActivity.class);
                 break;
 
             case R.id.comen:
