@@ -86,11 +86,11 @@ public class AppHelper {
     // Verse image backgrounds: the "imgBg" index picks a pair of gradient colours.
     private static final int[][] BACKGROUNDS = {
             {R.color.colorPrimary, R.color.colorPrimaryDark},
-            {R.color.colorFB, R.color.agarmentDevoured},
-            {R.color.bheathenHeaven, R.color.guncleannessCities},
-            {R.color.qdesolationRabshakeh, R.color.brememberTouches},
-            {R.color.qficklenssBefore, R.color.xtrespassesBlessed},
-            {R.color.colorBlack, R.color.phorsemanStone}
+            {R.color.colorFB, R.color.markBlue},
+            {R.color.markMarineBlue, R.color.markViolet},
+            {R.color.markGreen, R.color.markSkyBlue},
+            {R.color.markOrange, R.color.markBrown},
+            {R.color.colorBlack, R.color.markGray}
     };
 
     /**

@@ -181,7 +181,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             LayoutInflater inflater = LayoutInflater.from(ChapterActivity.this);
                             // The view is inflated without attaching, then added by hand just
                             // below, so the container holds exactly one copy.
-                            fbAdView = (LinearLayout) inflater.inflate(R.layout.salvation_feet, fbNativeContainer, false);
+                            fbAdView = (LinearLayout) inflater.inflate(R.layout.ad_facebook_native_banner, fbNativeContainer, false);
                             if (fbAdView != null && fbNativeContainer != null) {
                                 fbNativeContainer.addView(fbAdView);
                                 com.facebook.ads.MediaView adIcon = fbAdView.findViewById(R.id.native_ad_icon);
@@ -432,7 +432,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                             // A fresh view is inflated for each loaded ad and appended to the
                             // container. admobNativeView always points at the newest one.
-                            admobNativeView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.deceived_behold, null);
+                            admobNativeView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_admob_native_chapter, null);
                             bindUnifiedNativeAd(unifiedNativeAd, admobNativeView);
                             adContainer.addView(admobNativeView);
                         }
@@ -718,7 +718,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         ed.putString("ver_text", verseText);
         ed.apply();
 
-        int res = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.believe_answered : R.layout.corners_fathers;
+        int res = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.mark_sheet : R.layout.mark_sheet_pre_lollipop;
         View view = getLayoutInflater().inflate(res, null);
         bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         bottomSheet.setContentView(view);
@@ -741,16 +741,16 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         // opened.
         View selectedRow = appHelper.getViewByPosition(position, listView);
         String textVersion = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapter), verseNumber, verseText);
-        int gray = getResources().getColor(R.color.phorsemanStone);
-        int brown = getResources().getColor(R.color.xtrespassesBlessed);
-        int violet = getResources().getColor(R.color.guncleannessCities);
-        int orange = getResources().getColor(R.color.qficklenssBefore);
-        int green = getResources().getColor(R.color.qdesolationRabshakeh);
-        int yellow = getResources().getColor(R.color.nbelievedFeared);
-        int pink = getResources().getColor(R.color.tinnocentsWhich);
-        int blue = getResources().getColor(R.color.agarmentDevoured);
-        int marineblue = getResources().getColor(R.color.bheathenHeaven);
-        int skyblue = getResources().getColor(R.color.brememberTouches);
+        int gray = getResources().getColor(R.color.markGray);
+        int brown = getResources().getColor(R.color.markBrown);
+        int violet = getResources().getColor(R.color.markViolet);
+        int orange = getResources().getColor(R.color.markOrange);
+        int green = getResources().getColor(R.color.markGreen);
+        int yellow = getResources().getColor(R.color.markYellow);
+        int pink = getResources().getColor(R.color.markPink);
+        int blue = getResources().getColor(R.color.markBlue);
+        int marineblue = getResources().getColor(R.color.markMarineBlue);
+        int skyblue = getResources().getColor(R.color.markSkyBlue);
 
         // setMark returns true when the color was applied; otherwise the row fades back to its prior color
         switch (v.getId()) {
@@ -1103,7 +1103,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.jerusalem_heaven);
+        setContentView(R.layout.activity_chapter);
         context = this;
         host = this;
 
@@ -1119,7 +1119,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mLayoutInflater = LayoutInflater.from(this);
-            @SuppressLint("InflateParams") View actionBarHome = mLayoutInflater.inflate(R.layout.ishmael_father, null);
+            @SuppressLint("InflateParams") View actionBarHome = mLayoutInflater.inflate(R.layout.toolbar_inner, null);
             titleView = actionBarHome.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(actionBarHome);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -1285,7 +1285,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            cursorAdapter = new VerseCursorAdapter(this, R.layout.brought_against, null, cursorColumns, cursorViewIds, 0) {
+            cursorAdapter = new VerseCursorAdapter(this, R.layout.item_chapter_verse, null, cursorColumns, cursorViewIds, 0) {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     final View v = super.getView(position, convertView, parent);
@@ -1618,7 +1618,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.wicked_consecrate, menu);
+        inflater.inflate(R.menu.menu_verse, menu);
         MenuItem favs = menu.findItem(R.id.fav);
         MenuItem colors = menu.findItem(R.id.mark);
         MenuItem text = menu.findItem(R.id.whats);
@@ -1660,8 +1660,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
     public boolean onCreateOptionsMenu(Menu menu) {
         androidx.core.view.MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.thistle_finger, menu);
-        inflater.inflate(R.menu.vexation_drinks, menu);
+        inflater.inflate(R.menu.menu_chapter_search, menu);
+        inflater.inflate(R.menu.menu_chapter, menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(R.id.search);

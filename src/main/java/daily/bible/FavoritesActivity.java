@@ -80,7 +80,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.overcame_presence);
+        setContentView(R.layout.activity_favorites);
         activity = this;
         loaderOwner = this;
 
@@ -94,7 +94,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             ab.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View customNav = inflater.inflate(R.layout.ishmael_father, null);
+            View customNav = inflater.inflate(R.layout.toolbar_inner, null);
             toolbarTitle = customNav.findViewById(R.id.toolbar_title);
             ab.setCustomView(customNav);
             ab.setDisplayShowCustomEnabled(true);
@@ -179,7 +179,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // Passing false keeps the header from being selected.
         listView.addHeaderView(textView, null, false);
 
-        adapter = new VerseCursorAdapter(this, R.layout.offense_returned,
+        adapter = new VerseCursorAdapter(this, R.layout.item_list_verse,
                 null,
                 projection, viewIds, 0) {
             @Override
@@ -298,7 +298,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // Inflate the context menu
-        getMenuInflater().inflate(R.menu.wicked_consecrate, menu);
+        getMenuInflater().inflate(R.menu.menu_verse, menu);
 
         MenuItem miFavorite = menu.findItem(R.id.fav);
         MenuItem miMark = menu.findItem(R.id.mark);
@@ -522,7 +522,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
      * values showMarkSheet saved, with "1" and 0 used if none were saved. A view id that matches
      * no case leaves res false but still re-queries and dismisses.
      */
-    public void hthirdIdols(View view) {
+    public void onMarkSheetClick(View view) {
 
         String preEd = prefs.getString("ver_id_color", "1");
         // Position of the verse being marked
@@ -530,16 +530,16 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         View v = helper.getViewByPosition(lastPosition, listView);
 
-        int cgray = getResources().getColor(R.color.phorsemanStone);
-        int cblue = getResources().getColor(R.color.agarmentDevoured);
-        int cgreen = getResources().getColor(R.color.qdesolationRabshakeh);
-        int cskyblue = getResources().getColor(R.color.brememberTouches);
-        int cmblue = getResources().getColor(R.color.bheathenHeaven);
-        int cpink = getResources().getColor(R.color.tinnocentsWhich);
-        int cyellow = getResources().getColor(R.color.nbelievedFeared);
-        int corange = getResources().getColor(R.color.qficklenssBefore);
-        int cviolet = getResources().getColor(R.color.guncleannessCities);
-        int cbrown = getResources().getColor(R.color.xtrespassesBlessed);
+        int cgray = getResources().getColor(R.color.markGray);
+        int cblue = getResources().getColor(R.color.markBlue);
+        int cgreen = getResources().getColor(R.color.markGreen);
+        int cskyblue = getResources().getColor(R.color.markSkyBlue);
+        int cmblue = getResources().getColor(R.color.markMarineBlue);
+        int cpink = getResources().getColor(R.color.markPink);
+        int cyellow = getResources().getColor(R.color.markYellow);
+        int corange = getResources().getColor(R.color.markOrange);
+        int cviolet = getResources().getColor(R.color.markViolet);
+        int cbrown = getResources().getColor(R.color.markBrown);
 
         boolean res = false;
 
@@ -665,7 +665,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         ed.putInt("ver_position_color", scrollPosition); // Guarda la posición de desplazamiento
         ed.apply();
 
-        View view = getLayoutInflater().inflate(R.layout.believe_answered, null);
+        View view = getLayoutInflater().inflate(R.layout.mark_sheet, null);
         // Each call creates a new dialog and replaces the reference, so only the most recent sheet
         // is dismissed by the color handler.
         markSheet = new BottomSheetDialog(this);

@@ -78,7 +78,7 @@ public class HighlightsActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.enemies_heshbon);
+        setContentView(R.layout.activity_highlights);
 
         context = this;
         lifecycleOwner = this;
@@ -90,7 +90,7 @@ public class HighlightsActivity extends BaseActivity
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
-            View view = LayoutInflater.from(this).inflate(R.layout.ishmael_father, null);
+            View view = LayoutInflater.from(this).inflate(R.layout.toolbar_inner, null);
             toolbarTitle = view.findViewById(R.id.toolbar_title);
             ab.setCustomView(view);
             ab.setDisplayShowCustomEnabled(true);
@@ -149,7 +149,7 @@ public class HighlightsActivity extends BaseActivity
         // by one.
         versesList.addHeaderView(listHeader, null, false);
 
-        adapter = new VerseCursorAdapter(this, R.layout.offense_returned, null, columns, columnViewIds, 0) {
+        adapter = new VerseCursorAdapter(this, R.layout.item_list_verse, null, columns, columnViewIds, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -182,7 +182,7 @@ public class HighlightsActivity extends BaseActivity
                 verseTextView.setText(Html.fromHtml(verseText));
 
                 // The mark column holds "0" for no mark, "1" for the default markColor, and any
-                // other value is used directly as a color int (hthirdIdols stores the color itself
+                // other value is used directly as a color int (onMarkSheetClick stores the color itself
                 // through setMark).
                 int verseMarkColor = Integer.parseInt(verseMark);
                 if (verseMarkColor == 1) {
@@ -290,7 +290,7 @@ public class HighlightsActivity extends BaseActivity
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.wicked_consecrate, menu);
+        menuInflater.inflate(R.menu.menu_verse, menu);
 
         MenuItem favMenu = menu.findItem(R.id.fav);
         MenuItem markMenu = menu.findItem(R.id.mark);
@@ -336,7 +336,7 @@ public class HighlightsActivity extends BaseActivity
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
         // The position counts the header view added in onCreate, so the first verse row is 1, not
-        // 0. showColorSheet stores this value and hthirdIdols looks the row up by it.
+        // 0. showColorSheet stores this value and onMarkSheetClick looks the row up by it.
         int selectedVerseIndex = info.position;
 
         RelativeLayout verseLayout = (RelativeLayout) info.targetView ;
@@ -452,7 +452,7 @@ public class HighlightsActivity extends BaseActivity
     }
 
     /**
-     * hthirdIdols receives only the tapped view, so the target verse id and list position are
+     * onMarkSheetClick receives only the tapped view, so the target verse id and list position are
      * handed over through these preference keys. They must be written before the sheet is shown.
      */
     public void showColorSheet(String verseId, int verseIndex)
@@ -462,29 +462,29 @@ public class HighlightsActivity extends BaseActivity
         editor.putInt("ver_position_color", verseIndex);
         editor.apply();
 
-        View sheetView = getLayoutInflater().inflate(R.layout.believe_answered, null);
+        View sheetView = getLayoutInflater().inflate(R.layout.mark_sheet, null);
         colorSheet = new BottomSheetDialog(this);
         colorSheet.setContentView(sheetView);
         colorSheet.show();
     }
 
-    public void hthirdIdols(View view) {
+    public void onMarkSheetClick(View view) {
         // If showColorSheet never stored a selection, these defaults apply: verse id "1" and
         // position 0.
         String ver_id_color = prefs.getString("ver_id_color","1");
         int ver_position_color = prefs.getInt("ver_position_color", 0);
         View verseLayout = appHelper.getViewByPosition(ver_position_color, versesList);
 
-        int gray = getResources().getColor(R.color.phorsemanStone);
-        int green = getResources().getColor(R.color.qdesolationRabshakeh);
-        int blue = getResources().getColor(R.color.agarmentDevoured);
-        int pink = getResources().getColor(R.color.tinnocentsWhich);
-        int yellow = getResources().getColor(R.color.nbelievedFeared);
-        int orange = getResources().getColor(R.color.qficklenssBefore);
-        int marineblue = getResources().getColor(R.color.bheathenHeaven);
-        int skyblue = getResources().getColor(R.color.brememberTouches);
-        int violet = getResources().getColor(R.color.guncleannessCities);
-        int brown = getResources().getColor(R.color.xtrespassesBlessed);
+        int gray = getResources().getColor(R.color.markGray);
+        int green = getResources().getColor(R.color.markGreen);
+        int blue = getResources().getColor(R.color.markBlue);
+        int pink = getResources().getColor(R.color.markPink);
+        int yellow = getResources().getColor(R.color.markYellow);
+        int orange = getResources().getColor(R.color.markOrange);
+        int marineblue = getResources().getColor(R.color.markMarineBlue);
+        int skyblue = getResources().getColor(R.color.markSkyBlue);
+        int violet = getResources().getColor(R.color.markViolet);
+        int brown = getResources().getColor(R.color.markBrown);
 
         switch (view.getId()) {
             case R.id.gray:

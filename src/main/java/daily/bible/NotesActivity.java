@@ -78,7 +78,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.destroy_blemish);
+        setContentView(R.layout.activity_verse_list);
         context = this;
         lifecycleOwner = this;
         appHelper.setupWindow(this, getWindow());
@@ -91,7 +91,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflater = LayoutInflater.from(NotesActivity.this);
-            View customView = inflater.inflate(R.layout.ishmael_father, null);
+            View customView = inflater.inflate(R.layout.toolbar_inner, null);
 
             toolbarTitleView = customView.findViewById(R.id.toolbar_title);
 
@@ -160,7 +160,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // Create an empty adapter we will use to display the loaded data.
         // We pass null for the cursor, then update it in onLoadFinished()
-        adapter = new VerseCursorAdapter(this, R.layout.repaired_finger, null, projection, bindViewIds, 0) {
+        adapter = new VerseCursorAdapter(this, R.layout.item_note, null, projection, bindViewIds, 0) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
@@ -273,7 +273,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        getMenuInflater().inflate(R.menu.wicked_consecrate, menu);
+        getMenuInflater().inflate(R.menu.menu_verse, menu);
 
         MenuItem favItem = menu.findItem(R.id.fav);
         MenuItem markItem = menu.findItem(R.id.mark);
@@ -388,7 +388,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // An unmarked verse ("0") opens the picker. A marked one is cleared to 0 and its
                 // row fades from its current color to white over 300 ms.
                 if (theVerseMark.equals("0")) {
-                    hthirdIdolsPicker(theVerseId, index);
+                    showColorSheet(theVerseId, index);
                 } else {
                     notesDatabase.setMark(theVerseId, 0);
                     appHelper.animateBackground(context, vwParentRow, backdropColorInt, whiteColor, 300, 0);
@@ -479,7 +479,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
      * Stores the verse id and list position in preferences, because the color button handler only
      * receives the clicked View.
      */
-    public void hthirdIdolsPicker(String verseId, int position){
+    public void showColorSheet(String verseId, int position){
         // Save some temporary data to SharedPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ver_id_color", verseId);
@@ -487,7 +487,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         editor.apply();
 
         // Prepare the View
-        View view = getLayoutInflater().inflate(R.layout.believe_answered, null);
+        View view = getLayoutInflater().inflate(R.layout.mark_sheet, null);
 
         // Create colorDialog
         colorDialog = new BottomSheetDialog(this);
@@ -496,23 +496,23 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     // Click handler of the color buttons in the color picker layout
-    public void hthirdIdols(View v) {
+    public void onMarkSheetClick(View v) {
         // Falls back to verse "1" and position 0 when the picker was never opened.
         String verseId = prefs.getString("ver_id_color","1");
         int position = prefs.getInt("ver_position_color", 0);
         // The position counts the header row, as stored from the context menu.
         View myLayout = appHelper.getViewByPosition(position, versesList);
 
-        int colorGray = getResources().getColor(R.color.phorsemanStone);
-        int colorYellow = getResources().getColor(R.color.nbelievedFeared);
-        int colorBlue = getResources().getColor(R.color.agarmentDevoured);
-        int colorGreen = getResources().getColor(R.color.qdesolationRabshakeh);
-        int colorSkyBlue = getResources().getColor(R.color.brememberTouches);
-        int colorMarineBlue = getResources().getColor(R.color.bheathenHeaven);
-        int colorPink = getResources().getColor(R.color.tinnocentsWhich);
-        int colorViolet = getResources().getColor(R.color.guncleannessCities);
-        int colorOrange = getResources().getColor(R.color.qficklenssBefore);
-        int colorBrown = getResources().getColor(R.color.xtrespassesBlessed);
+        int colorGray = getResources().getColor(R.color.markGray);
+        int colorYellow = getResources().getColor(R.color.markYellow);
+        int colorBlue = getResources().getColor(R.color.markBlue);
+        int colorGreen = getResources().getColor(R.color.markGreen);
+        int colorSkyBlue = getResources().getColor(R.color.markSkyBlue);
+        int colorMarineBlue = getResources().getColor(R.color.markMarineBlue);
+        int colorPink = getResources().getColor(R.color.markPink);
+        int colorViolet = getResources().getColor(R.color.markViolet);
+        int colorOrange = getResources().getColor(R.color.markOrange);
+        int colorBrown = getResources().getColor(R.color.markBrown);
 
         // The result of setMark decides the animation direction: true fades white to the
         // chosen color and shows a message, false fades that color back to white. An id not listed

@@ -134,7 +134,7 @@ public class PermissionSlideFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return inflater.inflate(R.layout.blossom_teaching, container, false);
+		return inflater.inflate(R.layout.fragment_permission_slide, container, false);
 	}
 
 	@Override

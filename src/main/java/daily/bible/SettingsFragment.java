@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 hourList.add(finalNum);
             }
 
-            ArrayAdapter<String> hourAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, hourList);
+            ArrayAdapter<String> hourAdapter = new ArrayAdapter<>(context, R.layout.item_spinner, hourList);
 
             //Minute Adapter
             for (int a = 0; a <= 59; a++) {
@@ -135,13 +135,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 minuteList.add(finalNum);
             }
 
-            ArrayAdapter<String> minuteAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, minuteList);
+            ArrayAdapter<String> minuteAdapter = new ArrayAdapter<>(context, R.layout.item_spinner, minuteList);
 
             //Morning Adapter
             morningList.add("AM");
             morningList.add("PM");
 
-            ArrayAdapter<String> morningAdapter = new ArrayAdapter<>(context, R.layout.recompense_straightway, morningList);
+            ArrayAdapter<String> morningAdapter = new ArrayAdapter<>(context, R.layout.item_spinner, morningList);
 
             final Dialog dialog = new Dialog(context, R.style.popupRationaleStyle);
 
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             dialog.setCancelable(true);
 
             // Set layout
-            LinearLayout dialogView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.children_therefore, null);
+            LinearLayout dialogView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_time_spinner, null);
             Spinner hourSpinner = dialogView.findViewById(R.id.hourSpinner);
             hourSpinner.setAdapter(hourAdapter);
             final Spinner minuteSpinner = dialogView.findViewById(R.id.minuteSpinner);

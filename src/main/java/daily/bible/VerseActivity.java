@@ -679,7 +679,7 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         context = this;
         // Two layouts are chosen by API level, split at Lollipop (21). Both must provide the same
         // view ids used below.
-        setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.heathen_great : R.layout.served_flees);
+        setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.activity_verse : R.layout.activity_verse_pre_lollipop);
         ActionBar actionBar = getSupportActionBar();
         helper.setupWindow(context, getWindow());
         verseImageLayout = findViewById(R.id.verseImg);
@@ -689,8 +689,8 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         TextView footerText = findViewById(R.id.pkgName);
         footerText.setText(context.getPackageName());
 
-        unifiedAdLayoutRes = R.layout.therefore_rebellious;
-        fbAdLayoutRes = R.layout.enemies_fathers;
+        unifiedAdLayoutRes = R.layout.ad_admob_native_medium;
+        fbAdLayoutRes = R.layout.ad_facebook_native_medium;
         textSize = 12;
         textSize = 15;
 
@@ -826,21 +826,21 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
                 // a matching AdMob and Facebook layout, which are read when the next ad response
                 // is inflated.
                 if (height <= 150) {
-                    unifiedAdLayoutRes = R.layout.prophets_covenant;
-                    fbAdLayoutRes = R.layout.commandments_filthiness;
+                    unifiedAdLayoutRes = R.layout.ad_admob_native_small;
+                    fbAdLayoutRes = R.layout.ad_facebook_native_small;
                     textSize = 9;
                 } else if (height > 150 && height <= 190) {
-                    unifiedAdLayoutRes = R.layout.therefore_rebellious;
-                    fbAdLayoutRes = R.layout.enemies_fathers;
+                    unifiedAdLayoutRes = R.layout.ad_admob_native_medium;
+                    fbAdLayoutRes = R.layout.ad_facebook_native_medium;
                     textSize = 12;
                 } else if (height > 190 && height <= 200) {
-                    unifiedAdLayoutRes = R.layout.land_against;
-                    fbAdLayoutRes = R.layout.father_together;
+                    unifiedAdLayoutRes = R.layout.ad_admob_native_large;
+                    fbAdLayoutRes = R.layout.ad_facebook_native_large;
                     textSize = 13;
                 } else {
                     textSize = 17;
-                    unifiedAdLayoutRes = R.layout.priests_vision;
-                    fbAdLayoutRes = R.layout.increase_heathen;
+                    unifiedAdLayoutRes = R.layout.ad_admob_native_xlarge;
+                    fbAdLayoutRes = R.layout.ad_facebook_native_xlarge;
                 }
             }
         };

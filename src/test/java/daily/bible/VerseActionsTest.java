@@ -55,8 +55,8 @@ public class VerseActionsTest {
     public void j7_markedVerseKeepsColourAfterReloadAndIsListed() {
         ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
-        int green = chapter.getResources().getColor(R.color.qdesolationRabshakeh);
-        int blue = chapter.getResources().getColor(R.color.agarmentDevoured);
+        int green = chapter.getResources().getColor(R.color.markGreen);
+        int blue = chapter.getResources().getColor(R.color.markBlue);
 
         list.performItemClick(row(list, 3), 3, list.getAdapter().getItemId(3));
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -75,7 +75,7 @@ public class VerseActionsTest {
         assertFalse(offersFacebookOrImage(menu));
         row(marked, 1).performClick();
         assertEquals("Genesis", shadowOf(marks).getNextStartedActivity().getStringExtra("BookName"));
-        // The same sheet layout must reach this screen's handler (hthirdIdols).
+        // The same sheet layout must reach this screen's handler (onMarkSheetClick).
         marks.showColorSheet("3", 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
         Loaders.await(() -> text(row(marked, 1), R.id.ver_mark).equals(String.valueOf(blue)));
