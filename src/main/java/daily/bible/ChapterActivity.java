@@ -459,11 +459,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                             .build())
                             .build();
 
-                    AdRequest.Builder builder2 = new AdRequest.Builder();
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
                     if (BibleApplication.lastLocation != null) {
-                        builder2.setLocation(BibleApplication.lastLocation);
+                        requestBuilder.setLocation(BibleApplication.lastLocation);
                     }
-                    adLoader.loadAd(builder2.build());
+                    adLoader.loadAd(requestBuilder.build());
                 } else {
                     loadAdmobBanner();
                 }
@@ -730,7 +730,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
      * a white background.
      */
     public void onColorActionClick(View v) {
-        boolean inBibleDb;
+        boolean added;
         String verseString = prefs.getString("ver_id_color", "1");
         String verseNumber = prefs.getString("ver_number", "1");
         String verseText = prefs.getString("ver_text", "");
@@ -804,8 +804,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
 
-                inBibleDb = bibleDb.toggleFavorite(verseString);
-                if (inBibleDb) {
+                added = bibleDb.toggleFavorite(verseString);
+                if (added) {
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -962,7 +962,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         String textVersion = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapter), verseNumber, verseText);
         String whatsString = appHelper.buildShareText(context, "WA", bookName, String.valueOf(chapter), verseNumber, verseText);
 
-        boolean inBibleDb;
+        boolean added;
         switch (item.getItemId()) {
             case R.id.mark:
                 if (analytics != null) {
@@ -1085,8 +1085,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Favorites");
                 }
 
-                inBibleDb = bibleDb.toggleFavorite(verseString);
-                if (inBibleDb) {
+                added = bibleDb.toggleFavorite(verseString);
+                if (added) {
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -1136,13 +1136,13 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         boolean noBanner = prefs.getBoolean("noBanner", false);
         int modType = prefs.getInt("modType", 1);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
-        int ShortcutFlag = prefs.getInt("ShorcutInstalled", 0);
+        int shortcutFlag = prefs.getInt("ShorcutInstalled", 0);
 
         SessionState.openCount++;
 
         // The shortcut is offered from the second open in this process onward, and only while the
         // stored flag differs from the current shortcut version.
-        if (SessionState.openCount >= 2 && ShortcutFlag != appHelper.getShortcutVersion(context)) {
+        if (SessionState.openCount >= 2 && shortcutFlag != appHelper.getShortcutVersion(context)) {
             if (appHelper.shouldInstallShortcut(context)) {
                 appHelper.installShortcut(context, analytics);
             }
@@ -1354,8 +1354,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         if (notaText != null && showNotes) {
                             verNota.setVisibility(View.VISIBLE);
                             // Only the text before the first "|" is shown.
-                            String[] numbers = notaText.split("\\|");
-                            verNota.setText(numbers[0]);
+                            String[] noteParts = notaText.split("\\|");
+                            verNota.setText(noteParts[0]);
                             if (fontSize > 0) {
                                 verNota.setTextSize(fontSize - 4);
                             }
@@ -1454,8 +1454,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             home.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent viewVersos = new Intent(ChapterActivity.this, HomeActivity.class);
-                    startActivity(viewVersos);
+                    Intent homeIntent = new Intent(ChapterActivity.this, HomeActivity.class);
+                    startActivity(homeIntent);
                 }
             });
 
@@ -1526,9 +1526,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            ImageView textSize = findViewById(R.id.text);
-            textSize.setColorFilter(getResources().getColor(R.color.colorPrimary));
-            textSize.setOnClickListener(new View.OnClickListener() {
+            ImageView textSizeIcon = findViewById(R.id.text);
+            textSizeIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
+            textSizeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (analytics != null) {
@@ -1620,8 +1620,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_verse, menu);
         MenuItem favs = menu.findItem(R.id.fav);
-        MenuItem colors = menu.findItem(R.id.mark);
-        MenuItem text = menu.findItem(R.id.whats);
+        MenuItem markItem = menu.findItem(R.id.mark);
+        MenuItem whatsItem = menu.findItem(R.id.whats);
         MenuItem nota = menu.findItem(R.id.note);
 
         AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -1635,9 +1635,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         }
 
         if (appHelper.isWhatsappInstalled(context)) {
-            text.setVisible(true);
+            whatsItem.setVisible(true);
         } else {
-            text.setVisible(false);
+            whatsItem.setVisible(false);
         }
 
         boolean isFav = bibleDb.isFavorite(verseString);
@@ -1650,9 +1650,9 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
         // The title is chosen from the row colour, not from the stored mark value.
         if (color == colorWhite) {
-            colors.setTitle(getResources().getText(R.string.mark));
+            markItem.setTitle(getResources().getText(R.string.mark));
         } else {
-            colors.setTitle(getResources().getText(R.string.mark_del));
+            markItem.setTitle(getResources().getText(R.string.mark_del));
         }
     }
 
@@ -1674,7 +1674,6 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
             searchView.setOnQueryTextListener(this);
         }
 
-        menu.findItem(R.id.notes);
         MenuItem menuComentaries = menu.findItem(R.id.comen);
         MenuItem menuNotas = menu.findItem(R.id.note);
         MenuItem menuNumbers = menu.findItem(R.id.numbers);
@@ -1914,8 +1913,8 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioVoices != null && audioVoices.contains(";")) {
                             String[] voiceDetails = audioVoices.split(";");
                             String[] locale = voiceDetails[1].split("_");
-                            String[] spl = voiceDetails[5].substring(1, voiceDetails[5].length() - 1).split(",");
-                            Set<String> features = new HashSet<>(Arrays.asList(spl));
+                            String[] featureNames = voiceDetails[5].substring(1, voiceDetails[5].length() - 1).split(",");
+                            Set<String> features = new HashSet<>(Arrays.asList(featureNames));
 
                             if (voiceDetails[0].contains("male")) {
                                 features.add("male");

@@ -250,18 +250,18 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     public void onClick(View view) {
 
                         TextView verNum = view.findViewById(R.id.ver_num);
-                        TextView libNum = view.findViewById(R.id.ver_book);
-                        TextView libName = view.findViewById(R.id.ver_chap);
-                        TextView libId = view.findViewById(R.id.book_id);
-                        String libTexto = libNum.getText().toString();
+                        TextView bookNameView = view.findViewById(R.id.ver_book);
+                        TextView chapterView = view.findViewById(R.id.ver_chap);
+                        TextView bookIdView = view.findViewById(R.id.book_id);
+                        String bookName = bookNameView.getText().toString();
 
-                        int capId = Integer.parseInt(helper.extractNumber(libName.getText().toString()));
-                        int libNumber = Integer.parseInt(libId.getText().toString());
-                        int verNumber = Integer.parseInt(verNum.getText().toString());
+                        int chapter = Integer.parseInt(helper.extractNumber(chapterView.getText().toString()));
+                        int bookNumber = Integer.parseInt(bookIdView.getText().toString());
+                        int verse = Integer.parseInt(verNum.getText().toString());
 
-                        int chapCount = store.getChapterCount(libNumber);
+                        int chapCount = store.getChapterCount(bookNumber);
 
-                        helper.openVerse(activity, libTexto, capId, libNumber, verNumber, chapCount, 0);
+                        helper.openVerse(activity, bookName, chapter, bookNumber, verse, chapCount, 0);
                     }
                 });
                 // Open the context menu from the item's menu icon
@@ -284,8 +284,6 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             public void onItemClick(AdapterView<?> parent, final View view,
                                     final int position, long id) {
 
-                RelativeLayout lt = (RelativeLayout) view.findViewById(R.id.ver_holder);
-                TextView verId = lt.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 LoaderManager.getInstance(loaderOwner).restartLoader(LOADER_FAVORITES, null, FavoritesActivity.this);
             }
@@ -310,8 +308,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         // Requires the pressed row's root to be a RelativeLayout holding ver_id. targetView is the
         // whole row view.
-        RelativeLayout btn = (RelativeLayout) info.targetView;
-        String id = String.valueOf(((TextView) btn.findViewById(R.id.ver_id)).getText());
+        RelativeLayout row = (RelativeLayout) info.targetView;
+        String id = String.valueOf(((TextView) row.findViewById(R.id.ver_id)).getText());
 
         miSound.setVisible(false);
         menu.findItem(R.id.face).setVisible(false);
@@ -328,9 +326,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         // The row background is a ColorDrawable because getView always calls setBackgroundColor. A
         // color exactly equal to defaultColor is taken as "not marked".
-        ColorDrawable vrsBg = (ColorDrawable) btn.getBackground();
+        ColorDrawable rowColor = (ColorDrawable) row.getBackground();
 
-        if (vrsBg.getColor() == defaultColor)
+        if (rowColor.getColor() == defaultColor)
             miMark.setTitle(getResources().getText(R.string.mark));
         else
             miMark.setTitle(getResources().getText(R.string.mark_del));
@@ -344,13 +342,13 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         int position = info.position;
         boolean result = false;
 
-        RelativeLayout btn = (RelativeLayout) info.targetView;
-        TextView verseId = (TextView) btn.findViewById(R.id.ver_id);
-        TextView verseNumber = (TextView) btn.findViewById(R.id.ver_num);
-        TextView verseText = (TextView) btn.findViewById(R.id.ver_texto);
-        TextView chapterText = (TextView) btn.findViewById(R.id.ver_chap);
-        TextView bookText = (TextView) btn.findViewById(R.id.ver_book);
-        TextView mark = (TextView) btn.findViewById(R.id.ver_mark);
+        RelativeLayout row = (RelativeLayout) info.targetView;
+        TextView verseId = (TextView) row.findViewById(R.id.ver_id);
+        TextView verseNumber = (TextView) row.findViewById(R.id.ver_num);
+        TextView verseText = (TextView) row.findViewById(R.id.ver_texto);
+        TextView chapterText = (TextView) row.findViewById(R.id.ver_chap);
+        TextView bookText = (TextView) row.findViewById(R.id.ver_book);
+        TextView mark = (TextView) row.findViewById(R.id.ver_mark);
 
         //Instantiates references
         String id = String.valueOf(verseId.getText());
@@ -358,7 +356,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         String capitulo = String.valueOf(chapterText.getText());
         String versiculo = String.valueOf(verseText.getText());
         String livro = String.valueOf(bookText.getText());
-        String vmark = String.valueOf(mark.getText());
+        String markValue = String.valueOf(mark.getText());
 
         String packageName = getPackageName();
         String googleLink = "https://play.google.com/store/apps/details?id=" + packageName;
@@ -375,17 +373,16 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
             case R.id.mark:
 
-                ColorDrawable vrsBg = (ColorDrawable) btn.getBackground();
-                int curColor = vrsBg.getColor();
+                ColorDrawable rowColor = (ColorDrawable) row.getBackground();
+                int curColor = rowColor.getColor();
 
                 // "0" opens the color picker. Any other mark value is cleared back to
                 // defaultColor.
-                if (vmark.equals("0")) {
-                    int scrollPosition = position;
-                    showMarkSheet(id, scrollPosition);
+                if (markValue.equals("0")) {
+                    showMarkSheet(id, position);
                 } else {
                     store.setMark(id, 0);
-                    helper.animateBackground(activity, btn, curColor, defaultColor, 300, 0);
+                    helper.animateBackground(activity, row, curColor, defaultColor, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
 
@@ -524,7 +521,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
      */
     public void onMarkSheetClick(View view) {
 
-        String preEd = prefs.getString("ver_id_color", "1");
+        String verseId = prefs.getString("ver_id_color", "1");
         // Position of the verse being marked
         int lastPosition = prefs.getInt("ver_position_color", 0);  // 0 is the default value if not found
 
@@ -546,7 +543,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         switch (view.getId()) {
 
             case R.id.gray:
-                res = store.setMark(preEd, cgray);
+                res = store.setMark(verseId, cgray);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cgray, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -557,7 +554,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.pink:
-                res = store.setMark(preEd, cpink);
+                res = store.setMark(verseId, cpink);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cpink, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -567,7 +564,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.yellow:
-                res = store.setMark(preEd, cyellow);
+                res = store.setMark(verseId, cyellow);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cyellow, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -577,7 +574,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.green:
-                res = store.setMark(preEd, cgreen);
+                res = store.setMark(verseId, cgreen);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cgreen, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -587,7 +584,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.brown:
-                res = store.setMark(preEd, cbrown);
+                res = store.setMark(verseId, cbrown);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cbrown, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -597,7 +594,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.orange:
-                res = store.setMark(preEd, corange);
+                res = store.setMark(verseId, corange);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, corange, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -607,7 +604,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.blue:
-                res = store.setMark(preEd, cblue);
+                res = store.setMark(verseId, cblue);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cblue, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -617,7 +614,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.marineblue:
-                res = store.setMark(preEd, cmblue);
+                res = store.setMark(verseId, cmblue);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cmblue, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -627,7 +624,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.violet:
-                res = store.setMark(preEd, cviolet);
+                res = store.setMark(verseId, cviolet);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cviolet, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -637,7 +634,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 break;
 
             case R.id.skyblue:
-                res = store.setMark(preEd, cskyblue);
+                res = store.setMark(verseId, cskyblue);
                 if (res) {
                     helper.animateBackground(activity, v, defaultColor, cskyblue, 300, 0);
                     helper.showSnackbar(activity, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");

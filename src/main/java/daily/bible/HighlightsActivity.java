@@ -253,9 +253,6 @@ public class HighlightsActivity extends BaseActivity
 
             // argument position gives the index of the item which is clicked
             public void onItemClick(AdapterView parent, View itemView, int position, long id) {
-                RelativeLayout verse = itemView.findViewById(R.id.ver_holder);
-                TextView verId = verse.findViewById(R.id.ver_id);
-
                 itemView.setSelected(true);
                 LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, HighlightsActivity.this);
             }

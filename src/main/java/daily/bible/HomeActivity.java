@@ -288,7 +288,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         });
     }
 
-    private RequestQueue pendingDialog;
+    private RequestQueue requestQueue;
     private Runnable delayedTask;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         //Chequear los permisos durante tiempo de ejecución
 
-        boolean fineLoc = EasyPermissions.hasPermissions(fragmentActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean coarseLocation = EasyPermissions.hasPermissions(fragmentActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         // The current grant state of coarse location, phone state and overlay is written to the
         // default preferences on every creation, overwriting older values.
         boolean phoneState = EasyPermissions.hasPermissions(fragmentActivity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
         }
 
-        sharedPreferences.edit().putBoolean("pref_perm_location", fineLoc).apply();
+        sharedPreferences.edit().putBoolean("pref_perm_location", coarseLocation).apply();
         sharedPreferences.edit().putBoolean("pref_perm_state", phoneState).apply();
         sharedPreferences.edit().putBoolean("pref_perm_overlay", canDraw).apply();
 
@@ -578,7 +578,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void run() {
 
-                pendingDialog = helper.startRequests(context);
+                requestQueue = helper.startRequests(context);
 
             }
         }, 7000);
@@ -629,8 +629,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // The in-memory copy is dropped so a later onResume on this instance cannot route with it.
         extraData = null;
 
-        if(pendingDialog!=null)
-            pendingDialog.cancelAll(HomeActivity.this);
+        if(requestQueue!=null)
+            requestQueue.cancelAll(HomeActivity.this);
 
         handler.removeCallbacks(delayedTask);
 
@@ -644,37 +644,37 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent intentX = null;
+        Intent intent = null;
         switch (item.getItemId()) {
             case R.id.menu_fav:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Favorites");
-                intentX = new Intent(this, FavoritesActivity.class);
-                startActivity(intentX);
+                intent = new Intent(this, FavoritesActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.menu_high:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Marked");
-                intentX = new Intent(this, HighlightsActivity.class);
-                startActivity(intentX);
+                intent = new Intent(this, HighlightsActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.menu_notes:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Notes");
-                intentX = new Intent(this, NotesActivity.class);
-                startActivity(intentX);
+                intent = new Intent(this, NotesActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Settings");
-                intentX = new Intent(this, SettingsActivity.class);
-                startActivity(intentX);
+                intent = new Intent(this, SettingsActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.menu_more:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "More apps");
-                intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.exit_url)));
-                startActivity(intentX);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.exit_url)));
+                startActivity(intent);
                 return true;
             case R.id.menu_ads:
                 if (analytics != null)
@@ -683,22 +683,22 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // resources are non-empty; otherwise the item still reports as handled.
                 if (!getResources().getString(R.string.product_id).equals("")
                         && !getResources().getString(R.string.merchant_id).equals("")) {
-                    intentX = new Intent(this, PurchaseActivity.class);
-                    startActivity(intentX);
+                    intent = new Intent(this, PurchaseActivity.class);
+                    startActivity(intent);
                 }
                 return true;
             case R.id.menu_feedback:
                 if (analytics != null)
                     analytics.logEvent(context, "Home menu", "Click", "Feedback");
-                intentX = new Intent(Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 String recipients[] = {getResources().getString(R.string.email)};
-                intentX.putExtra(Intent.EXTRA_EMAIL, recipients);
+                intent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 String subject = getResources().getString(R.string.feedback_title) + ": " + this.getPackageName();
-                intentX.putExtra(Intent.EXTRA_SUBJECT, subject);
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 // The message/rfc822 type limits the chooser to email clients.
-                intentX.setType("message/rfc822");
-                intentX = Intent.createChooser(intentX, getResources().getString(R.string.feedback_client));
-                startActivity(intentX);
+                intent.setType("message/rfc822");
+                intent = Intent.createChooser(intent, getResources().getString(R.string.feedback_client));
+                startActivity(intent);
                 return true;
             case R.id.menu_rateus:
                 if (analytics != null)
@@ -726,8 +726,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_app_body)
                         + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
                 shareIntent.setType("text/plain");
-                intentX = Intent.createChooser(shareIntent, getResources().getString(R.string.menu_share));
-                startActivity(intentX);
+                intent = Intent.createChooser(shareIntent, getResources().getString(R.string.menu_share));
+                startActivity(intent);
                 return true;
 
             case R.id.menu_night:
@@ -795,25 +795,25 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     if (arrayList.size() > 0) {
 
                         //Get screens content
-                        int bookOfBibleID = Integer.parseInt(arrayList.get(0)); //ChapQuant
-                        String bookOfBibleName = arrayList.get(1); //v_text
-                        int chapterNumber = Integer.parseInt(arrayList.get(2)); //b_id
-                        String teachingContent = arrayList.get(3); //b_name
-                        int verseID = Integer.parseInt(arrayList.get(4)); //v_number
-                        int bgImageID = Integer.parseInt(arrayList.get(5)); //c_number
+                        int chapterCount = Integer.parseInt(arrayList.get(0)); //ChapQuant
+                        String verseText = arrayList.get(1); //v_text
+                        int bookId = Integer.parseInt(arrayList.get(2)); //b_id
+                        String bookName = arrayList.get(3); //b_name
+                        int verseNumber = Integer.parseInt(arrayList.get(4)); //v_number
+                        int chapterNumber = Integer.parseInt(arrayList.get(5)); //c_number
                         Integer.parseInt(arrayList.get(6));
 
 
-                        int bgImageIdx = Integer.parseInt(arrayList.get(7)); // imgBg
+                        int imageBg = Integer.parseInt(arrayList.get(7)); // imgBg
 
                         //Take book to another activity
-                        intent.putExtra("ChapQuant", bookOfBibleID);
-                        intent.putExtra("v_text", bookOfBibleName);
-                        intent.putExtra("b_name", teachingContent);
-                        intent.putExtra("v_number", verseID);
-                        intent.putExtra("c_number", bgImageID);
-                        intent.putExtra("b_id", chapterNumber);
-                        intent.putExtra("imgBg", bgImageIdx);
+                        intent.putExtra("ChapQuant", chapterCount);
+                        intent.putExtra("v_text", verseText);
+                        intent.putExtra("b_name", bookName);
+                        intent.putExtra("v_number", verseNumber);
+                        intent.putExtra("c_number", chapterNumber);
+                        intent.putExtra("b_id", bookId);
+                        intent.putExtra("imgBg", imageBg);
                         intent.putExtra("from", "daily");
 
                     }

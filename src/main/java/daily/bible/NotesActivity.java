@@ -195,9 +195,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 chapterView.setText(chapterNum + ":");
 
                 // Set the row background color
-                int converToMark = Integer.parseInt(isMarked);
-                converToMark = converToMark == 1 ? markColor : converToMark;
-                v.setBackgroundColor(isMarked.equals("0") ? whiteColor : converToMark);
+                int verseMarkColor = Integer.parseInt(isMarked);
+                verseMarkColor = verseMarkColor == 1 ? markColor : verseMarkColor;
+                v.setBackgroundColor(isMarked.equals("0") ? whiteColor : verseMarkColor);
 
                 if (isBis.equals("1")) {
                     verseTextView.setTypeface(null, Typeface.ITALIC);
@@ -228,16 +228,16 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                         TextView chapNum = view.findViewById(R.id.ver_chap);
                         TextView bookId = view.findViewById(R.id.book_id);
 
-                        String parser1 = bookName.getText().toString();
-                        String parser2 = appHelper.extractNumber(chapNum.getText().toString());
-                        int i1 = Integer.parseInt(parser2);
-                        int i2 = Integer.parseInt(bookId.getText().toString());
-                        int i3 = Integer.parseInt(verseNum.getText().toString());
+                        String book = bookName.getText().toString();
+                        String chapterText = appHelper.extractNumber(chapNum.getText().toString());
+                        int chapter = Integer.parseInt(chapterText);
+                        int bookNumber = Integer.parseInt(bookId.getText().toString());
+                        int verse = Integer.parseInt(verseNum.getText().toString());
                         // The chapter count comes from the numeric book id, not from the displayed
                         // name.
-                        int i4 = notesDatabase.getChapterCount(i2);
+                        int chapterCount = notesDatabase.getChapterCount(bookNumber);
 
-                        appHelper.openVerse(context, parser1, i1, i2, i3, i4, 0);
+                        appHelper.openVerse(context, book, chapter, bookNumber, verse, chapterCount, 0);
                     }
                 });
                 // =============================================================
@@ -259,8 +259,6 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView av, View v, int position, long id) {
-                RelativeLayout vwParentRow = (RelativeLayout) v.findViewById(R.id.ver_holder);
-                TextView verId = (TextView) vwParentRow.findViewById(R.id.ver_id);
                 v.setSelected(true);
 
                 // Restart the loader to refresh the list
@@ -353,21 +351,21 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.share:
                 // Share the quote
-                Intent i1 = new Intent();
-                i1.setAction(Intent.ACTION_SEND);
-                i1.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
-                i1.putExtra(Intent.EXTRA_TEXT, verseToShare);
-                i1.setType("text/plain");
-                startActivity(Intent.createChooser(i1, getResources().getString(R.string.share)));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, verseToShare);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
                 return true;
             case R.id.whats:
                 // Share quote to WhatsApp
-                Intent i3 = new Intent();
-                i3.setAction(Intent.ACTION_SEND);
-                i3.setPackage("com.whatsapp");
-                i3.putExtra(Intent.EXTRA_TEXT, verseToShare);
-                i3.setType("text/plain");
-                startActivity(i3);
+                Intent whatsIntent = new Intent();
+                whatsIntent.setAction(Intent.ACTION_SEND);
+                whatsIntent.setPackage("com.whatsapp");
+                whatsIntent.putExtra(Intent.EXTRA_TEXT, verseToShare);
+                whatsIntent.setType("text/plain");
+                startActivity(whatsIntent);
                 return true;
             case R.id.copy:
                 // Copy the quote to the Clipboard

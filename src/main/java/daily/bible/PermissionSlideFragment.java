@@ -89,7 +89,7 @@ public class PermissionSlideFragment extends Fragment
 	
 	private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
 	
-	private final AppHelper settings = AppHelper.INSTANCE;
+	private final AppHelper appHelper = AppHelper.INSTANCE;
 	
 	private LocationUpdater locationHelper;
 	
@@ -117,7 +117,7 @@ public class PermissionSlideFragment extends Fragment
 		super.onCreate(savedInstanceState);
 
 		this.context = getContext();
-		if (this.context != null) this.prefs = this.settings.getPreferences(this.context);
+		if (this.context != null) this.prefs = this.appHelper.getPreferences(this.context);
 
 		// Read from the application object rather than from the arguments, so a value set while
 		// another slide was shown is seen here.
@@ -127,7 +127,6 @@ public class PermissionSlideFragment extends Fragment
 		if (this.getArguments() != null)
 		{
 			this.slideIndex = this.getArguments().getInt("slider-position");
-			this.getArguments().getInt("slider-quantity");
 		}
 	}
 	
@@ -233,7 +232,7 @@ public class PermissionSlideFragment extends Fragment
 			case R.string.overlay_title:
 				// The event is logged only when the check reports that the permission is already
 				// held.
-				if (settings.checkOverlayPermission(this.context, this))
+				if (appHelper.checkOverlayPermission(this.context, this))
 				{
 					tracker.logEvent(this.context, "Permission",
 						"Overlay", "Granted");
@@ -242,7 +241,7 @@ public class PermissionSlideFragment extends Fragment
 			case R.string.autostart_title:
 				// The first intent that resolves to an activity is started and the loop stops. If
 				// none resolve, nothing is opened or stored.
-				for (Intent intent : settings.autostartIntents)
+				for (Intent intent : appHelper.autostartIntents)
 				{
 					if (context.getPackageManager()
 					.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)
@@ -272,7 +271,7 @@ public class PermissionSlideFragment extends Fragment
 		}
 		else
 		{
-			EasyPermissions.requestPermissions(settings.buildPermissionRequest(this.context, this,
+			EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(this.context, this,
 						25, android.Manifest.permission.ACCESS_COARSE_LOCATION));
 		}
 	}
@@ -284,7 +283,7 @@ public class PermissionSlideFragment extends Fragment
 		if (!EasyPermissions.hasPermissions(context,
 					android.Manifest.permission.READ_PHONE_STATE))
 		{
-			EasyPermissions.requestPermissions(settings.buildPermissionRequest(this.context, this,
+			EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(this.context, this,
 						35, android.Manifest.permission.READ_PHONE_STATE));
 		}
 	}
@@ -407,10 +406,10 @@ public class PermissionSlideFragment extends Fragment
 				this.requestPhoneStatePermission();
 				break;
 			case R.string.overlay_title:
-				this.settings.checkOverlayPermission(this.context, this);
+				this.appHelper.checkOverlayPermission(this.context, this);
 				break;
 			case R.string.autostart_title:
-				for (Intent intent : settings.autostartIntents)
+				for (Intent intent : appHelper.autostartIntents)
 				{
 					if (this.context.getPackageManager()
 							.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)

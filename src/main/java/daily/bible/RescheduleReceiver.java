@@ -17,14 +17,14 @@ public class RescheduleReceiver extends BroadcastReceiver {
                 appHelper.cancelAlarm(context);
             }
             // Schedule a new Alarm
-            SharedPreferences hour = PreferenceManager
+            SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(context);
             // Without a stored "verTime", the time is the helper's default "H:M". The
             // frequency defaults to "day".
             appHelper.scheduleDailyVerse(1,
-                    (hour.getString("verTime", appHelper.defaultVerTime())),
+                    (prefs.getString("verTime", appHelper.defaultVerTime())),
                     context,
-                    (hour.getString("verFreq",
+                    (prefs.getString("verFreq",
                             "day")),
                     "RoundCountenance",
                     1,

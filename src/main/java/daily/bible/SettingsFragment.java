@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // On API 21 to 23 a spinner dialog is shown in place of the platform TimePickerDialog.
         // Both paths end in scheduleDailyVerse with an "H:M" string.
         if (isLollipop() || (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
-            String AM_PM;
+            String amPm;
             String strHour;
             String strMin;
             //List
@@ -94,9 +94,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // "PM", "09" and "05".
             if (hour > 12) {
                 hour = (hour - 12);
-                AM_PM = "PM";
+                amPm = "PM";
             } else {
-                AM_PM = "AM";
+                amPm = "AM";
             }
             // Spinners are selected by string, so the padding must match the two-digit list
             // entries.
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             hourSpinner.setSelection(hourAdapter.getPosition(strHour));
             minuteSpinner.setSelection(minuteAdapter.getPosition(strMin));
-            morningSpinner.setSelection(morningAdapter.getPosition(AM_PM));
+            morningSpinner.setSelection(morningAdapter.getPosition(amPm));
 
             Button cancel = dialogView.findViewById(R.id.promptCancel);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -257,8 +257,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // Only the language part of the stored locale is matched. Example: "en_US" gives
                 // "en", so every voice whose locale starts with "en" is listed.
                 if (PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang)).contains("_")) {
-                    String[] locL = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang)).split("_");
-                    lang = locL[0];
+                    String[] localeParts = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang)).split("_");
+                    lang = localeParts[0];
                 } else {
                     lang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.tts_lang));
                 }
@@ -276,51 +276,51 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             Collections.sort(voiceEntries, LanguageEntry.ORDER_BY_LABEL);
 
             // Register values
-            final int length2 = voiceEntries.size();
-            final CharSequence[] labels2 = new CharSequence[length2];
-            final CharSequence[] values2 = new CharSequence[voiceEntries.size()];
+            final int voiceCount = voiceEntries.size();
+            final CharSequence[] voiceLabels = new CharSequence[voiceCount];
+            final CharSequence[] voiceValues = new CharSequence[voiceEntries.size()];
 
             // Each label is rewritten in up to three passes, and each pass sees the text left by
             // the one before. Example: "en-us-x-sfg" skips the '#' pass. The "-x-" pass turns it
             // into "en_US (" plus getCountryName("sfg") plus ")".
-            for (int i = 0; i < length2; i++) {
+            for (int i = 0; i < voiceCount; i++) {
                 String text = voiceEntries.get(i).getLabel();
-                // In this pass the part before '#' needs at least one '-', because locL[1] is read
-                // unconditionally. Example: "en-us#female_2-local" gives "en_US" and passes
+                // In this pass the part before '#' needs at least one '-', because localeParts[1] is
+                // read unconditionally. Example: "en-us#female_2-local" gives "en_US" and passes
                 // "female 2 local" to getCountryName.
                 if (text.contains("#")) {
-                    String[] voiceL = text.split("#");
-                    String voiceS = voiceL[1].replace("_", " ").replace("-", " ");
-                    String[] locL = voiceL[0].split("-");
-                    text = locL[0] + "_" + locL[1].toUpperCase() + " (" + helper.getCountryName(voiceS) + ")";
+                    String[] voiceParts = text.split("#");
+                    String voiceName = voiceParts[1].replace("_", " ").replace("-", " ");
+                    String[] localeParts = voiceParts[0].split("-");
+                    text = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + helper.getCountryName(voiceName) + ")";
                 }
 
                 if (text.contains("-x-")) {
-                    String[] colL = text.split("-x-");
-                    String[] locL = colL[0].split("-");
-                    String voiceS = colL[1].replace("-", " ");
-                    text = locL[0] + "_" + locL[1].toUpperCase() + " (" + helper.getCountryName(voiceS) + ")";
+                    String[] nameParts = text.split("-x-");
+                    String[] localeParts = nameParts[0].split("-");
+                    String voiceName = nameParts[1].replace("-", " ");
+                    text = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + helper.getCountryName(voiceName) + ")";
                 }
 
                 // Two parts such as "en-US" become "en (" plus getCountryName("US") plus ")".
                 // Three parts such as "sr-Latn-RS" become "sr_Latn (" plus getCountryName("RS")
                 // plus ")". Four or more parts are left as they are.
                 if (text.contains("-")) {
-                    String[] locL = text.split("-");
-                    if (locL.length == 2) {
-                        text = locL[0] + " (" + helper.getCountryName(locL[1]) + ")";
-                    } else if (locL.length == 3) {
-                        text = locL[0] + "_" + locL[1] + " (" + helper.getCountryName(locL[2]) + ")";
+                    String[] localeParts = text.split("-");
+                    if (localeParts.length == 2) {
+                        text = localeParts[0] + " (" + helper.getCountryName(localeParts[1]) + ")";
+                    } else if (localeParts.length == 3) {
+                        text = localeParts[0] + "_" + localeParts[1] + " (" + helper.getCountryName(localeParts[2]) + ")";
                     }
                 }
 
-                labels2[i] = text;
-                values2[i] = voiceEntries.get(i).value;
+                voiceLabels[i] = text;
+                voiceValues[i] = voiceEntries.get(i).value;
             }
 
-            if (length2 > 0) {
-                audioVoicesPref.setEntries(labels2);
-                audioVoicesPref.setEntryValues(values2);
+            if (voiceCount > 0) {
+                audioVoicesPref.setEntries(voiceLabels);
+                audioVoicesPref.setEntryValues(voiceValues);
                 audioVoicesPref.setEnabled(true);
             }
         } else
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         nightModeType = prefs.getInt("modType", 1);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults come from integer strings in resources, so those resources must parse as int.
-        int callPref = prefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
+        int callerState = prefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
         int find = prefs.getInt("find", Integer.parseInt(context.getString(R.string.find)));
         locationPerm = (SwitchPreference) findPreference("pref_perm_location");
         statePerm = (SwitchPreference) findPreference("pref_perm_state");
@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callPref2 = (SwitchPreference) findPreference("pref_caller");
+            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
             SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             //Hide Toolbar Preference if the toolbar notification is off
@@ -382,9 +382,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             // A "state" of 0 hides the caller switch and both permissions that only the caller
             // feature uses.
-            if (callPref == 0) {
-                if (callPref2 != null) {
-                    callPref2.setVisible(false);
+            if (callerState == 0) {
+                if (callerPref != null) {
+                    callerPref.setVisible(false);
                 }
 
                 if (statePerm != null) {
@@ -406,7 +406,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         } else {
             CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callPref2 = (CheckBoxPreference) findPreference("pref_caller");
+            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
             CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             //Hide Toolbar Preference if the toolbar notification is off
@@ -416,9 +416,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
 
-            if (callPref == 0) {
-                if (callPref2 != null) {
-                    callPref2.setVisible(false);
+            if (callerState == 0) {
+                if (callerPref != null) {
+                    callerPref.setVisible(false);
                 }
 
                 if (statePerm != null) {

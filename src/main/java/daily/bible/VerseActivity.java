@@ -691,7 +691,6 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
 
         unifiedAdLayoutRes = R.layout.ad_admob_native_medium;
         fbAdLayoutRes = R.layout.ad_facebook_native_medium;
-        textSize = 12;
         textSize = 15;
 
 
@@ -747,7 +746,6 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
             chapterCount = extras.getInt("ChapQuant");
             backgroundImage = extras.getInt("imgBg");
             referrer = extras.getString("ref");
-            extras.getString("from");
         } else {
             if (savedInstanceState != null) {
                 //Only called when there is a state to be restored

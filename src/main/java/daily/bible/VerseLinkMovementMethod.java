@@ -18,7 +18,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 {
 	private static VerseLinkMovementMethod instance;
 
-	private final AppHelper settings = AppHelper.INSTANCE;
+	private final AppHelper appHelper = AppHelper.INSTANCE;
 
 	public static VerseLinkMovementMethod getInstance()
 	{
@@ -30,7 +30,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 	public boolean onTouchEvent(TextView view, Spannable buffer, MotionEvent event)
 	{
 		Context context = BibleApplication.getContext();
-		SharedPreferences prefs = this.settings.getPreferences(context);
+		SharedPreferences prefs = this.appHelper.getPreferences(context);
 		BibleDatabase database = new BibleDatabase(context);
 		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
@@ -55,17 +55,16 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 				{
 					// Example: "B:12 3:4-6" gives book id 12, chapter 3 and verse 4; the range end
 					// is ignored. A link without the space or the colons throws here.
-					String[] urlspim = url.split(" ");
-					String[] book = urlspim[0].split(":");
-					String[] chapter = urlspim[1].split(":");
-					String books = book[1];
-					int chapters = Integer.parseInt(chapter[0]);
+					String[] urlParts = url.split(" ");
+					String[] book = urlParts[0].split(":");
+					String[] chapter = urlParts[1].split(":");
+					int chapterNumber = Integer.parseInt(chapter[0]);
 					int verse = Integer.parseInt(chapter[1].split("-")[0]);
 					database.open();
 					String bookName = database.getBookName(Integer.parseInt(book[1]));
 
-					bookName = this.settings.getLocalizedBookName(bookName,
-						settings.getLanguage(context));
+					bookName = this.appHelper.getLocalizedBookName(bookName,
+						appHelper.getLanguage(context));
 
 					// The same link book id is used for both the name and the book number. The
 					// translated name forms the key for the stored last chapter.
@@ -74,7 +73,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					int lastChap = database.getChapterCount(bookNumber);
 					database.close();
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("last" + bookName, String.valueOf(chapters));
+					editor.putString("last" + bookName, String.valueOf(chapterNumber));
 					editor.putInt("lastBook", bookNumber);
 					editor.apply();
 					Intent intent = new Intent(context, ChapterActivity.class);
@@ -82,7 +81,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod
 					// activity.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("Book", bookNumber);
-					intent.putExtra("Chap", chapters);
+					intent.putExtra("Chap", chapterNumber);
 					intent.putExtra("Ver", verse);
 					intent.putExtra("ChapQuant", lastChap);
 					intent.putExtra("BookName", bookName);
