@@ -126,7 +126,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         store = new BibleDatabase(this);
         store.open();
 
-        listView = (ListView) findViewById(R.id.versiculosList);
+        listView = findViewById(R.id.versiculosList);
 
         // Crear y mostrar la capa de carga antes de cargar contenido
         loadingOverlay = new RelativeLayout(this);
@@ -197,7 +197,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 bookText = view.findViewById(R.id.ver_book);
                 bookIdText = view.findViewById(R.id.book_id);
 
-                ImageView menu = (ImageView) view.findViewById(R.id.ver_menu);
+                ImageView menu = view.findViewById(R.id.ver_menu);
 
                 // At this point ver_book still holds the numeric "libro" value bound by
                 // super.getView. It must be read, and copied to book_id below, before it is
@@ -343,12 +343,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         boolean result = false;
 
         RelativeLayout row = (RelativeLayout) info.targetView;
-        TextView verseId = (TextView) row.findViewById(R.id.ver_id);
-        TextView verseNumber = (TextView) row.findViewById(R.id.ver_num);
-        TextView verseText = (TextView) row.findViewById(R.id.ver_texto);
-        TextView chapterText = (TextView) row.findViewById(R.id.ver_chap);
-        TextView bookText = (TextView) row.findViewById(R.id.ver_book);
-        TextView mark = (TextView) row.findViewById(R.id.ver_mark);
+        TextView verseId = row.findViewById(R.id.ver_id);
+        TextView verseNumber = row.findViewById(R.id.ver_num);
+        TextView verseText = row.findViewById(R.id.ver_texto);
+        TextView chapterText = row.findViewById(R.id.ver_chap);
+        TextView bookText = row.findViewById(R.id.ver_book);
+        TextView mark = row.findViewById(R.id.ver_mark);
 
         //Instantiates references
         String id = String.valueOf(verseId.getText());

@@ -47,7 +47,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     private TextView allBooksTab;
     private TextView oldBooksTab;
     private TextView newBooksTab;
-    private android.widget.GridView bookGrid;
+    private GridView bookGrid;
     private VerseCursorAdapter bookAdapter;
     private SharedPreferences prefs;
     private TextView titleView;
@@ -231,8 +231,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_exit, null);
         Button bYes = layout.findViewById(R.id.yes);
-        Button bMore = (Button) layout.findViewById(R.id.more);
-        Button bNo = (Button) layout.findViewById(R.id.no);
+        Button bMore = layout.findViewById(R.id.more);
+        Button bNo = layout.findViewById(R.id.no);
 
         dialog.setContentView(layout);
         dialog.show();
@@ -302,14 +302,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         helper.setupWindow(HomeActivity.this, getWindow());
 
-        allBooksTab = (TextView) findViewById(R.id.allBooks);
-        oldBooksTab = (TextView) findViewById(R.id.oldBooks);
-        newBooksTab = (TextView) findViewById(R.id.newBooks);
+        allBooksTab = findViewById(R.id.allBooks);
+        oldBooksTab = findViewById(R.id.oldBooks);
+        newBooksTab = findViewById(R.id.newBooks);
 
         lastNtBook = Integer.parseInt(context.getString(R.string.last_nt_book));
 
 
-        LinearLayout topMenu = (LinearLayout) findViewById(R.id.topMenu);
+        LinearLayout topMenu = findViewById(R.id.topMenu);
         // With the last_nt_book resource below 30, the whole tab bar is hidden.
         if (lastNtBook < 30) {
             topMenu.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             //View custom
             View customNav = LayoutInflater.from(this).inflate(R.layout.toolbar_custom, null);
             //Get reference title
-            titleView = (TextView) customNav.findViewById(R.id.toolbar_title);
+            titleView = customNav.findViewById(R.id.toolbar_title);
 
             actionbar.setDisplayShowTitleEnabled(false);
             actionbar.setCustomView(customNav);
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // bookGrid must be looked up before selectTab(lastTab) below, because selectTab posts a
         // scroll on it. selectTab must also come before the loader with ID 112 starts, because
         // onCreateLoader reads currentUri and only selectTab assigns it.
-        bookGrid = (GridView) findViewById(R.id.librosList);
+        bookGrid = findViewById(R.id.librosList);
 
         bookGrid.setTextFilterEnabled(true);
 
@@ -464,8 +464,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // get the View that the system has already created
                 View view = super.getView(position, convertView, parent);
 
-                TextView numberDigitBook = (TextView) view.findViewById(R.id.libro_number);
-                TextView nameBook = (TextView) view.findViewById(R.id.libro_name);
+                TextView nameBook = view.findViewById(R.id.libro_name);
 
                 // The name bound by the parent adapter is reformatted on every bind. The name
                 // format is read each time, so a changed setting applies as soon as rows are
@@ -524,12 +523,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 //Get book number
-                selectedBookNumber = (TextView) view.findViewById(R.id.libro_number);
+                selectedBookNumber = view.findViewById(R.id.libro_number);
                 // The book number comes from the displayed "_id" text and must parse as an int.
                 int bookNumber = Integer.parseInt(selectedBookNumber.getText().toString());
 
                 //Get book selectedbookName
-                selectedBookName = (TextView) view.findViewById(R.id.libro_name);
+                selectedBookName = view.findViewById(R.id.libro_name);
                 String bookName = selectedBookName.getText().toString();
 
                 // This shares the single editor created in onCreate with the tab listeners.

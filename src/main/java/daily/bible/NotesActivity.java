@@ -122,7 +122,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         notesDatabase.open();
 
         // Prepare the Verses List
-        versesList = (ListView) findViewById(R.id.versiculosList);
+        versesList = findViewById(R.id.versiculosList);
 
         // Prepare the loadingOverlay
         loadingOverlay = new RelativeLayout(this);
@@ -136,7 +136,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         RelativeLayout.LayoutParams relativelayoutparam = new RelativeLayout.LayoutParams(100, 100);
         relativelayoutparam.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingOverlay.addView(progressBar, relativelayoutparam);
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         content.addView(loadingOverlay);
 
         // Add a header to the list
@@ -282,7 +282,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // in getView), or the casts below throw.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout vwParentRow = (RelativeLayout) info.targetView;
-        TextView verId = (TextView) vwParentRow.findViewById(R.id.ver_id);
+        TextView verId = vwParentRow.findViewById(R.id.ver_id);
         String theVerseId = String.valueOf(verId.getText());
         // The listen, Facebook and image actions are always hidden on this screen.
         listenItem.setVisible(false);
@@ -318,12 +318,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // row view later.
         int index = info.position;
         RelativeLayout vwParentRow = (RelativeLayout) info.targetView;
-        TextView verId = (TextView) vwParentRow.findViewById(R.id.ver_id);
-        TextView verNum = (TextView) vwParentRow.findViewById(R.id.ver_num);
-        TextView verTexto = (TextView) vwParentRow.findViewById(R.id.ver_texto);
-        TextView verChap = (TextView) vwParentRow.findViewById(R.id.ver_chap);
-        TextView verBook = (TextView) vwParentRow.findViewById(R.id.ver_book);
-        TextView verMark = (TextView) vwParentRow.findViewById(R.id.ver_mark);
+        TextView verId = vwParentRow.findViewById(R.id.ver_id);
+        TextView verNum = vwParentRow.findViewById(R.id.ver_num);
+        TextView verTexto = vwParentRow.findViewById(R.id.ver_texto);
+        TextView verChap = vwParentRow.findViewById(R.id.ver_chap);
+        TextView verBook = vwParentRow.findViewById(R.id.ver_book);
+        TextView verMark = vwParentRow.findViewById(R.id.ver_mark);
 
         String theVerseId = String.valueOf(verId.getText());
         String theVerseNum = String.valueOf(verNum.getText());

@@ -143,15 +143,15 @@ public class PermissionSlideFragment extends Fragment
 		
 		view.setBackground(requireActivity().getDrawable(backgroundIds[this.slideIndex]));
 		
-		TextView subTitleView = (TextView) view.findViewById(R.id.subTitle);
-		TextView descriptionView = (TextView) view.findViewById(R.id.description);
-		ImageView logoView = (ImageView) view.findViewById(R.id.logoIcon);
+		TextView subTitleView = view.findViewById(R.id.subTitle);
+		TextView descriptionView = view.findViewById(R.id.description);
+		ImageView logoView = view.findViewById(R.id.logoIcon);
 
 		subTitleView.setText(PermissionSlideFragment.titleIds[this.slideIndex]);
 		descriptionView.setText(PermissionSlideFragment.descriptionIds[this.slideIndex]);
 		logoView.setImageResource(PermissionSlideFragment.iconIds[this.slideIndex]);
 
-		final TextView allowButton = (TextView) view.findViewById(R.id.allowButton);
+		final TextView allowButton = view.findViewById(R.id.allowButton);
 		if (allowButton != null)
 		{
 			// The intro slide has no action, so its button is hidden. The final slide reuses the

@@ -360,18 +360,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Defaults come from integer strings in resources, so those resources must parse as int.
         int callerState = prefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
         int find = prefs.getInt("find", Integer.parseInt(context.getString(R.string.find)));
-        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
-        statePerm = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        locationPerm = findPreference("pref_perm_location");
+        statePerm = findPreference("pref_perm_state");
+        overlayPerm = findPreference("pref_perm_overlay");
+        SwitchPreference autostartPerm = findPreference("pref_perm_autostart");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
-            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+            SwitchPreference toolbarPref = findPreference("pref_toolbar");
+            SwitchPreference callerPref = findPreference("pref_caller");
+            SwitchPreference nightModePref = findPreference("pref_night_mode");
 
             //Hide Toolbar Preference if the toolbar notification is off
             if (toolbarPref != null) {
@@ -405,9 +405,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
         } else {
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callerPref = (CheckBoxPreference) findPreference("pref_caller");
-            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
+            CheckBoxPreference toolbarPref = findPreference("pref_toolbar");
+            CheckBoxPreference callerPref = findPreference("pref_caller");
+            CheckBoxPreference nightModePref = findPreference("pref_night_mode");
 
             //Hide Toolbar Preference if the toolbar notification is off
             if (toolbarPref != null) {
@@ -455,7 +455,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 autostartPerm.setVisible(false);
             }
 
-            PreferenceCategory permissionPref = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permissionPref = findPreference("pref_permissions");
             if (permissionPref != null) {
                 permissionPref.setVisible(false);
             }
