@@ -1,4 +1,4 @@
-// Stand-in for the app's settings server (J22): a local HTTP server on 127.0.0.1 that answers
+// Stand-in for the app's settings server: a local HTTP server on 127.0.0.1 that answers
 // GET /a/daily.bible.json with the file stubs/settings.json (read on each request; the system
 // property "settings.json" may give another path) and 404 for anything else.
 package daily.bible.server;

@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** J3-J6, J12 and J21: choosing and reading a chapter on ChapterActivity. */
+/** Choosing and reading a chapter on ChapterActivity, its verse links and its shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest {
 
@@ -63,7 +63,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j3_bookTapShowsChaptersAndChapterTapOpensIt() {
+    public void bookTapShowsChaptersAndChapterTapOpensIt() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         GridView books = home.findViewById(R.id.librosList);
         Loaders.await(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
@@ -81,7 +81,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j4_chapterShowsVersesHeaderCommentaryNoteSizeAndPicker() {
+    public void chapterShowsVersesHeaderCommentaryNoteSizeAndPicker() {
         ChapterActivity genesis = open(1, 1, 50, "Genesis").get();
         assertEquals(31, verses(genesis).getCount());
         View first = row(genesis, 1);
@@ -109,7 +109,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j4_togglesHideAndShowNumbersCommentsNotesAndAreStored() {
+    public void togglesHideAndShowNumbersCommentsNotesAndAreStored() {
         ActivityController<ChapterActivity> psalm = open(19, 23, 150, "Psalms");
         toggle(psalm, R.id.note);
         toggle(psalm, R.id.numbers);
@@ -132,7 +132,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j4_prevNextCrossBookEndsButNotBibleEnds() {
+    public void prevNextCrossBookEndsButNotBibleEnds() {
         assertChapter(move(start(1, 50, 50, "Genesis").get(), R.id.next), 2, 1, 40, "Exodus");
         assertChapter(move(start(2, 1, 40, "Exodus").get(), R.id.prev), 1, 50, 50, "Genesis");
         assertNull(move(start(1, 1, 50, "Genesis").get(), R.id.prev));
@@ -143,7 +143,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j5_searchFiltersFromTwoLettersOneRestoresCollapseReloads() {
+    public void searchFiltersFromTwoLettersOneRestoresCollapseReloads() {
         ChapterActivity genesis = open(1, 1, 50, "Genesis").get();
         MenuItem search = ((ActionMenuItemView) genesis.findViewById(R.id.search)).getItemData();
         search.expandActionView();
@@ -159,7 +159,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j6_listenQueuesChapterAndVerseWithStoredVoice() {
+    public void listenQueuesChapterAndVerseWithStoredVoice() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_audio_voices", "es-es-x-eed-local;es_ES;400;200;false;[]")
                 .putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12).apply();
@@ -193,7 +193,7 @@ public class ChapterTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, so the tap finds the link
-    public void j12_commentaryLinkOpensLinkedChapter() {
+    public void commentaryLinkOpensLinkedChapter() {
         View first = row(open(1, 1, 50, "Genesis").get(), 1);
         first.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -216,7 +216,7 @@ public class ChapterTest {
     }
 
     @Test
-    public void j21_secondChapterOpenOffersShortcutOncePerVersion() {
+    public void secondChapterOpenOffersShortcutOncePerVersion() {
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
         start(1, 1, 50, "Genesis");
         assertEquals(0, shortcuts.getPinnedShortcuts().size());

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2, J16, J17, J22 and the ExtraData landing of J15, all on HomeActivity as a user opens it. */
+/** Book grid, menu, exit, server settings and ExtraData routing on HomeActivity as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -56,7 +56,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j2_tabsListBooksSwipeMovesOnAndTabAndBookAreRemembered() {
+    public void tabsListBooksSwipeMovesOnAndTabAndBookAreRemembered() {
         HomeActivity home = home();
         GridView grid = home.findViewById(R.id.librosList);
         awaitCount(grid, 66);
@@ -95,7 +95,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j16_menuOpensScreensLinksAndTogglesNightMode() {
+    public void menuOpensScreensLinksAndTogglesNightMode() {
         HomeActivity home = home();
         MenuBuilder menu = new MenuBuilder(home);
         home.onCreateOptionsMenu(menu);
@@ -136,7 +136,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j17_backAsksNoStaysMoreOpensLinkYesExits() {
+    public void backAsksNoStaysMoreOpensLinkYesExits() {
         prefs.edit().putInt("exits", 0).apply();
         HomeActivity home = home();
         home.onBackPressed();
@@ -179,7 +179,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j22_serverSettingsStoredAfterSevenSecondsAndDroppedAfterDestroy() {
+    public void serverSettingsStoredAfterSevenSecondsAndDroppedAfterDestroy() {
         server = SettingsServer.start(8089);
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Set;
 
-/** J13 settings, J14 daily verse, J15 toolbar notification and J1's first-run alarm. */
+/** Settings, the daily verse, the toolbar notification and the first run's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDailyTest {
 
@@ -55,7 +55,7 @@ public class SettingsDailyTest {
     private final AppHelper helper = AppHelper.INSTANCE;
 
     @Test
-    public void j13_homeMenuOpensSettingsWhereWeekAndNightModeAreStored() {
+    public void homeMenuOpensSettingsWhereWeekAndNightModeAreStored() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class SettingsDailyTest {
     }
 
     @Test
-    public void j1_firstRunSchedulesDailyAlarmOnceAndCountsRuns() {
+    public void firstRunSchedulesDailyAlarmOnceAndCountsRuns() {
         Intent splash = new Intent(app, HomeActivity.class).putExtra("Ref", "Splash");
         Robolectric.buildActivity(HomeActivity.class, splash).setup();
         SharedPreferences prefs = helper.getPreferences(app);
@@ -105,7 +105,7 @@ public class SettingsDailyTest {
     }
 
     @Test
-    public void j14_alarmPostsTodaysVerseWhichOpensItsChapter() throws Exception {
+    public void alarmPostsTodaysVerseWhichOpensItsChapter() throws Exception {
         Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).putExtra("Ref", "IntroActivity")).setup();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
@@ -158,7 +158,7 @@ public class SettingsDailyTest {
     }
 
     @Test
-    public void j15_toolbarSwitchRunsNotificationWhoseLinkRoutesThroughHome() throws Exception {
+    public void toolbarSwitchRunsNotificationWhoseLinkRoutesThroughHome() throws Exception {
         SettingsFragment settings = settings(Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)));
         SwitchPreference toolbar = settings.findPreference("pref_toolbar");
         toolbar.performClick();

@@ -23,14 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 and J2 from the launcher, as a user starts the app; also the README's start command, so it
- * runs the settings server stand-in and prints what each screen shows and the settings Home fetched.
+ * Onboarding and the book list from the launcher, as a user starts the app; also the README's start
+ * command, so it runs the settings server stand-in and prints what each screen shows and the
+ * settings Home fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void j1_j2_introPagesSlidesThenHomeListsBooks() {
+    public void introPagesSlidesThenHomeListsBooks() {
         SettingsServer server = SettingsServer.start(8089);
         try {
             start();

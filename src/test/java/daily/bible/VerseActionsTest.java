@@ -47,12 +47,12 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** J7-J10: what a user does with one verse of Genesis 1, and the mark and provider rules below them. */
+/** What a user does with one verse of Genesis 1, and the mark and provider rules below them. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseActionsTest {
 
     @Test
-    public void j7_markedVerseKeepsColourAfterReloadAndIsListed() {
+    public void markedVerseKeepsColourAfterReloadAndIsListed() {
         ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         int green = chapter.getResources().getColor(R.color.markGreen);
@@ -88,7 +88,7 @@ public class VerseActionsTest {
     }
 
     @Test
-    public void j8_favouriteIsListedOpensItsChapterAndIsRemoved() {
+    public void favouriteIsListedOpensItsChapterAndIsRemoved() {
         ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 5, R.id.fav);
@@ -111,7 +111,7 @@ public class VerseActionsTest {
     }
 
     @Test
-    public void j9_noteIsStoredListedAndShownUnderTheVerse() {
+    public void noteIsStoredListedAndShownUnderTheVerse() {
         ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 2, R.id.note);
@@ -132,7 +132,7 @@ public class VerseActionsTest {
     }
 
     @Test
-    public void j10_copyShareWhatsappAndFacebookCarryTheVerse() {
+    public void copyShareWhatsappAndFacebookCarryTheVerse() {
         ChapterActivity chapter = genesis();
         ListView list = chapter.findViewById(android.R.id.list);
         contextItem(chapter, list, 1, R.id.copy);

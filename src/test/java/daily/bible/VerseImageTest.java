@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 verse image, J18 ads, J19 location, J20 purchase. */
+/** The verse image, ads, location and the purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseImageTest {
 
@@ -62,7 +62,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j11_randomVerseImageReloadsSharesAndOpensItsChapter() {
+    public void randomVerseImageReloadsSharesAndOpensItsChapter() {
         VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         String reference = text(verse, R.id.verseNumber);
         assertTrue(reference, reference.matches(".+ \\d+:\\d+") && !reference.startsWith("null"));
@@ -92,7 +92,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j11_shareWithoutStoragePermissionAsksThenSharesWhenDenied() {
+    public void shareWithoutStoragePermissionAsksThenSharesWhenDenied() {
         VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         verse.findViewById(R.id.btn_share).performClick();
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -105,7 +105,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j11_chapterShareAsImageCarriesThePickedVerse() {
+    public void chapterShareAsImageCarriesThePickedVerse() {
         ChapterActivity chapter = openChapter();
         ListView list = chapter.findViewById(android.R.id.list);
         View row = list.getAdapter().getView(3, null, list);
@@ -123,13 +123,13 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j18_verseImageAdsFallToTheIframeBanner() {
+    public void verseImageAdsFallToTheIframeBanner() {
         VerseActivity verse = Robolectric.buildActivity(VerseActivity.class).setup().get();
         Loaders.await(() -> BANNER.equals(shadowOf((android.webkit.WebView) verse.findViewById(R.id.iframe_view)).getLastLoadedUrl()));
     }
 
     @Test
-    public void j18_networkChoiceEndsAtIframeUnlessPurchasedOrNoBanner() {
+    public void networkChoiceEndsAtIframeUnlessPurchasedOrNoBanner() {
         for (int network = 1; network <= 3; network++) {
             prefs().putInt("adNetwork", network).commit();
             assertEquals("network " + network, BANNER, bannerUrl(openChapter()));
@@ -145,7 +145,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j19_locationSlideUpdatesAreKeptForTheAds() {
+    public void locationSlideUpdatesAreKeptForTheAds() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.introNext).performClick();
@@ -167,7 +167,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j20_removeAdsOpensPurchaseWhichStaysUnpaid() {
+    public void removeAdsOpensPurchaseWhichStaysUnpaid() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ads));
         Intent buy = shadowOf(home).getNextStartedActivity();
@@ -178,7 +178,7 @@ public class VerseImageTest {
     }
 
     @Test
-    public void j20_onlyABillingPurchaseStoresIsPurchased() {
+    public void onlyABillingPurchaseStoresIsPurchased() {
         BillingProcessor.setPurchasedForTest(app.getString(R.string.product_id), true);
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         purchase.findViewById(R.id.purchaseButton).performClick();
