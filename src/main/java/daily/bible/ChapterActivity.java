@@ -1134,7 +1134,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        int modType = prefs.getInt("modType", 1);
+        int modType = prefs.getInt("modType", HomeActivity.modeDay);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         int shortcutFlag = prefs.getInt("ShorcutInstalled", 0);
 
@@ -1214,7 +1214,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (manager != null) {
-                    manager.cancel(3010);
+                    manager.cancel(DailyVerseReceiver.NOTIFICATION_ID);
                 }
             }
 

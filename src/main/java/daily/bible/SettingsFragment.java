@@ -355,7 +355,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // This local prefs hides the field. In this method, "modType", "state", "find" and
         // "toolbar" come from the helper's store, while the field holds the default preferences.
         SharedPreferences prefs = helper.getPreferences(context);
-        nightModeType = prefs.getInt("modType", 1);
+        nightModeType = prefs.getInt("modType", HomeActivity.modeDay);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults come from integer strings in resources, so those resources must parse as int.
         int callerState = prefs.getInt("state", Integer.parseInt(context.getString(R.string.state)));
@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             // modType 2 means night mode is on, so the switch starts checked. Any other value
             // leaves the XML default.
-            if (nightModeType == 2) {
+            if (nightModeType == HomeActivity.modeNight) {
                 if (nightModePref != null) {
                     nightModePref.setChecked(true);
                 }
@@ -430,7 +430,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
 
-            if (nightModeType == 2) {
+            if (nightModeType == HomeActivity.modeNight) {
                 if (nightModePref != null) {
                     nightModePref.setChecked(true);
                 }
@@ -483,7 +483,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nMgr != null) {
-            nMgr.cancel(3010);
+            nMgr.cancel(DailyVerseReceiver.NOTIFICATION_ID);
         }
 
         // setup TTS
@@ -664,10 +664,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The switch's new value chooses the mode: off is light mode, on is night mode
             if (!sharedPref.getBoolean("pref_night_mode", false)) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                nightModeType = 1;
+                nightModeType = HomeActivity.modeDay;
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                nightModeType = 2;
+                nightModeType = HomeActivity.modeNight;
             }
 
             prefs.edit().putInt("modType", nightModeType).apply();
