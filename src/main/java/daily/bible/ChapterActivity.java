@@ -1309,7 +1309,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                     final int numero = Integer.parseInt(verNum.getText().toString());
                     final int verse_id = Integer.parseInt(verId.getText().toString());
                     final String bis = String.valueOf(verBis.getText());
-                    final String m = String.valueOf(verMark.getText());
+                    final String mark = String.valueOf(verMark.getText());
 
                     final String textFB = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapter), String.valueOf(numero), item);
                     String headers = getResources().getString(R.string.headers);
@@ -1368,7 +1368,7 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
 
                     // The daily highlight applies only to the requested verse, and only when that
                     // verse has no mark of its own; a mark takes precedence.
-                    if (dailyFlag == 1 && numero == highlightVerse && m.equals("0")) {
+                    if (dailyFlag == 1 && numero == highlightVerse && mark.equals("0")) {
                         v.setBackgroundColor(colorPrimary);
                         verTxt.setTextColor(colorWhite);
                         verNum.setTextColor(colorYellow);
@@ -1382,11 +1382,11 @@ public class ChapterActivity extends BaseActivity implements SearchView.OnQueryT
                         shareFb.setColorFilter(getResources().getColor(R.color.colorFB));
                         // A mark of "0" means white and "1" means the default mark colour. Any
                         // other value is taken as a stored ARGB colour.
-                        int color = Integer.parseInt(m);
+                        int color = Integer.parseInt(mark);
                         if (color == 1) {
                             color = colorMark;
                         }
-                        v.setBackgroundColor(m.equals("0") ? colorWhite : color);
+                        v.setBackgroundColor(mark.equals("0") ? colorWhite : color);
                     }
 
                     if (bis.equals("1")) {

@@ -781,8 +781,6 @@ public class VerseActivity extends BaseActivity implements EasyPermissions.Permi
         }
 
 
-        /*Verse content*/
-        String verseByVerse = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         // Shared image name
         imageFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
